@@ -2,6 +2,7 @@ package com.cyrobex.tdlink.o2;
 
 import android.app.Application;
 
+import com.cyrobex.tdlink.o2.util.UncaughtExceptionHandler;
 import com.squareup.leakcanary.RefWatcher;
 
 public class MyApplication extends Application {
@@ -11,6 +12,10 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
+        // Only the watcher part of LeakCanary is in this build (no heap dumper for Android), so
+        // the watcher is the disabled one.
+        sRefWatcher = RefWatcher.DISABLED;
     }
 
     /**

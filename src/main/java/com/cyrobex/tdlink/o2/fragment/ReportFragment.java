@@ -17,7 +17,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.cyrobex.tdlink.o2.MainActivity;
+import androidx.fragment.app.FragmentActivity;
+
 import com.cyrobex.tdlink.o2.R;
 import com.cyrobex.tdlink.o2.util.SharePreferencesUtils;
 
@@ -25,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReportFragment extends BaseFragment {
-    private MainActivity mActivity;
+    private FragmentActivity mActivity;
     public static final String TAG = "RegisterWebFragment";
     public WebView webDisplayView;
     private String mWebBase;
@@ -42,7 +43,7 @@ public class ReportFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        mActivity = (MainActivity) context;
+        mActivity = (FragmentActivity) context;
     }
 
     @Override
@@ -126,8 +127,6 @@ public class ReportFragment extends BaseFragment {
         });
 
         webDisplayView.addJavascriptInterface(new WeiboJsInterface(), "weibo");
-
-        MainActivity htMainActivity = (MainActivity) getActivity();
 
         return view;
     }
