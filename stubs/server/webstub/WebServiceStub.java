@@ -64,11 +64,11 @@ public class WebServiceStub {
 
     private WebServiceStub(int port) throws IOException {
         this.port = port;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         root = Files.createTempDirectory("webstub").toFile();
         groups.put("1", new Group("1", "Sleep Health Community", null));
         groups.put("2", new Group("2", "Sleep Clinic Care Team", "CARE01"));
         groups.put("3", new Group("3", "Family Care", "FAM123"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
@@ -76,16 +76,24 @@ public class WebServiceStub {
 
     // ---- lifecycle (static API for tests and main) ----
 
-    /** Starts the service on 127.0.0.1:port with fresh state; no-op if already running there. */
+    /**
+     * Starts the service on 127.0.0.1:port with fresh state; no-op if already running there. A
+     * port held by another process is waited for, up to 30 s.
+     */
     public static synchronized void start(int port) {
         if (current != null && current.port == port) return;
         stop();
         Object other = System.getProperties().get(REGISTRY + port);   // started from another class loader
         if (other instanceof HttpServer) ((HttpServer) other).stop(0);
-        try {
-            current = new WebServiceStub(port);
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot start web service stub on port " + port, e);
+        long until = System.currentTimeMillis() + 30000;
+        while (current == null) {
+            try {
+                current = new WebServiceStub(port);
+            } catch (IOException e) {
+                if (!(e instanceof java.net.BindException) || System.currentTimeMillis() > until)
+                    throw new IllegalStateException("cannot start web service stub on port " + port, e);
+                try { Thread.sleep(100); } catch (InterruptedException ie) { throw new IllegalStateException(ie); }
+            }
         }
         System.getProperties().put(REGISTRY + port, current.server);
     }
@@ -344,8 +352,6 @@ public class WebServiceStub {
         o.addProperty("account_name", u.email);
         o.addProperty("user_name", u.profile.getOrDefault("user_name", ""));
         o.addProperty("en_user_id", u.enId);
-        o.addProperty("MailAccount", u.email);
-        o.addProperty("MailState", 1);
         return o;
     }
 
@@ -409,9 +415,11 @@ public class WebServiceStub {
         } else if (mode.equals("3")) {
             return rc(NOT_MEMBER);   // mailing a report is a member service
         } else if (mode.equals("5") && file.startsWith("N")) {
-            String line = u.results.get(file.substring(1));
+            String line = u.results.get(file.substring(1));   // the result text, in lines
             if (line == null) return rc(UNKNOWN);
-            a.add(line);
+            String[] v = line.split(","), label = line.startsWith("B") ? new String[]{"Mean HR (bpm)", "Coherence (%)", "Resonance (/min)"}
+                    : new String[]{"Mean HR (bpm)", "LF (ms2)", "HF (ms2)", null, "LF/HF"};
+            for (int i = 0; i < label.length; i++) if (label[i] != null) a.add(label[i] + ": " + v[i + 1] + "\n");
         } else {
             return rc(BAD);
         }

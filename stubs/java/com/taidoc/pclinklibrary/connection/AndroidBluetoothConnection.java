@@ -15,9 +15,12 @@ import com.taidoc.pclinklibrary.exceptions.CommunicationTimeoutException;
 import java.util.UUID;
 
 /**
- * A link to one meter. States (getState): 0 none, 1 listening, 2 connecting, 3 connected. State
- * changes go to the handler given to ConnectionManager as what 1 with arg1 = 4 (connected by
- * listen mode), 5 (Bluetooth stack failure) or 6 (BLE connection).
+ * A link to one meter. States (getState): 0 none, 1 listening, 2 connecting, 3 connected.
+ * Callbacks run on the looper of the handler given to ConnectionManager. That handler would also
+ * get what 1 with arg1 = 4 / 5 / 6 for a meter that connects on its own while listening, a
+ * Bluetooth stack failure, or such a BLE link; a link the app opens with LeConnect is reported to
+ * the listener only (the app starts its own follow-up for it, and a second one on message 6 would
+ * drop the link), and this stand-in's meter never connects on its own.
  */
 public class AndroidBluetoothConnection {
 
@@ -39,9 +42,6 @@ public class AndroidBluetoothConnection {
     private static final int STATE_LISTEN = 1;
     private static final int STATE_CONNECTING = 2;
     private static final int STATE_CONNECTED = 3;
-
-    private static final int MESSAGE_STATE_CHANGE = 1;
-    private static final int STATE_CHANGE_BLE_CONNECTION = 6;
 
     // Placeholder id of the meter's data characteristic in this stand-in.
     private static final UUID DATA_CHARACTERISTIC = UUID.fromString("b90fc0f9-2110-470c-afd6-3f0dbe3aa8f7");
@@ -81,8 +81,8 @@ public class AndroidBluetoothConnection {
     }
 
     /**
-     * Connects to the meter: the state becomes 3 at once, then the handler gets the BLE
-     * connection message and the listener onCharacteristicChanged_Notify.
+     * Connects to the meter: the state becomes 3 at once, then the listener gets
+     * onCharacteristicChanged_Notify.
      */
     public void LeConnect(Context context, BluetoothDevice device) {
         if (device == null) {
@@ -98,9 +98,6 @@ public class AndroidBluetoothConnection {
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         mMeter.poweredOff = false;
         mState = STATE_CONNECTED;
-        if (mHandler != null) {
-            mHandler.obtainMessage(MESSAGE_STATE_CHANGE, STATE_CHANGE_BLE_CONNECTION, -1).sendToTarget();
-        }
         final BluetoothGatt gatt = mGatt;
         final BluetoothGattCharacteristic characteristic = mCharacteristic;
         post(new Runnable() {

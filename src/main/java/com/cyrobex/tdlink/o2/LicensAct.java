@@ -68,6 +68,7 @@ public class LicensAct extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.fm_license);
+        bindService(new Intent(IabHelper.BILLING_SERVICE_ACTION).setPackage(IabHelper.BILLING_SERVICE_PACKAGE), mServiceConn, BIND_AUTO_CREATE);
 
         btn_back = (ImageButton) findViewById(R.id.btn_back);
         //睡眠分析月費-180

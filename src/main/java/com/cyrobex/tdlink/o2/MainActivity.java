@@ -378,8 +378,7 @@ public class MainActivity extends AppCompatActivity implements MeterConnectRecei
 
     @Override
     public void batteryAlert() {
-        // No string resource holds this message yet.
-        AlertDialogUtils.showOK(this, getString(R.string.String_Alert_Warning), "Meter battery is low.");
+        AlertDialogUtils.showOK(this, getString(R.string.String_Alert_Warning), getString(R.string.String_Alert_LowBattery));
     }
 
     /** Posted by RegisterWebFragment after a login or registration. */

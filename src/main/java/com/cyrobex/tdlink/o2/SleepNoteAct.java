@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyrobex.tdlink.o2.constant.TDLinkConst;
 import com.cyrobex.tdlink.o2.http.AsyncResponse;
 import com.cyrobex.tdlink.o2.http.HttpAsyncTask;
 import com.cyrobex.tdlink.o2.util.AlertDialogUtils;
@@ -211,6 +212,7 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
                 if (returnCode == 0) {
                     userId = SharePreferencesUtils.getValueFromSharedPreferences(this, "USER_ID", "").toString();
                     dataList = new JSONArray(object.getString("Data"));
+                    TDLinkConst.sleepQAList = dataList;
                     listData = new ArrayList<Map<String, Object>>();
                     // 將內容寫入陣列
                     if (resultData != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.cyrobex.tdlink.o2.MonitorMeterConnectionService;
 import com.cyrobex.tdlink.o2.R;
 import com.cyrobex.tdlink.o2.constant.TDLinkConst;
 import com.cyrobex.tdlink.o2.util.BLEValueUtils;
@@ -30,6 +31,7 @@ public class ReadDataTask extends AsyncTask<String, Integer, Boolean> {
 	public ReadDataTask(Context ctx){
 
 		this.ctx = ctx;
+		mMeterConnection = MonitorMeterConnectionService.serviceMeterConnection;
 	}
 
 	/**
