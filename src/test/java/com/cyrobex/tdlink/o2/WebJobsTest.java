@@ -1,0 +1,537 @@
+package com.cyrobex.tdlink.o2;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyrobex.tdlink.o2.constant.PreferenceKey;
+import com.cyrobex.tdlink.o2.constant.TDLinkConst;
+import com.cyrobex.tdlink.o2.dao.MedicalRecordDao;
+import com.cyrobex.tdlink.o2.dao.SettingDao;
+import com.cyrobex.tdlink.o2.dao.SummaryRangeDao;
+import com.cyrobex.tdlink.o2.fragment.DataHRVFragment;
+import com.cyrobex.tdlink.o2.fragment.RegisterWebFragment;
+import com.cyrobex.tdlink.o2.fragment.SettingAboutFragment;
+import com.cyrobex.tdlink.o2.fragment.SettingCareFragment;
+import com.cyrobex.tdlink.o2.fragment.SettingMainFragment;
+import com.cyrobex.tdlink.o2.http.DownloadFileTask;
+import com.cyrobex.tdlink.o2.http.HttpAsyncTask;
+import com.cyrobex.tdlink.o2.http.UnzipFileTask;
+import com.cyrobex.tdlink.o2.model.DownloadFileEvent;
+import com.cyrobex.tdlink.o2.model.MedicalRecord;
+import com.cyrobex.tdlink.o2.model.Setting;
+import com.cyrobex.tdlink.o2.util.DbHelper;
+import com.cyrobex.tdlink.o2.util.FileUtils;
+import com.cyrobex.tdlink.o2.util.HttpUtils;
+import com.cyrobex.tdlink.o2.util.MedicalRecordUtils;
+import com.cyrobex.tdlink.o2.util.SharePreferencesUtils;
+import com.cyrobex.tdlink.o2.util.UploadUtil;
+import com.cyrobex.tdlink.o2.vo.SpO2DebugVO;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import webstub.WebServiceStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The web-service jobs, run through the app's own classes against the web-service stand-in
+ * (webstub.WebServiceStub on 127.0.0.1:18080, the address of the app's string resources).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class WebJobsTest {
+    private static final String MAIL = "sleeper@example.com";
+    private Application app;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private String userId;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        WebServiceStub.stop();
+        WebServiceStub.start(18080);
+        TDLinkConst.recordFileArray = new ArrayList<>();
+        TDLinkConst.uploadFileArray = new ArrayList<>();
+        PreferenceKey.Login_FirstShow_Type = 0;
+        PreferenceKey.BLE_ShowHelp_Type = 1;
+        AppHost.installProviders();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
+        }
+        WebServiceStub.stop();
+        Field f = DbHelper.class.getDeclaredField("sDbHelper");
+        f.setAccessible(true);
+        DbHelper helper = (DbHelper) f.get(null);
+        if (helper != null) {
+            helper.close();
+        }
+        f.set(null, null);
+    }
+
+    /** Sign-in page -> weibo.userid -> USER_ID, profile and summary ranges; logout in About clears them. */
+    @Test
+    public void logInThroughTheWebPageAndLogOut() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        idle();
+        RegisterWebFragment page = (RegisterWebFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+        WebView web = page.getView().findViewById(R.id.webDisplayView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(app.getString(R.string.api_ip_taidoc_web) + "/index_fora.jsp", url);
+
+        // What the page hands to the bridge after the e-mail is submitted (the WebView runs no script here)
+        String html = get(url + "?email=" + MAIL.replace("@", "%40"));
+        Matcher m = Pattern.compile("weibo\\.userid\\(JSON\\.stringify\\((\\{.*?\\})\\)\\)").matcher(html);
+        assertTrue(html, m.find());
+        shadowOf(web).getWebViewClient().onPageStarted(web, url + "?email=x", null);
+        Object bridge = shadowOf(web).getJavascriptInterface("weibo");
+        ((RegisterWebFragment.WeiboJsInterface) bridge).userid(m.group(1));
+        idle();
+
+        userId = WebServiceStub.registerUser(MAIL);
+        assertEquals(userId, pref("USER_ID", ""));
+        assertEquals(MAIL, pref("MailAccount", ""));
+        waitFor(() -> SharePreferencesUtils.checkSharedPreferencesKey(app, "return_code")
+                && !ranges().getRangeForName("sleep_odi3").isEmpty()
+                && WebServiceStub.profile(userId).containsKey("app_version"));
+        assertEquals(0, (int) pref("return_code", -1));
+        assertEquals(MAIL, pref("account_name", ""));
+        assertEquals(0, (int) pref("MEMBER_TYPE", -1));
+
+        click(main.findViewById(R.id.btn_setting));
+        SettingMainFragment settings = (SettingMainFragment) main.getSupportFragmentManager().findFragmentByTag(SettingMainFragment.TAG);
+        click(settings.getView().findViewById(R.id.btn_about));
+        SettingAboutFragment about = (SettingAboutFragment) settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+        click(about.getView().findViewById(R.id.btn_logout));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+        assertEquals("", pref("USER_ID", "x"));
+        assertEquals("", pref("MailAccount", "x"));
+        waitFor(() -> "".equals(WebServiceStub.profile(userId).get("push_token")));
+    }
+
+    /** A sleep record is uploaded, the sync list follows, and the server's report numbers come back into the list. */
+    @Test
+    public void sleepRecordUploadSyncReportAndDelete() throws Exception {
+        signIn();
+        String name = "S202401012300.txt";
+        byte[] record = sleepFile().getBytes(StandardCharsets.UTF_8);
+        File dir = spo2Dir();
+        Files.write(new File(dir, name).toPath(), record);
+        JSONObject[] reply = new JSONObject[1];
+        HttpAsyncTask up = new HttpAsyncTask(params("user_id", userId, "file_usetag", "3", "file_name", name,
+                "user_name", MAIL, "file", Base64.encodeToString(record, Base64.DEFAULT)), name, app, "UploadFileAES");
+        up.delegate = (ok, body, api) -> { try { reply[0] = new JSONObject(body); } catch (Exception e) { fail(); } };
+        up.execute("UploadFileAES");
+        waitFor(() -> reply[0] != null);
+        assertEquals(0, reply[0].getInt("ReturnCode"));
+        assertEquals(name, reply[0].getString("UpFilename"));
+        assertEquals(true, pref("Flag_FileUpdate_" + name, false));
+
+        // The upload job fetches the sync list and uploads the merged list (RLfile_local.txt)
+        waitFor(() -> WebServiceStub.syncList(userId).contains(name));
+        String serverLine = WebServiceStub.results(userId).get(0);
+        String[] v = serverLine.split(",");
+        assertEquals(name, v[0]);
+        assertEquals("230000", v[1]);
+        assertEquals("88", v[3]);
+        assertEquals("7199", v[7]);
+        assertTrue(Double.parseDouble(v[4]) > 0);
+
+        // Report numbers from the server replace the bare entry
+        UploadUtil.getServerFileList(app);
+        Map<String, Object>[] found = new Map[1];
+        waitFor(() -> {
+            for (Map<String, Object> r : FileUtils.getSleepList(app)) {
+                if (name.equals(r.get("file_name")) && Boolean.TRUE.equals(r.get("isupload"))) found[0] = r;
+            }
+            return found[0] != null;
+        });
+        Map<String, Object> row = found[0];
+        assertEquals(v[4], row.get("sleep_odi3"));
+        assertEquals(v[7], row.get("sleep_hour"));
+        waitFor(() -> WebServiceStub.syncList(userId).contains(serverLine));
+
+        // Delete as the record list does
+        JSONObject[] del = new JSONObject[1];
+        HttpAsyncTask rm = new HttpAsyncTask(params("user_id", userId, "email", MAIL, "deleteFileName", name), app, "SyncRLFileListAES");
+        rm.delegate = (ok, body, api) -> { try { del[0] = new JSONObject(body); } catch (Exception e) { fail(); } };
+        rm.execute("SyncRLFileListAES");
+        waitFor(() -> del[0] != null);
+        assertEquals(0, del[0].getInt("ReturnCode"));
+        assertTrue(WebServiceStub.syncList(userId).isEmpty());
+        assertTrue(WebServiceStub.results(userId).isEmpty());
+        assertNull(WebServiceStub.storedFile(userId, name));
+    }
+
+    /** An HRV record is uploaded as DataHRVFragment does and its result text is read back (mode 5). */
+    @Test
+    public void hrvUploadAndResult() throws Exception {
+        signIn();
+        String name = "H202401020800.txt";
+        StringBuilder h = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            h.append(String.format("%d, 0, 0, 0, 0, 0, 1, %d, %d, 0, 0, 0800%02d\r\n", i, 95 + i % 7, 100 - i % 5, i % 60));
+        }
+        byte[] data = h.toString().getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(spo2Dir(), name).toPath(), data);
+        Boolean[] ok = new Boolean[1];
+        HttpAsyncTask up = new HttpAsyncTask(params("user_id", userId, "file_usetag", "0", "windowsize", "300", "shiftsize", "10",
+                "mode", "0", "type", "1", "breath_rate", "6", "file_name", name, "user_name", "Ann",
+                "file", Base64.encodeToString(data, Base64.DEFAULT)), name, app, "UploadHRVFileAES");
+        up.delegate = (res, body, api) -> { try { ok[0] = res && new JSONObject(body).getInt("ReturnCode") == 0; } catch (Exception e) { ok[0] = false; } };
+        up.execute("UploadHRVFileAES");
+        waitFor(() -> ok[0] != null);
+        assertTrue(ok[0]);
+        String line = WebServiceStub.results(userId).get(0);
+        assertTrue(line, line.matches("H202401020800\\.txt,6\\d\\.\\d,[0-9.]+,[0-9.]+,Ann,[0-9.]+"));
+
+        FileUtils.showHRVResult(app, name, false, null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        String shown = ShadowToast.getTextOfLatestToast();
+        assertTrue(shown, shown.contains("Mean HR (bpm): " + line.split(",")[1]) && shown.contains("LF/HF"));
+    }
+
+    /** Single SpO2 readings are uploaded, marked as sent, and read back from the cloud. */
+    @Test
+    public void singleSpO2UploadAndQuery() throws Exception {
+        signIn();
+        SharePreferencesUtils.setValueToSharedPreferences(app, "Serial_Number", "0123456789abcdef");
+        MedicalRecordDao dao = new MedicalRecordDao(DbHelper.getDbHelper(app).openDb());
+        MedicalRecord rec = new MedicalRecord();
+        rec.setMeasurementType(7);
+        rec.setIsDemo(0);
+        rec.setValue1(97);
+        rec.setValue3(72);
+        rec.setValue4(1.5);
+        long when = (System.currentTimeMillis() - 3_600_000L) / 1000 * 1000;
+        rec.setMeasureDateTime(when);
+        dao.insertMedicalRecord(rec);
+
+        MedicalRecordUtils.upSingleO2(app, dao);
+        waitFor(() -> WebServiceStub.singleO2Count(userId) == 1 && dao.findMedicalRecordByMeasureType("7", false, 0).isEmpty());
+
+        TDLinkConst.singleO2List = null;
+        boolean[] done = new boolean[1];
+        MedicalRecordUtils.qrySingleO2(app, () -> done[0] = true);
+        waitFor(() -> done[0]);
+        assertEquals(1, TDLinkConst.singleO2List.size());
+        MedicalRecord back = TDLinkConst.singleO2List.get(0);
+        assertEquals(97, back.getValue1(), 0);
+        assertEquals(72, back.getValue3(), 0);
+        assertEquals(1.5, back.getValue4(), 1e-9);
+        assertEquals(when, back.getMeasureDateTime());
+    }
+
+    /** Care groups in SettingCareFragment: list, join by code with confirmation, cancel. */
+    @Test
+    public void careGroupsJoinByCodeAndCancel() throws Exception {
+        signIn();
+        startMain();
+        click(main.findViewById(R.id.btn_setting));
+        SettingMainFragment settings = (SettingMainFragment) main.getSupportFragmentManager().findFragmentByTag(SettingMainFragment.TAG);
+        click(settings.getView().findViewById(R.id.btn_care));
+        SettingCareFragment care = (SettingCareFragment) settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+        ListView joined = care.getView().findViewById(R.id.group_listview);
+        waitFor(() -> joined.getAdapter() != null);
+        assertEquals(0, joined.getAdapter().getCount());
+
+        click(care.getView().findViewById(R.id.btn_joincode));
+        Dialog codeDialog = ShadowDialog.getLatestDialog();
+        ((EditText) codeDialog.findViewById(R.id.edit_joincode)).setText("CARE01");
+        click(codeDialog.findViewById(R.id.btn_send));
+        waitFor(() -> ShadowDialog.getLatestDialog() != codeDialog);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Sleep Clinic Care Team", ((TextView) confirm.findViewById(R.id.tv_name)).getText().toString());
+        click(confirm.findViewById(R.id.btn_send));
+        waitFor(() -> joined.getAdapter().getCount() == 1);
+        View row = joined.getAdapter().getView(0, null, joined);
+        assertEquals("Sleep Clinic Care Team", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+
+        click(row.findViewById(R.id.btn_remove));
+        Dialog cancel = ShadowDialog.getLatestDialog();
+        click(cancel.findViewById(R.id.btn_send));
+        waitFor(() -> joined.getAdapter().getCount() == 0);
+    }
+
+    /** SleepNoteAct reads the question list, an answer is picked, and the note and answers are uploaded. */
+    @Test
+    public void questionnaireListAndAnswersUpload() throws Exception {
+        signIn();
+        Intent intent = new Intent(app, SleepNoteAct.class).putExtra("sleep_file_name", "S202401012300.txt");
+        SleepNoteAct note = Robolectric.buildActivity(SleepNoteAct.class, intent).setup().get();
+        RecyclerView list = note.findViewById(R.id.question_list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(4, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        click(list.findViewHolderForAdapterPosition(2).itemView);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle();
+        click(note.findViewById(R.id.btn_back));
+
+        waitFor(() -> WebServiceStub.storedFile(userId, "NS202401012300.txt") != null
+                && WebServiceStub.storedFile(userId, "EXN" + userId + ".txt") != null);
+        String answers = new String(WebServiceStub.storedFile(userId, "EXN" + userId + ".txt"), StandardCharsets.UTF_8);
+        assertEquals("1:-1,2:-1,3:2,4:-1", answers.trim());
+    }
+
+    /** The remote-monitoring stream and an SpO2 alarm reach the server. */
+    @Test
+    public void remoteStreamAndAlarm() throws Exception {
+        signIn();
+        SharePreferencesUtils.setValueToSharedPreferences(app, "Serial_Number", "0123456789abcdef");
+        SpO2DebugVO a = new SpO2DebugVO();
+        a.setSpo2(95);
+        a.setHr(66);
+        a.setPi(4);
+        a.setTime(1_700_000_000_000L);
+        SpO2DebugVO b = new SpO2DebugVO();
+        b.setIsrr(1);
+        b.setRr1(90);
+        b.setRr2(92);
+        b.setWeighthr(65);
+        b.setTime(1_700_000_001_000L);
+        HttpUtils.uploadO2Data(app, Arrays.asList(a, b));
+        waitFor(() -> WebServiceStub.remoteData(userId).size() == 2);
+        assertTrue(WebServiceStub.remoteData(userId).get(0).startsWith("0123456789abcdef,0,95,66,4,0,"));
+        assertTrue(WebServiceStub.remoteData(userId).get(1).startsWith("0123456789abcdef,1,90,92,65,0,"));
+
+        HttpUtils.uploadAlarmO2(app, "84", "70");
+        waitFor(() -> WebServiceStub.alarms(userId).size() == 1);
+        assertTrue(WebServiceStub.alarms(userId).get(0).startsWith("0123456789abcdef,84,70,90,10,"));
+    }
+
+    /** DownloadFileTask fetches a zip from /HEFile/ and UnzipFileTask stores its PDFs as settings. */
+    @Test
+    public void downloadAndUnzipFaqFiles() throws Exception {
+        DownloadListener subscriber = new DownloadListener();
+        EventBus.getDefault().register(subscriber);
+        try {
+            DownloadFileTask down = new DownloadFileTask(app, 6);
+            down.execute("faq_bundle.zip");
+            waitFor(() -> subscriber.event != null);
+            assertEquals("faq_bundle.zip", subscriber.event.getFileName());
+            assertEquals(6, subscriber.event.getCategory());
+        } finally {
+            EventBus.getDefault().unregister(subscriber);
+        }
+        assertTrue(new File(app.getExternalFilesDir(null), "FAQFile_6/faq_bundle.zip").length() > 0);
+
+        SQLiteDatabase db = DbHelper.getDbHelper(app).openDb();
+        UnzipFileTask unzip = new UnzipFileTask(app, new SettingDao(db), 6);
+        unzip.execute("faq_bundle.zip");
+        waitFor(() -> unzip.getStatus() == AsyncTask.Status.FINISHED);
+        idle();
+        for (String doc : new String[]{"info_en.pdf", "app_qsg_fora_en.pdf", "report_guide_en.pdf", "bhrv_info_tw.pdf"}) {
+            Setting s = new SettingDao(db).getSettingForName(doc);
+            assertNotNull(doc, s);
+            assertTrue(doc, new String(s.getConfByteValue(), StandardCharsets.ISO_8859_1).startsWith("%PDF-1.4"));
+        }
+        assertEquals(7, (int) pref("app_manual_ver", 0));
+        assertFalse(new File(app.getExternalFilesDir(null), "FAQFile_6").exists());
+    }
+
+    /** The SN licence bind and the purchase receipt are refused; the profile stays unpaid and HRV stays locked. */
+    @Test
+    public void licenceAndReceiptAreRefusedAndHrvStaysLocked() throws Exception {
+        signIn();
+        SharePreferencesUtils.setValueToSharedPreferences(app, "Serial_Number", "0123456789abcdef");
+        SharePreferencesUtils.setValueToSharedPreferences(app, "hrv_member_type", 1);   // a stale local value
+
+        JSONObject[] bind = new JSONObject[1];
+        HttpAsyncTask sn = new HttpAsyncTask(params("user_id", userId, "user_email", MAIL, "sn", "0123456789abcdef", "action", "1"),
+                app, "SNAccountCheckAES1");
+        sn.delegate = (ok, body, api) -> { try { bind[0] = new JSONObject(body); } catch (Exception e) { fail(); } };
+        sn.execute("SNAccountCheckAES");
+        HttpAsyncTask receipt = new HttpAsyncTask(params("user_id", userId, "packageName", app.getPackageName(),
+                "subscriptionId", "hrv_analysis_monthly", "token", "t0k3n"), app, "VerifyReceiptAndroidForaAES");
+        receipt.execute("VerifyReceiptAndroidForaAES");
+        HttpAsyncTask use = new HttpAsyncTask(params("user_id", userId, "member_type", "0", "member_use_type", "1",
+                "member_use_num", "1"), app, "UpdateMemberUseDataAES");
+        use.execute("UpdateMemberUseDataAES");
+        waitFor(() -> bind[0] != null && receipt.getStatus() == AsyncTask.Status.FINISHED && use.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, bind[0].getInt("ReturnCode"));
+        assertEquals(3, WebServiceStub.refusedCalls().size());
+
+        HttpAsyncTask profile = new HttpAsyncTask(params("user_id", userId), app, "UserProfileAES");
+        profile.execute("UserProfileAES");
+        waitFor(() -> profile.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(0, (int) pref("hrv_member_type", -1));
+        assertEquals(0, (int) pref("MEMBER_TYPE", -1));
+        assertEquals(0, (int) pref("vip_mon", -1));
+
+        startMain();
+        click(main.findViewById(R.id.btn_tab_hrv));
+        Fragment hrv = main.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+        assertTrue(hrv instanceof DataHRVFragment);
+        View start = hrv.getView().findViewById(R.id.ib_import);
+        assertEquals(R.drawable.lock_icon, shadowOf(start.getBackground()).getCreatedFromResId());
+    }
+
+    /** With the server down the upload job reports failure and marks nothing as uploaded. */
+    @Test
+    public void serverDownReportsFailure() throws Exception {
+        signIn();
+        WebServiceStub.stop();
+        String name = "S202401012300.txt";
+        Object[][] result = new Object[1][];
+        HttpAsyncTask up = new HttpAsyncTask(params("user_id", userId, "file_usetag", "3", "file_name", name,
+                "file", Base64.encodeToString(sleepFile().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT)), name, app, "UploadFileAES");
+        up.delegate = (ok, body, api) -> result[0] = new Object[]{ok, body};
+        up.execute("UploadFileAES");
+        waitFor(() -> result[0] != null);
+        assertEquals(Boolean.FALSE, result[0][0]);
+        assertNull(result[0][1]);
+        assertEquals(false, pref("Flag_FileUpdate_" + name, false));
+    }
+
+    // ---- helpers ----
+
+    public static class DownloadListener {
+        volatile DownloadFileEvent event;
+
+        @Subscribe
+        public void onEvent(DownloadFileEvent e) {
+            event = e;
+        }
+    }
+
+    private void signIn() {
+        userId = WebServiceStub.registerUser(MAIL);
+        SharePreferencesUtils.setValueToSharedPreferences(app, "USER_ID", userId);
+        SharePreferencesUtils.setValueToSharedPreferences(app, "MailAccount", MAIL);
+        SharePreferencesUtils.setValueToSharedPreferences(app, "MailState", 1);
+        PreferenceKey.Login_FirstShow_Type = 1;
+    }
+
+    private void startMain() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        idle();
+    }
+
+    /** Two hours at 1 Hz from 23:00:00: SpO2 97 with a 91 dip every 10 minutes and one minute at 88. */
+    private static String sleepFile() {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 7200; i++) {
+            int sec = (23 * 3600 + i) % 86400;
+            int spo2 = (i % 600 > 500 && i % 600 < 540) ? 91 : 97;
+            if (i > 3000 && i < 3060) spo2 = 88;
+            s.append(String.format("%d, 5, 0, %d, 60, 3, 0, 0, 0, 0, 0, %02d%02d%02d\r\n", i, spo2, sec / 3600, sec / 60 % 60, sec % 60));
+        }
+        return s.toString();
+    }
+
+    private File spo2Dir() {
+        File dir = new File(app.getExternalFilesDir(null), "Spo2File");
+        dir.mkdirs();
+        return dir;
+    }
+
+    private SummaryRangeDao ranges() {
+        return new SummaryRangeDao(DbHelper.getDbHelper(app).openDb());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T pref(String key, T def) {
+        return (T) SharePreferencesUtils.getValueFromSharedPreferences(app, key, def);
+    }
+
+    private static List<NameValuePair> params(String... kv) {
+        List<NameValuePair> list = new ArrayList<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            list.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+        }
+        return list;
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void click(View v) {
+        assertNotNull(v);
+        v.performClick();
+        idle();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run on real threads). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached in time");
+    }
+}
