@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -58,6 +59,9 @@ public class AppStart {
             } catch (RuntimeException noName) {
                 // a generated id
             }
+        }
+        if (view instanceof WebView) {
+            out.append(' ').append(((WebView) view).getUrl());
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(" \"").append(((TextView) view).getText()).append('"');

@@ -207,6 +207,7 @@ public class WebJobsTest {
             return found[0] != null;
         });
         Map<String, Object> row = found[0];
+        assertEquals(1, FileUtils.getSleepList(app).stream().filter(r -> name.equals(r.get("file_name"))).count());
         assertEquals(v[4], row.get("sleep_odi3"));
         assertEquals(v[7], row.get("sleep_hour"));
         waitFor(() -> WebServiceStub.syncList(userId).contains(serverLine));

@@ -429,8 +429,10 @@ public class UploadUtil {
             // minute > 0 adds nFile plus one S name for each of the previous minute minutes. For
             // example, a name ending in 0230 with minute = 3 adds names ending in 0229, 0228 and
             // 0227. Names already in fileRec are skipped.
+            // nFile joins the list once: the scan above has already added it when the file is local.
+            boolean listed = fileRec.contains(nFile.split(",")[0].trim());
             if(minute > 0){
-                TDLinkConst.recordFileArray.add(nFile);
+                if (!listed) TDLinkConst.recordFileArray.add(nFile);
                 TDLinkConst.uploadFileArray.add(nFile);
 
                 String sName = nFile.split(",")[0];
@@ -470,7 +472,7 @@ public class UploadUtil {
                 // updateSyncList. The else branch writes and uploads the list at once.
                 getServerFileList(ctx);
             }else {
-                TDLinkConst.recordFileArray.add(nFile);
+                if (!listed) TDLinkConst.recordFileArray.add(nFile);
                 TDLinkConst.uploadFileArray.add(nFile);
                 FileUtils.BLEConnectLog(ctx, "Sleep 睡眠資料 no diff updateSyncList");
                 updateSyncList(ctx,true);
