@@ -1,23 +1,39 @@
 package com.cyrobex.tdlink.o2;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.view.View;
 
+import com.cyrobex.tdlink.o2.util.DbHelper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * What the device does for the app before its first screen and Robolectric leaves out: it creates
- * the content providers the manifest declares (FileProvider, FirebaseInitProvider, which sets up
- * Firebase from the app's project values).
+ * What the device does for the app and Robolectric leaves out, and the steps the tests share.
  */
 final class AppHost {
     private AppHost() {
     }
 
+    /**
+     * Creates the content providers the manifest declares (FileProvider, FirebaseInitProvider,
+     * which sets up Firebase from the app's project values), as the device does before the first screen.
+     */
     static void installProviders() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
@@ -25,5 +41,47 @@ final class AppHost {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                     .create(provider);
         }
+    }
+
+    /** The database helper is a per-process singleton; each test has a new application and data folder. */
+    static void closeDb() throws Exception {
+        Field f = DbHelper.class.getDeclaredField("sDbHelper");
+        f.setAccessible(true);
+        DbHelper helper = (DbHelper) f.get(null);
+        if (helper != null) {
+            helper.close();
+        }
+        f.set(null, null);
+    }
+
+    static List<NameValuePair> params(String... kv) {
+        List<NameValuePair> list = new ArrayList<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            list.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+        }
+        return list;
+    }
+
+    static void click(View v) {
+        assertNotNull(v);
+        v.performClick();
+        idle();
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run on real threads). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached in time");
     }
 }

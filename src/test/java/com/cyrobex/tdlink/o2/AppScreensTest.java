@@ -56,11 +56,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -69,12 +67,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import webstub.WebServiceStub;
 
+import static com.cyrobex.tdlink.o2.AppHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -93,7 +91,7 @@ public class AppScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        startWebService();
+        WebServiceStub.start();
         AppHost.installProviders();
         // Process-wide state of the app that outlives one test
         PreferenceKey.Login_FirstShow_Type = 0;
@@ -112,13 +110,7 @@ public class AppScreensTest {
             }
         }
         WebServiceStub.stop();
-        Field f = DbHelper.class.getDeclaredField("sDbHelper");
-        f.setAccessible(true);
-        DbHelper helper = (DbHelper) f.get(null);
-        if (helper != null) {
-            helper.close();
-        }
-        f.set(null, null);
+        AppHost.closeDb();
     }
 
     // ---- jobs ----
@@ -483,22 +475,6 @@ public class AppScreensTest {
 
     // ---- helpers ----
 
-    /** The port is shared with other test runs on this machine: wait for it to be free. */
-    private static void startWebService() throws Exception {
-        long end = System.currentTimeMillis() + 300000;
-        while (true) {
-            try {
-                WebServiceStub.start();
-                return;
-            } catch (IllegalStateException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
-
     private void signIn() {
         userId = WebServiceStub.registerUser("user@example.com");
         SharePreferencesUtils.setValueToSharedPreferences(app, "USER_ID", userId);
@@ -565,25 +541,4 @@ public class AppScreensTest {
         new SettingDao(DbHelper.getDbHelper(app).openDb()).insertSettingRecords(Collections.singletonList(s));
     }
 
-    private static void click(View v) {
-        assertNotNull(v);
-        v.performClick();
-        idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not reached in time");
-    }
 }

@@ -6,14 +6,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.cyrobex.tdlink.o2.constant.TDLinkConst;
 import com.cyrobex.tdlink.o2.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.o2.dao.SummaryRangeDao;
-import com.cyrobex.tdlink.o2.http.AsyncResponse;
 import com.cyrobex.tdlink.o2.http.HttpAsyncTask;
 import com.cyrobex.tdlink.o2.model.MedicalRecord;
 import com.cyrobex.tdlink.o2.model.SummaryRangEvent;
@@ -26,8 +24,6 @@ import com.cyrobex.tdlink.o2.util.SharePreferencesUtils;
 import com.cyrobex.tdlink.o2.vo.SpO2DebugVO;
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,14 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,9 +48,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
+import static com.cyrobex.tdlink.o2.AppHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -116,14 +110,7 @@ public class DataJobsTest {
         if (server != null) {
             server.stop(0);
         }
-        // The helper is a per-process singleton; each test has a new application and data folder.
-        Field f = DbHelper.class.getDeclaredField("sDbHelper");
-        f.setAccessible(true);
-        DbHelper helper = (DbHelper) f.get(null);
-        if (helper != null) {
-            helper.close();
-        }
-        f.set(null, null);
+        AppHost.closeDb();
     }
 
     // ---- jobs ----
@@ -381,14 +368,6 @@ public class DataJobsTest {
         return e;
     }
 
-    private static List<NameValuePair> params(String... kv) {
-        List<NameValuePair> list = new ArrayList<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            list.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-        }
-        return list;
-    }
-
     private static List<String> names(List<String> lines) {
         List<String> out = new ArrayList<>();
         for (String l : lines) {
@@ -411,19 +390,6 @@ public class DataJobsTest {
                 return res;
             }
         };
-    }
-
-    /** Runs the main looper until the condition holds (background tasks run on real threads). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not reached in time");
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {

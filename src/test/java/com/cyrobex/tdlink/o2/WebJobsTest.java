@@ -40,8 +40,6 @@ import com.cyrobex.tdlink.o2.util.SharePreferencesUtils;
 import com.cyrobex.tdlink.o2.util.UploadUtil;
 import com.cyrobex.tdlink.o2.vo.SpO2DebugVO;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
@@ -56,25 +54,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import webstub.WebServiceStub;
 
+import static com.cyrobex.tdlink.o2.AppHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -118,13 +113,7 @@ public class WebJobsTest {
             }
         }
         WebServiceStub.stop();
-        Field f = DbHelper.class.getDeclaredField("sDbHelper");
-        f.setAccessible(true);
-        DbHelper helper = (DbHelper) f.get(null);
-        if (helper != null) {
-            helper.close();
-        }
-        f.set(null, null);
+        AppHost.closeDb();
     }
 
     /** Sign-in page -> weibo.userid -> USER_ID, profile and summary ranges; logout in About clears them. */
@@ -499,40 +488,10 @@ public class WebJobsTest {
         return (T) SharePreferencesUtils.getValueFromSharedPreferences(app, key, def);
     }
 
-    private static List<NameValuePair> params(String... kv) {
-        List<NameValuePair> list = new ArrayList<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            list.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-        }
-        return list;
-    }
-
     private static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
-    private static void click(View v) {
-        assertNotNull(v);
-        v.performClick();
-        idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Runs the main looper until the condition holds (background tasks run on real threads). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not reached in time");
-    }
 }
