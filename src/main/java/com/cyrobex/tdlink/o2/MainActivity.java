@@ -32,11 +32,13 @@ import com.cyrobex.tdlink.o2.fragment.RegisterWebFragment;
 import com.cyrobex.tdlink.o2.fragment.ReportFragment;
 import com.cyrobex.tdlink.o2.fragment.SettingMainFragment;
 import com.cyrobex.tdlink.o2.fragment.SummaryReportFragment;
+import com.cyrobex.tdlink.o2.http.DownloadFileTask;
 import com.cyrobex.tdlink.o2.http.UnzipFileTask;
 import com.cyrobex.tdlink.o2.interfaces.OnCallbackListener;
 import com.cyrobex.tdlink.o2.model.DownloadFileEvent;
 import com.cyrobex.tdlink.o2.model.RegisterFinishEvent;
 import com.cyrobex.tdlink.o2.receiver.MeterConnectReceiver;
+import com.cyrobex.tdlink.o2.service.KeepBleService;
 import com.cyrobex.tdlink.o2.service.MeterConnectionService;
 import com.cyrobex.tdlink.o2.util.AlertDialogUtils;
 import com.cyrobex.tdlink.o2.util.DbHelper;
@@ -113,6 +115,13 @@ public class MainActivity extends AppCompatActivity implements MeterConnectRecei
         ContextCompat.registerReceiver(this, mMeterConnectReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         LocalBroadcastManager.getInstance(this).registerReceiver(mNotifyReceiver, new IntentFilter("local.notify.intent"));
         EventBus.getDefault().register(this);
+
+        // The watchdog that restarts the meter service while a sleep recording runs.
+        startService(new Intent(this, KeepBleService.class));
+        // First start: the documents bundle (guides, FAQ) is fetched into the settings table.
+        if (!SharePreferencesUtils.checkSharedPreferencesKey(this, "app_manual_ver")) {
+            new DownloadFileTask(this, 6).execute("FAQFile.zip");
+        }
 
         updateAccountType();
         handleExtras(getIntent());

@@ -480,6 +480,8 @@ public class AppScreensTest {
         SharePreferencesUtils.setValueToSharedPreferences(app, "USER_ID", userId);
         SharePreferencesUtils.setValueToSharedPreferences(app, "MailAccount", "user@example.com");
         PreferenceKey.Login_FirstShow_Type = 1;
+        // Not a first start: the documents bundle was fetched before, with nothing stored from it.
+        SharePreferencesUtils.setValueToSharedPreferences(app, "app_manual_ver", 7);
     }
 
     private void startMain() {

@@ -29,7 +29,6 @@ import com.cyrobex.tdlink.o2.fragment.SettingMainFragment;
 import com.cyrobex.tdlink.o2.http.DownloadFileTask;
 import com.cyrobex.tdlink.o2.http.HttpAsyncTask;
 import com.cyrobex.tdlink.o2.http.UnzipFileTask;
-import com.cyrobex.tdlink.o2.model.DownloadFileEvent;
 import com.cyrobex.tdlink.o2.model.MedicalRecord;
 import com.cyrobex.tdlink.o2.model.Setting;
 import com.cyrobex.tdlink.o2.util.DbHelper;
@@ -40,8 +39,6 @@ import com.cyrobex.tdlink.o2.util.SharePreferencesUtils;
 import com.cyrobex.tdlink.o2.util.UploadUtil;
 import com.cyrobex.tdlink.o2.vo.SpO2DebugVO;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -352,27 +349,12 @@ public class WebJobsTest {
         assertTrue(WebServiceStub.alarms(userId).get(0).startsWith("0123456789abcdef,84,70,90,10,"));
     }
 
-    /** DownloadFileTask fetches a zip from /HEFile/ and UnzipFileTask stores its PDFs as settings. */
+    /** The first start fetches the documents bundle from /HEFile/ (DownloadFileTask) and MainActivity unpacks it into the settings (UnzipFileTask). */
     @Test
-    public void downloadAndUnzipFaqFiles() throws Exception {
-        DownloadListener subscriber = new DownloadListener();
-        EventBus.getDefault().register(subscriber);
-        try {
-            DownloadFileTask down = new DownloadFileTask(app, 6);
-            down.execute("faq_bundle.zip");
-            waitFor(() -> subscriber.event != null);
-            assertEquals("faq_bundle.zip", subscriber.event.getFileName());
-            assertEquals(6, subscriber.event.getCategory());
-        } finally {
-            EventBus.getDefault().unregister(subscriber);
-        }
-        assertTrue(new File(app.getExternalFilesDir(null), "FAQFile_6/faq_bundle.zip").length() > 0);
-
+    public void firstStartFetchesTheDocumentsBundle() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         SQLiteDatabase db = DbHelper.getDbHelper(app).openDb();
-        UnzipFileTask unzip = new UnzipFileTask(app, new SettingDao(db), 6);
-        unzip.execute("faq_bundle.zip");
-        waitFor(() -> unzip.getStatus() == AsyncTask.Status.FINISHED);
-        idle();
+        waitFor(() -> new SettingDao(db).getSettingForName("info_en.pdf") != null);
         for (String doc : new String[]{"info_en.pdf", "app_qsg_fora_en.pdf", "report_guide_en.pdf", "bhrv_info_tw.pdf"}) {
             Setting s = new SettingDao(db).getSettingForName(doc);
             assertNotNull(doc, s);
@@ -437,15 +419,6 @@ public class WebJobsTest {
     }
 
     // ---- helpers ----
-
-    public static class DownloadListener {
-        volatile DownloadFileEvent event;
-
-        @Subscribe
-        public void onEvent(DownloadFileEvent e) {
-            event = e;
-        }
-    }
 
     private void signIn() {
         userId = WebServiceStub.registerUser(MAIL);
