@@ -11,11 +11,9 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.*;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -208,17 +206,14 @@ class Content {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String html;
         synchronized (WebServiceStub.class) {
-            if (path.contains("/HEFile/")) { file(stub, ex, path.substring(path.indexOf("/HEFile/") + 8)); return; }
+            if (path.contains("/HEFile/")) { file(ex, path.substring(path.indexOf("/HEFile/") + 8)); return; }
             else if (path.endsWith("/index_fora.jsp")) html = login(stub, q, "index_fora.jsp", true);
             else if (path.endsWith("/index.jsp")) html = login(stub, q, "index.jsp", false);
             else if (path.contains("/consult")) html = consult(stub, q);
-            else if (path.endsWith("/webQuest/answer")) {
-                StringBuilder a = new StringBuilder();
-                for (String[] x : QUESTIONS) a.append(a.length() > 0 ? "," : "").append(x[0]).append(':').append(q.getOrDefault("q" + x[0], "-1"));
-                stub.questAnswers.add(q.getOrDefault("uem", "") + "|" + q.getOrDefault("rec", "") + "|" + a);
-                html = "<h3>Thank you, your answers are saved.</h3><button onclick='weibo.consultPage(JSON.stringify({state:\"show\"}))'>"
+            else if (path.endsWith("/webQuest/answer"))
+                html = "<h3>Thank you for your answers.</h3><button onclick='weibo.consultPage(JSON.stringify({state:\"show\"}))'>"
                         + "Talk to a doctor online</button>";
-            } else if (path.contains("/webQuest/")) html = quest(q);
+            else if (path.contains("/webQuest/")) html = quest(q);
             else { WebServiceStub.send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8)); return; }
         }
         byte[] b = ("<!DOCTYPE html><html><head><meta charset='utf-8'><meta name='viewport' content='width=device-width'>"
@@ -283,17 +278,13 @@ class Content {
 
     // ---- /HEFile/ folder ----
 
-    static void file(WebServiceStub stub, HttpExchange ex, String name) throws IOException {
-        File dir = new File(stub.root, "HEFile"), f = new File(dir, name);
-        dir.mkdirs();
-        if (WebServiceStub.safe(name) && !f.isFile()) {
-            byte[] made = name.endsWith(".pdf") ? pdf(name) : name.endsWith(".png") ? png(name) : name.endsWith(".zip") ? zip() : null;
-            if (made != null) Files.write(f.toPath(), made);
-        }
-        if (!WebServiceStub.safe(name) || !f.isFile()) { WebServiceStub.send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8)); return; }
-        ex.getResponseHeaders().set("Content-Type", name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "image/png"
-                : name.endsWith(".zip") ? "application/zip" : "application/octet-stream");
-        WebServiceStub.send(ex, 200, Files.readAllBytes(f.toPath()));
+    /** Every safe *.pdf, *.png and *.zip name is there, made on request. */
+    static void file(HttpExchange ex, String name) throws IOException {
+        String type = name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "image/png"
+                : name.endsWith(".zip") ? "application/zip" : null;
+        if (type == null || !WebServiceStub.safe(name)) { WebServiceStub.send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8)); return; }
+        ex.getResponseHeaders().set("Content-Type", type);
+        WebServiceStub.send(ex, 200, type.endsWith("pdf") ? pdf(name) : type.endsWith("png") ? png(name) : zip());
     }
 
     /** A one-page PDF showing the document's name. */

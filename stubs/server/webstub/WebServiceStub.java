@@ -13,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,7 +43,6 @@ public class WebServiceStub {
     final File root;
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Group> groups = new LinkedHashMap<>();
-    final List<String> questAnswers = new ArrayList<>();
     final List<String> refusedCalls = new ArrayList<>();
     private int nextUser = 10001;
 
@@ -109,8 +109,6 @@ public class WebServiceStub {
         current = null;
     }
 
-    public static synchronized boolean isRunning() { return current != null; }
-
     public static String baseUrl() { return "http://127.0.0.1:" + (current != null ? current.port : DEFAULT_PORT); }
 
     /** Registers (or finds) the account for an e-mail address, as the login page does; returns its user id. */
@@ -123,7 +121,6 @@ public class WebServiceStub {
     public static synchronized List<String> remoteData(String uid) { return new ArrayList<>(cur().users.get(uid).remote); }
     public static synchronized List<String> alarms(String uid) { return new ArrayList<>(cur().users.get(uid).alarms); }
     public static synchronized int singleO2Count(String uid) { return cur().users.get(uid).singleO2.size(); }
-    public static synchronized List<String> questAnswers() { return new ArrayList<>(cur().questAnswers); }
     public static synchronized List<String> refusedCalls() { return new ArrayList<>(cur().refusedCalls); }
     public static synchronized byte[] storedFile(String uid, String name) {
         try { File f = new File(cur().users.get(uid).dir, name); return f.isFile() ? Files.readAllBytes(f.toPath()) : null; }
@@ -154,7 +151,7 @@ public class WebServiceStub {
                 int status = 200;
                 JsonObject req = null;
                 try {
-                    req = JsonParser.parseString(crypt(Cipher.DECRYPT_MODE, body)).getAsJsonObject();
+                    req = JsonParser.parseString(decrypt(body)).getAsJsonObject();
                 } catch (Exception e) {
                     status = 400;
                 }
@@ -181,25 +178,31 @@ public class WebServiceStub {
         if (out.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }
 
-    /** AES-128-ECB, NoPadding, text zero-padded to 16 bytes (as AES128Utils.doEncrypt). */
+    /** AES-128-ECB, NoPadding. */
+    static Cipher aes(int mode) throws Exception {
+        Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
+        c.init(mode, new SecretKeySpec(KEY, "AES"));
+        return c;
+    }
+
+    /** Text zero-padded to 16 bytes, then encrypted (as AES128Utils.doEncrypt). */
     static byte[] encrypt(String text) throws Exception {
         byte[] b = text.getBytes(StandardCharsets.UTF_8);
-        Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
-        return c.doFinal(Arrays.copyOf(b, (b.length + 15) / 16 * 16));
+        return aes(Cipher.ENCRYPT_MODE).doFinal(Arrays.copyOf(b, (b.length + 15) / 16 * 16));
     }
 
     /** Decrypts and strips the trailing zero bytes (as AES128Utils.doDecrypt). */
-    static String crypt(int mode, byte[] data) throws Exception {
-        Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
-        c.init(mode, new SecretKeySpec(KEY, "AES"));
-        byte[] o = c.doFinal(data);
+    static String decrypt(byte[] data) throws Exception {
+        byte[] o = aes(Cipher.DECRYPT_MODE).doFinal(data);
         int n = o.length;
         while (n > 0 && o[n - 1] == 0) n--;
         return new String(o, 0, n, StandardCharsets.UTF_8);
     }
 
     static JsonObject rc(int code) { JsonObject o = new JsonObject(); o.addProperty("ReturnCode", code); return o; }
+
+    /** ReturnCode OK with one more member. */
+    static JsonObject ok(String key, JsonElement value) { JsonObject o = rc(OK); o.add(key, value); return o; }
 
     static String s(JsonObject req, String k) {
         JsonElement e = req.get(k);
@@ -229,8 +232,8 @@ public class WebServiceStub {
 
     JsonObject api(String api, JsonObject req) throws Exception {
         switch (api) {
-            case "SummaryRangeDataAES": { JsonObject o = rc(OK); o.add("Data", Content.ranges()); return o; }
-            case "QueryQAList": { JsonObject o = rc(OK); o.add("Data", Content.questions()); return o; }
+            case "SummaryRangeDataAES": return ok("Data", Content.ranges());
+            case "QueryQAList": return ok("Data", Content.questions());
             case "VerifyReceiptAndroidForaAES": case "UpdateMemberUseDataAES":
                 refusedCalls.add(api + " " + req);   // licence server: never grants
                 return rc(REFUSED);
@@ -261,8 +264,8 @@ public class WebServiceStub {
                 o.addProperty("consult_en", 0);
                 return o;
             }
-            case "UploadFileAES": return uploadFile(u, req);
-            case "UploadHRVFileAES": return uploadHrv(u, req);
+            case "UploadFileAES": return upload(u, req, false);
+            case "UploadHRVFileAES": return upload(u, req, true);
             case "AnalysisResultAES": return analysisResult(u, req);
             case "SyncRLFileListAES": {
                 String name = s(req, "deleteFileName").trim();
@@ -294,9 +297,7 @@ public class WebServiceStub {
                     r.addProperty("pi", e.getValue()[2]);
                     a.add(r);
                 }
-                JsonObject o = rc(OK);
-                o.add("Data", a);
-                return o;
+                return ok("Data", a);
             }
             case "UploadO2DataAES":
                 for (JsonElement e : JsonParser.parseString(s(req, "o2_data")).getAsJsonArray()) u.remote.add(s(req, "sn") + "," + e.getAsString());
@@ -316,9 +317,7 @@ public class WebServiceStub {
                     r.addProperty("group_id", g.id);
                     a.add(r);
                 }
-                JsonObject o = rc(OK);
-                o.add("Data", a);
-                return o;
+                return ok("Data", a);
             }
             case "RequestJoinGroupAES": {
                 String gid = s(req, "group_id"), code = s(req, "join_code");
@@ -362,23 +361,28 @@ public class WebServiceStub {
         return b.isEmpty() ? null : Base64.getMimeDecoder().decode(b);
     }
 
-    private JsonObject uploadFile(User u, JsonObject req) throws IOException {
+    /** UploadFileAES, or UploadHRVFileAES (hrv: with an optional wave file): stores the file and keeps its list line. */
+    private JsonObject upload(User u, JsonObject req, boolean hrv) throws IOException {
         String name = s(req, "file_name").trim();
         byte[] data = decodeFile(req, "file");
         if (!safe(name) || data == null) return rc(BAD);
-        if (name.equals("RLfile_local.txt")) {   // the app's sync list (asked for later as Lfile_local.txt)
+        String text = new String(data, StandardCharsets.UTF_8), who = s(req, "user_name");
+        if (hrv) {
+            byte[] wave = decodeFile(req, "wfile");
+            if (wave != null) Files.write(new File(u.dir, "W" + name).toPath(), wave);
+            if (name.matches("H\\d{12}\\.txt")) u.results.put(name, Content.hrvLine(name, text, who));
+            else if (name.matches("B\\d{12}\\.txt")) u.results.put(name, Content.bhrvLine(name, text, who, s(req, "breath_rate")));
+        } else if (name.equals("RLfile_local.txt")) {   // the app's sync list (asked for later as Lfile_local.txt)
             u.syncList.clear();
-            for (String l : new String(data, StandardCharsets.UTF_8).split("\r?\n")) if (!l.trim().isEmpty()) u.syncList.add(l.trim());
+            for (String l : text.split("\r?\n")) if (!l.trim().isEmpty()) u.syncList.add(l.trim());
         } else if (name.matches("S\\d{12}\\.txt")) {
             // A different recording already holds this name: move it on by whole minutes.
             for (int i = 0; i < 15 && u.results.containsKey(name)
                     && !Arrays.equals(Files.readAllBytes(new File(u.dir, name).toPath()), data); i++) name = shiftMinute(name);
-            u.results.put(name, Content.sleepLine(name, new String(data, StandardCharsets.UTF_8)));
+            u.results.put(name, Content.sleepLine(name, text));
         }
         Files.write(new File(u.dir, name).toPath(), data);
-        JsonObject o = rc(OK);
-        o.addProperty("UpFilename", name);
-        return o;
+        return ok("UpFilename", new JsonPrimitive(name));
     }
 
     static String shiftMinute(String sName) {
@@ -388,20 +392,6 @@ public class WebServiceStub {
         } catch (java.text.ParseException e) {
             return sName;
         }
-    }
-
-    private JsonObject uploadHrv(User u, JsonObject req) throws IOException {
-        String name = s(req, "file_name").trim();
-        byte[] data = decodeFile(req, "file"), wave = decodeFile(req, "wfile");
-        if (!safe(name) || data == null) return rc(BAD);
-        Files.write(new File(u.dir, name).toPath(), data);
-        if (wave != null) Files.write(new File(u.dir, "W" + name).toPath(), wave);
-        String text = new String(data, StandardCharsets.UTF_8), who = s(req, "user_name");
-        if (name.matches("H\\d{12}\\.txt")) u.results.put(name, Content.hrvLine(name, text, who));
-        else if (name.matches("B\\d{12}\\.txt")) u.results.put(name, Content.bhrvLine(name, text, who, s(req, "breath_rate")));
-        JsonObject o = rc(OK);
-        o.addProperty("UpFilename", name);
-        return o;
     }
 
     private JsonObject analysisResult(User u, JsonObject req) {
@@ -423,9 +413,7 @@ public class WebServiceStub {
         } else {
             return rc(BAD);
         }
-        JsonObject o = rc(OK);
-        o.add("resultData", a);
-        return o;
+        return ok("resultData", a);
     }
 
     static void deleteTree(File f) {

@@ -97,7 +97,6 @@ public class AppScreensTest {
         PreferenceKey.Login_FirstShow_Type = 0;
         PreferenceKey.BLE_ShowHelp_Type = 1;   // no meter-pairing page on the first screen
         GooglePay.googlePay = null;
-        IInAppBillingService.StandIn.clearForTest();
     }
 
     @After

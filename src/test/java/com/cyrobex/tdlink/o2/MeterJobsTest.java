@@ -785,4 +785,78 @@ public class MeterJobsTest {
         Intent last = broadcasts(MEASURING).get(broadcasts(MEASURING).size() - 1);
         assertEquals("00:04:00", last.getStringExtra("MEASUREMENT_SLEEP_TIME"));
     }
+
+    // Job: sleep recording from the sleep page; start, readings, a note and stop write the S file
+    // (with the W waveform and N note files), upload them and open the report.
+    @Test
+    public void sleepRecordingStartStopWritesAndUploadsFiles() throws Exception {
+        MainActivity main = startMainSignedIn();
+        String userId = SharePreferencesUtils.getValueFromSharedPreferences(app, "USER_ID", "").toString();
+        DataFragment page = (DataFragment) main.getSupportFragmentManager().findFragmentByTag("DataFragment");
+        MeterConnectionService mcs = Robolectric.buildService(MeterConnectionService.class).create().get();
+        GattMeter link = connectMeter(null);
+        android.view.View startStop = page.getView().findViewById(R.id.ib_import);
+
+        startStop.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue((Boolean) SharePreferencesUtils.getValueFromSharedPreferences(app, "SLEEP_MODE_TEST_START", false));
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getBooleanExtra("SendStartCMD", false)) {
+                mcs.onStartCommand(i, 0, 2); // the page restarts the meter in sleep mode
+            }
+        }
+        link.pump();
+        assertEquals(0x04, BLEValueUtils.monitorConfig);
+
+        link.send(spo2Frame(97, 12, 72));
+        link.send(spo2Frame(96, 14, 74));
+        link.send(FakeMeter.frame(0x61, 100, 102, 90, 0x80 | 60));
+
+        // The page's 1 s recording clock (a java.util.Timer) keeps the waveform from minute 2 to
+        // minute 4; it is moved on to those minutes instead of waiting for them.
+        java.lang.reflect.Field clock = DataFragment.class.getDeclaredField("recordedSec");
+        clock.setAccessible(true);
+        clock.setInt(page, 119);
+        waitFor(() -> MeterConnectionService.isSavePPG);
+        link.send(FakeMeter.frame(0x60, 0x46, 0x73, 0x35, 0x52), FakeMeter.frame(0x64, 0x47, 0x73, 0x36, 0x52));
+        link.send(FakeMeter.frame(0x60, 0x10, 0x71, 0x20, 0x71), FakeMeter.frame(0x64, 0x11, 0x71, 0x21, 0x71));
+        java.io.File dir = new java.io.File(app.getExternalFilesDir(null), "Spo2File");
+        clock.setInt(page, 239);
+        waitFor(() -> new java.io.File(dir, "ppg_backup.txt").exists());
+
+        ((TextView) page.getView().findViewById(R.id.edit_sleep)).setText("slept well\nwoke once");
+        long lastReading = (Long) SharePreferencesUtils.getValueFromSharedPreferences(app, "START_Record_TIME", 0L);
+        String sName = "S" + new java.text.SimpleDateFormat("yyyyMMddHHmm").format(new java.util.Date(lastReading)) + ".txt";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the button is off for 3 s
+        assertTrue(startStop.isEnabled());
+        startStop.performClick();
+        assertFalse((Boolean) SharePreferencesUtils.getValueFromSharedPreferences(app, "SLEEP_MODE_TEST_START", true));
+
+        java.io.File sFile = new java.io.File(dir, sName);
+        List<String> lines = java.nio.file.Files.readAllLines(sFile.toPath());
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(0), lines.get(0).matches("0, 3, 0, 97, 72, 12, 0, 0, 0, 0, 0, \\d{1,6}"));
+        assertTrue(lines.get(1), lines.get(1).matches("1, 3, 0, 96, 74, 14, 0, 0, 0, 0, 0, \\d{1,6}"));
+        assertTrue(lines.get(2), lines.get(2).matches("2, 0, 0, 0, 0, 0, 1, 100, 102, 90, 60, \\d{1,6}"));
+        String note = new String(java.nio.file.Files.readAllBytes(new java.io.File(dir, "N" + sName).toPath()), "UTF-8");
+        assertTrue(note, note.endsWith("\r\nslept well\r\nwoke once"));
+
+        waitFor(() -> WebServiceStub.storedFile(userId, "W" + sName) != null
+                && WebServiceStub.storedFile(userId, "N" + sName) != null);
+        assertEquals(Arrays.asList("565", "838", "288", "272"),
+                java.nio.file.Files.readAllLines(new java.io.File(dir, "W" + sName).toPath()));
+        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(sFile.toPath()), WebServiceStub.storedFile(userId, sName)));
+        waitFor(() -> WebServiceStub.syncList(userId).stream().anyMatch(l -> l.startsWith(sName)));
+        assertTrue(WebServiceStub.syncList(userId).stream().anyMatch(l -> l.startsWith(sName)));
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult report = null;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            if (r.intent.getComponent() != null && ReportAct.class.getName().equals(r.intent.getComponent().getClassName())) {
+                report = r;
+            }
+        }
+        assertNotNull("the report opens after the upload", report);
+        assertEquals(9, report.requestCode);
+        assertEquals(sName.substring(0, sName.indexOf('.')), report.intent.getStringExtra("sleep_file_name"));
+    }
 }

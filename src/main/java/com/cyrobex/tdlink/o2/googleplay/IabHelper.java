@@ -35,14 +35,7 @@ import java.util.List;
 public class IabHelper {
     // Billing service response codes
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    public static final int BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE = 2;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
-    public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
-    public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
     // Helper error codes
     public static final int IABHELPER_ERROR_BASE = -1000;
@@ -78,12 +71,11 @@ public class IabHelper {
     public static final String BILLING_SERVICE_PACKAGE = "com.android.vending";
 
     private static final int API_VERSION = 3;
+    private static final String TAG = "IabHelper";
 
     boolean mDebugLog = false;
-    String mDebugTag = "IabHelper";
 
     boolean mSetupDone = false;
-    boolean mDisposed = false;
     boolean mDisposeAfterAsync = false;
     boolean mSubscriptionsSupported = false;
     boolean mAsyncInProgress = false;
@@ -91,11 +83,10 @@ public class IabHelper {
 
     Context mContext;
     IInAppBillingService mService;
+    // Set while the service is bound: from startSetup (unless the bind fails) until dispose
     ServiceConnection mServiceConn;
-    boolean mBound = false;
 
-    // The purchase waiting for handleActivityResult
-    boolean mPurchasePending = false;
+    // The purchase waiting for handleActivityResult; a purchase is pending while mPurchasingItemType is set
     int mRequestCode;
     String mPurchasingItemType;
     OnIabPurchaseFinishedListener mPurchaseListener;
@@ -141,11 +132,8 @@ public class IabHelper {
      * failure when the service cannot be bound or does not answer.
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        checkNotDisposed();
-        if (mSetupDone) throw new IllegalStateException("IAB helper is already set up.");
-
         logDebug("Starting in-app billing setup.");
-        mServiceConn = new ServiceConnection() {
+        ServiceConnection conn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 logDebug("Billing service disconnected.");
@@ -154,7 +142,7 @@ public class IabHelper {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                if (mDisposed) return;
+                if (mServiceConn != this) return;   // disposed of meanwhile
                 mService = IInAppBillingService.Stub.asInterface(service);
                 if (mService == null) {
                     notifySetup(listener, new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
@@ -165,7 +153,6 @@ public class IabHelper {
                 try {
                     int response = mService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
                     if (response != BILLING_RESPONSE_RESULT_OK) {
-                        mSubscriptionsSupported = false;
                         notifySetup(listener, new IabResult(response, "Error checking for billing v3 support."));
                         return;
                     }
@@ -183,15 +170,9 @@ public class IabHelper {
 
         Intent serviceIntent = new Intent(BILLING_SERVICE_ACTION);
         serviceIntent.setPackage(BILLING_SERVICE_PACKAGE);
-        boolean bound = false;
-        try {
-            bound = mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
-        } catch (SecurityException e) {
-            logError("Binding the billing service was refused: " + e);
-        }
-        if (bound) {
-            mBound = true;
-        } else {
+        mServiceConn = conn;
+        if (!mContext.bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE)) {
+            mServiceConn = null;
             notifySetup(listener, new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device."));
         }
@@ -210,7 +191,7 @@ public class IabHelper {
 
     /**
      * Disposes of the helper once the running asynchronous operation (if any) has finished:
-     * unbinds the service. The helper cannot be used afterwards.
+     * unbinds the service. The helper is then no longer set up.
      */
     public synchronized void disposeWhenFinished() {
         if (mAsyncInProgress) {
@@ -224,23 +205,19 @@ public class IabHelper {
     private synchronized void dispose() {
         logDebug("Disposing.");
         mSetupDone = false;
-        if (mServiceConn != null && mBound && mContext != null) {
-            try {
-                mContext.unbindService(mServiceConn);
-            } catch (IllegalArgumentException e) {
-                logError("Unbinding the billing service failed: " + e);
-            }
-        }
-        mBound = false;
-        mDisposed = true;
+        if (mServiceConn != null) mContext.unbindService(mServiceConn);
         mServiceConn = null;
         mService = null;
         mPurchaseListener = null;
-        mPurchasePending = false;
+        mPurchasingItemType = null;
     }
 
-    private void checkNotDisposed() {
-        if (mDisposed) throw new IllegalStateException("IabHelper was disposed of, so it cannot be used.");
+    /** The connected service of a set-up helper. */
+    private IInAppBillingService service() throws IabException, RemoteException {
+        if (!mSetupDone) throw new IabException(IABHELPER_NOT_SET_UP, "IAB helper is not set up.");
+        IInAppBillingService service = mService;
+        if (service == null) throw new RemoteException("Billing service not connected");
+        return service;
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
@@ -260,48 +237,36 @@ public class IabHelper {
      * the result must be handed to handleActivityResult. A refused buy intent goes straight to the
      * listener as a failure. May be called from any thread; the work runs on the main thread.
      */
-    public void launchPurchaseFlow(final Activity act, final String sku, final String itemType,
-                                   final int requestCode, final OnIabPurchaseFinishedListener listener,
-                                   final String extraData) throws IabAsyncInProgressException {
-        checkNotDisposed();
-        if (!mSetupDone) {
-            notifyPurchase(listener, new IabResult(IABHELPER_NOT_SET_UP, "IAB helper is not set up."), null);
-            return;
-        }
-        if (ITEM_TYPE_SUBS.equals(itemType) && !mSubscriptionsSupported) {
-            notifyPurchase(listener, new IabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE,
-                    "Subscriptions are not available."), null);
-            return;
-        }
+    private void launchPurchaseFlow(final Activity act, final String sku, final String itemType,
+                                    final int requestCode, final OnIabPurchaseFinishedListener listener,
+                                    final String extraData) throws IabAsyncInProgressException {
         flagStartAsync("launchPurchaseFlow");
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 IabResult failure;
                 try {
-                    IInAppBillingService service = mService;
-                    if (service == null || mContext == null) throw new RemoteException("Billing service not connected");
+                    IInAppBillingService service = service();
+                    if (ITEM_TYPE_SUBS.equals(itemType) && !mSubscriptionsSupported) {
+                        throw new IabException(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE, "Subscriptions are not available.");
+                    }
                     logDebug("Constructing buy intent for " + sku + ", item type: " + itemType);
                     Bundle buyIntentBundle = service.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, itemType, extraData);
                     int response = getResponseCodeFromBundle(buyIntentBundle);
-                    if (response != BILLING_RESPONSE_RESULT_OK) {
-                        failure = new IabResult(response, "Unable to buy item");
-                    } else {
-                        PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
-                        if (pendingIntent == null) {
-                            failure = new IabResult(IABHELPER_BAD_RESPONSE, "No buy intent in the response");
-                        } else {
-                            mRequestCode = requestCode;
-                            mPurchaseListener = listener;
-                            mPurchasingItemType = itemType;
-                            mPurchasePending = true;
-                            act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode,
-                                    new Intent(), 0, 0, 0);
-                            return;
-                        }
-                    }
+                    if (response != BILLING_RESPONSE_RESULT_OK) throw new IabException(response, "Unable to buy item");
+                    PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+                    if (pendingIntent == null) throw new IabException(IABHELPER_BAD_RESPONSE, "No buy intent in the response");
+                    mRequestCode = requestCode;
+                    mPurchaseListener = listener;
+                    mPurchasingItemType = itemType;
+                    act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode,
+                            new Intent(), 0, 0, 0);
+                    return;
+                } catch (IabException e) {
+                    failure = e.getResult();
                 } catch (IntentSender.SendIntentException e) {
-                    mPurchasePending = false;
+                    mPurchasingItemType = null;
+                    mPurchaseListener = null;
                     failure = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
                 } catch (RemoteException e) {
                     failure = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
@@ -313,24 +278,14 @@ public class IabHelper {
         });
     }
 
-    private void notifyPurchase(final OnIabPurchaseFinishedListener listener, final IabResult result,
-                                final Purchase purchase) {
-        if (listener == null) return;
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onIabPurchaseFinished(result, purchase);
-            }
-        });
-    }
-
     /**
      * Hands over the result of the purchase activity started by launchPurchaseFlow. Returns false
      * when the request code does not belong to a pending purchase of this helper.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!mPurchasePending || requestCode != mRequestCode) return false;
-        mPurchasePending = false;
+        if (mPurchasingItemType == null || requestCode != mRequestCode) return false;
+        String itemType = mPurchasingItemType;
+        mPurchasingItemType = null;
         OnIabPurchaseFinishedListener listener = mPurchaseListener;
         mPurchaseListener = null;
         flagEndAsync();
@@ -348,7 +303,7 @@ public class IabHelper {
                     result = new IabResult(IABHELPER_UNKNOWN_ERROR, "IAB returned null purchaseData or dataSignature");
                 } else {
                     try {
-                        purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
+                        purchase = new Purchase(itemType, purchaseData);
                         if (!verifyPurchase(mSignatureBase64, purchaseData, dataSignature)) {
                             result = new IabResult(IABHELPER_VERIFICATION_FAILED,
                                     "Signature verification failed for sku " + purchase.getSku());
@@ -384,18 +339,6 @@ public class IabHelper {
                                     final List<String> moreSubsSkus,
                                     final QueryInventoryFinishedListener listener)
             throws IabAsyncInProgressException {
-        checkNotDisposed();
-        if (!mSetupDone) {
-            if (listener != null) {
-                mMainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onQueryInventoryFinished(new IabResult(IABHELPER_NOT_SET_UP, "IAB helper is not set up."), null);
-                    }
-                });
-            }
-            return;
-        }
         flagStartAsync("refresh inventory");
         new Thread(new Runnable() {
             @Override
@@ -423,18 +366,19 @@ public class IabHelper {
     private Inventory queryInventory(boolean querySkuDetails, List<String> moreItemSkus,
                                      List<String> moreSubsSkus) throws IabException {
         try {
+            IInAppBillingService service = service();
             Inventory inv = new Inventory();
-            int r = queryPurchases(inv, ITEM_TYPE_INAPP);
+            int r = queryPurchases(service, inv, ITEM_TYPE_INAPP);
             if (r != BILLING_RESPONSE_RESULT_OK) throw new IabException(r, "Error refreshing inventory (querying owned items).");
             if (querySkuDetails) {
-                r = querySkuDetails(ITEM_TYPE_INAPP, inv, moreItemSkus);
+                r = querySkuDetails(service, ITEM_TYPE_INAPP, inv, moreItemSkus);
                 if (r != BILLING_RESPONSE_RESULT_OK) throw new IabException(r, "Error refreshing inventory (querying prices of items).");
             }
             if (mSubscriptionsSupported) {
-                r = queryPurchases(inv, ITEM_TYPE_SUBS);
+                r = queryPurchases(service, inv, ITEM_TYPE_SUBS);
                 if (r != BILLING_RESPONSE_RESULT_OK) throw new IabException(r, "Error refreshing inventory (querying owned subscriptions).");
                 if (querySkuDetails) {
-                    r = querySkuDetails(ITEM_TYPE_SUBS, inv, moreSubsSkus);
+                    r = querySkuDetails(service, ITEM_TYPE_SUBS, inv, moreSubsSkus);
                     if (r != BILLING_RESPONSE_RESULT_OK) throw new IabException(r, "Error refreshing inventory (querying prices of subscriptions).");
                 }
             }
@@ -446,9 +390,8 @@ public class IabHelper {
         }
     }
 
-    private int queryPurchases(Inventory inv, String itemType) throws RemoteException, JSONException {
-        IInAppBillingService service = mService;
-        if (service == null || mContext == null) throw new RemoteException("Billing service not connected");
+    private int queryPurchases(IInAppBillingService service, Inventory inv, String itemType)
+            throws RemoteException, JSONException {
         String continueToken = null;
         do {
             Bundle ownedItems = service.getPurchases(API_VERSION, mContext.getPackageName(), itemType, continueToken);
@@ -465,7 +408,7 @@ public class IabHelper {
                 String purchaseData = purchaseDataList.get(i);
                 String signature = i < signatureList.size() ? signatureList.get(i) : null;
                 if (verifyPurchase(mSignatureBase64, purchaseData, signature)) {
-                    inv.addPurchase(new Purchase(itemType, purchaseData, signature));
+                    inv.addPurchase(new Purchase(itemType, purchaseData));
                 } else {
                     logError("Purchase signature verification FAILED; the purchase is ignored.");
                 }
@@ -475,10 +418,8 @@ public class IabHelper {
         return BILLING_RESPONSE_RESULT_OK;
     }
 
-    private int querySkuDetails(String itemType, Inventory inv, List<String> moreSkus)
+    private int querySkuDetails(IInAppBillingService service, String itemType, Inventory inv, List<String> moreSkus)
             throws RemoteException, JSONException {
-        IInAppBillingService service = mService;
-        if (service == null || mContext == null) throw new RemoteException("Billing service not connected");
         ArrayList<String> skuList = new ArrayList<String>();
         for (Purchase p : inv.mPurchaseMap.values()) {
             if (itemType.equals(p.getItemType()) && !skuList.contains(p.getSku())) skuList.add(p.getSku());
@@ -488,19 +429,15 @@ public class IabHelper {
                 if (!skuList.contains(sku)) skuList.add(sku);
             }
         }
-        // The service takes at most 20 products per request
-        for (int start = 0; start < skuList.size(); start += 20) {
-            ArrayList<String> batch = new ArrayList<String>(skuList.subList(start, Math.min(start + 20, skuList.size())));
-            Bundle querySkus = new Bundle();
-            querySkus.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, batch);
-            Bundle skuDetails = service.getSkuDetails(API_VERSION, mContext.getPackageName(), itemType, querySkus);
-            if (!skuDetails.containsKey(RESPONSE_GET_SKU_DETAILS_LIST)) {
-                int response = getResponseCodeFromBundle(skuDetails);
-                return response != BILLING_RESPONSE_RESULT_OK ? response : IABHELPER_BAD_RESPONSE;
-            }
-            for (String json : skuDetails.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST)) {
-                inv.addSkuDetails(new SkuDetails(itemType, json));
-            }
+        Bundle querySkus = new Bundle();
+        querySkus.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, skuList);
+        Bundle skuDetails = service.getSkuDetails(API_VERSION, mContext.getPackageName(), itemType, querySkus);
+        if (!skuDetails.containsKey(RESPONSE_GET_SKU_DETAILS_LIST)) {
+            int response = getResponseCodeFromBundle(skuDetails);
+            return response != BILLING_RESPONSE_RESULT_OK ? response : IABHELPER_BAD_RESPONSE;
+        }
+        for (String json : skuDetails.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST)) {
+            inv.addSkuDetails(new SkuDetails(json));
         }
         return BILLING_RESPONSE_RESULT_OK;
     }
@@ -511,18 +448,6 @@ public class IabHelper {
      */
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
             throws IabAsyncInProgressException {
-        checkNotDisposed();
-        if (!mSetupDone) {
-            if (listener != null) {
-                mMainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onConsumeFinished(purchase, new IabResult(IABHELPER_NOT_SET_UP, "IAB helper is not set up."));
-                    }
-                });
-            }
-            return;
-        }
         flagStartAsync("consume");
         new Thread(new Runnable() {
             @Override
@@ -547,17 +472,16 @@ public class IabHelper {
     }
 
     private void consume(Purchase itemInfo) throws IabException {
-        if (!ITEM_TYPE_INAPP.equals(itemInfo.getItemType())) {
-            throw new IabException(IABHELPER_INVALID_CONSUMPTION,
-                    "Items of type '" + itemInfo.getItemType() + "' can't be consumed.");
-        }
-        String token = itemInfo.getToken();
-        if (token == null || token.equals("")) {
-            throw new IabException(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + itemInfo.getSku());
-        }
         try {
-            IInAppBillingService service = mService;
-            if (service == null || mContext == null) throw new RemoteException("Billing service not connected");
+            IInAppBillingService service = service();
+            if (!ITEM_TYPE_INAPP.equals(itemInfo.getItemType())) {
+                throw new IabException(IABHELPER_INVALID_CONSUMPTION,
+                        "Items of type '" + itemInfo.getItemType() + "' can't be consumed.");
+            }
+            String token = itemInfo.getToken();
+            if (token.equals("")) {
+                throw new IabException(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + itemInfo.getSku());
+            }
             int response = service.consumePurchase(API_VERSION, mContext.getPackageName(), token);
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 throw new IabException(response, "Error consuming sku " + itemInfo.getSku());
@@ -589,10 +513,7 @@ public class IabHelper {
     int getResponseCodeFromBundle(Bundle b) {
         Object o = b == null ? null : b.get(RESPONSE_CODE);
         if (o == null) return BILLING_RESPONSE_RESULT_OK;
-        if (o instanceof Integer) return ((Integer) o).intValue();
-        if (o instanceof Long) return (int) ((Long) o).longValue();
-        logError("Unexpected type for bundle response code: " + o.getClass().getName());
-        return IABHELPER_BAD_RESPONSE;
+        return o instanceof Number ? ((Number) o).intValue() : IABHELPER_BAD_RESPONSE;
     }
 
     /**
@@ -637,10 +558,10 @@ public class IabHelper {
     }
 
     void logDebug(String msg) {
-        if (mDebugLog) Log.d(mDebugTag, msg);
+        if (mDebugLog) Log.d(TAG, msg);
     }
 
     void logError(String msg) {
-        Log.e(mDebugTag, "In-app billing error: " + msg);
+        Log.e(TAG, "In-app billing error: " + msg);
     }
 }

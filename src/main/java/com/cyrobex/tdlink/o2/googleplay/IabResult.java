@@ -10,14 +10,8 @@ public class IabResult {
 
     public IabResult(int response, String message) {
         mResponse = response;
-        if (message == null || message.trim().length() == 0) {
-            mMessage = IabHelper.getResponseDesc(response);
-        } else {
-            mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
-        }
+        mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
     }
-
-    public int getResponse() { return mResponse; }
 
     public String getMessage() { return mMessage; }
 

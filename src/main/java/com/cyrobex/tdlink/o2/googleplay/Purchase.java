@@ -4,8 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase as reported by the billing service: the purchase data JSON and its signature.
- * The token is read from "token" or, when absent, from "purchaseToken".
+ * One purchase as reported by the billing service: the fields of its purchase data JSON.
  */
 public class Purchase {
     String mItemType;  // IabHelper.ITEM_TYPE_INAPP or ITEM_TYPE_SUBS
@@ -14,12 +13,10 @@ public class Purchase {
     String mSku;
     long mPurchaseTime;
     int mPurchaseState;
-    String mDeveloperPayload;
     String mToken;
     String mOriginalJson;
-    String mSignature;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
         mItemType = itemType;
         mOriginalJson = jsonPurchaseInfo;
         JSONObject o = new JSONObject(mOriginalJson);
@@ -28,9 +25,7 @@ public class Purchase {
         mSku = o.optString("productId");
         mPurchaseTime = o.optLong("purchaseTime");
         mPurchaseState = o.optInt("purchaseState");
-        mDeveloperPayload = o.optString("developerPayload");
-        mToken = o.optString("token", o.optString("purchaseToken"));
-        mSignature = signature;
+        mToken = o.optString("purchaseToken");
     }
 
     public String getItemType() { return mItemType; }
@@ -39,10 +34,7 @@ public class Purchase {
     public String getSku() { return mSku; }
     public long getPurchaseTime() { return mPurchaseTime; }
     public int getPurchaseState() { return mPurchaseState; }
-    public String getDeveloperPayload() { return mDeveloperPayload; }
     public String getToken() { return mToken; }
-    public String getOriginalJson() { return mOriginalJson; }
-    public String getSignature() { return mSignature; }
 
     @Override
     public String toString() { return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson; }

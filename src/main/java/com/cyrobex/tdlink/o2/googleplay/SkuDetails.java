@@ -7,22 +7,15 @@ import org.json.JSONObject;
  * Details of one product as listed by the billing service (its DETAILS_LIST JSON entries).
  */
 public class SkuDetails {
-    private final String mItemType;
     private final String mSku;
-    private final String mPrice;
     private final String mJson;
 
-    public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
-        mItemType = itemType;
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
         mJson = jsonSkuDetails;
-        JSONObject o = new JSONObject(mJson);
-        mSku = o.optString("productId");
-        mPrice = o.optString("price");
+        mSku = new JSONObject(mJson).optString("productId");
     }
 
     public String getSku() { return mSku; }
-    public String getType() { return mItemType; }
-    public String getPrice() { return mPrice; }
 
     @Override
     public String toString() { return "SkuDetails:" + mJson; }
