@@ -76,6 +76,7 @@ import java.util.UUID;
 
 import webstub.WebServiceStub;
 
+import static com.cyrobex.tdlink.o2.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -219,32 +220,14 @@ public class MeterJobsTest {
             }
             WebServiceStub.stop();
         }
-        // The database helper is a per-process singleton; each test has a new data folder.
-        java.lang.reflect.Field f = DbHelper.class.getDeclaredField("sDbHelper");
-        f.setAccessible(true);
-        DbHelper helper = (DbHelper) f.get(null);
-        if (helper != null) {
-            helper.close();
-        }
-        f.set(null, null);
+        AppHost.closeDb();
     }
 
     private ActivityController<MainActivity> mainController;
 
     /** A signed-in user on the app's first page (the sleep page), with the web-service stand-in. */
     private MainActivity startMainSignedIn() throws Exception {
-        long end = System.currentTimeMillis() + 300000;
-        while (true) {
-            try {
-                WebServiceStub.start();
-                break;
-            } catch (IllegalStateException portInUse) {
-                if (System.currentTimeMillis() > end) {
-                    throw portInUse;
-                }
-                Thread.sleep(500);
-            }
-        }
+        WebServiceStub.start();
         AppHost.installProviders();
         String userId = WebServiceStub.registerUser("user@example.com");
         SharePreferencesUtils.setValueToSharedPreferences(app, "USER_ID", userId);
@@ -296,15 +279,6 @@ public class MeterJobsTest {
         MonitorMeterConnectionService.serviceMeterConnection = null;
     }
 
-    /** Runs the main looper until the condition holds, for background threads to finish. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /**
      * The service's own connection timer (first tick 0.5 s after onCreate) finds the paired meter
