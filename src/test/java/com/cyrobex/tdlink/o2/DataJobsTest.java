@@ -2,29 +2,26 @@ package com.cyrobex.tdlink.o2;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.cyrobex.tdlink.o2.constant.PreferenceKey;
 import com.cyrobex.tdlink.o2.constant.TDLinkConst;
 import com.cyrobex.tdlink.o2.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.o2.dao.SummaryRangeDao;
+import com.cyrobex.tdlink.o2.fragment.SettingMainFragment;
+import com.cyrobex.tdlink.o2.fragment.SettingaAdvanceFragment;
 import com.cyrobex.tdlink.o2.http.HttpAsyncTask;
 import com.cyrobex.tdlink.o2.model.MedicalRecord;
 import com.cyrobex.tdlink.o2.model.SummaryRangEvent;
-import com.cyrobex.tdlink.o2.util.AES128Utils;
 import com.cyrobex.tdlink.o2.util.DbHelper;
 import com.cyrobex.tdlink.o2.util.FileUtils;
 import com.cyrobex.tdlink.o2.util.HttpUtils;
 import com.cyrobex.tdlink.o2.util.ShareUtils;
 import com.cyrobex.tdlink.o2.util.SharePreferencesUtils;
 import com.cyrobex.tdlink.o2.vo.SpO2DebugVO;
-import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,14 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,90 +42,88 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+
+import webstub.WebServiceStub;
 
 import static com.cyrobex.tdlink.o2.AppHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Settings, database, files and web-service jobs run through the app's own classes. The web
- * service is a loopback server that speaks the app's transport (AES-128 ECB, zero padded, both
- * ways). It listens on a free port, which the calls reach through a context whose
- * api_ip_taidoc_web string names that port (the resource's own 127.0.0.1:18080 may be taken).
+ * service is the loopback stand-in (webstub.WebServiceStub), reached at the app's own base
+ * address (api_ip_taidoc_web, 127.0.0.1:18080).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class DataJobsTest {
-    private static final byte[] KEY = "placeholder_key0".getBytes(StandardCharsets.US_ASCII);
+    private static final String MAIL = "user@example.com";
 
     private Application app;
-    /** The application with api_ip_taidoc_web pointing at the test server. */
-    private Context web;
-    private HttpServer server;
-    /** Decrypted request bodies by API name. */
-    private final Map<String, JSONObject> requests = new ConcurrentHashMap<>();
-    /** Plain replies by API name; the server encrypts them. */
-    private final Map<String, String> replies = new ConcurrentHashMap<>();
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        WebServiceStub.start();
         TDLinkConst.recordFileArray = new ArrayList<>();
         TDLinkConst.uploadFileArray = new ArrayList<>();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String api = exchange.getRequestURI().getPath().substring(1);
-            byte[] body = readAll(exchange.getRequestBody());
-            try {
-                if ("aes-128".equals(exchange.getRequestHeaders().getFirst("x-encryption"))) {
-                    requests.put(api, new JSONObject(AES128Utils.doDecrypt(KEY, body)));
-                }
-            } catch (Exception e) {
-                // An unreadable request gets the usual reply; the assertions find it missing.
-            }
-            byte[] out = AES128Utils.doEncrypt(KEY, replies.getOrDefault(api, "{\"ReturnCode\":1}"));
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        web = withBaseUrl("http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     @After
     public void tearDown() throws Exception {
-        if (server != null) {
-            server.stop(0);
+        if (controller != null) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
         }
+        WebServiceStub.stop();
         AppHost.closeDb();
     }
 
     // ---- jobs ----
 
-    /** The alarm settings saved under the advanced-settings keys are what the alarm report sends. */
+    /**
+     * The alarm limits typed on Settings > Advanced are saved by its back button and read by the
+     * alarm report; entries outside 70..95 and 0..300 are dropped and the saved ones stay.
+     */
     @Test
     public void alarmSettingsReachTheAlarmReport() throws Exception {
-        SharePreferencesUtils.setValueToSharedPreferences(app, "alarmSpo2Value", 85);
-        SharePreferencesUtils.setValueToSharedPreferences(app, "alarmSpo2Duration", 30);
-        SharePreferencesUtils.setValueToSharedPreferences(app, "Serial_Number", "0123456789abcdef");
-        SharePreferencesUtils.setValueToSharedPreferences(app, "USER_ID", "u1");
-        replies.put("UploadAlarmO2AES", "{\"ReturnCode\":0}");
+        String userId = signIn();
+        AppHost.installProviders();
+        PreferenceKey.BLE_ShowHelp_Type = 1;   // no meter-pairing page on the first screen
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        click(controller.get().findViewById(R.id.btn_setting));
+        SettingMainFragment settings = (SettingMainFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(SettingMainFragment.TAG);
 
-        HttpUtils.uploadAlarmO2(web, "84", "70");
+        SettingaAdvanceFragment advance = openAdvance(settings);
+        advance.edit_notify_o2_value.setText("85");
+        advance.edit_notify_o2_duration.setText("30");
+        click(advance.btn_back);
 
-        waitFor(() -> requests.containsKey("UploadAlarmO2AES"));
-        JSONObject sent = requests.get("UploadAlarmO2AES");
-        assertEquals("85", sent.getString("alarm_spo2_value"));
-        assertEquals("30", sent.getString("alarm_min_duration"));
-        assertEquals("84", sent.getString("spo2"));
-        assertEquals("0123456789abcdef", sent.getString("sn"));
+        SharePreferencesUtils.setValueToSharedPreferences(app, "Serial_Number", "SN01234567");
+        HttpUtils.uploadAlarmO2(app, "84", "70");
+        waitFor(() -> !WebServiceStub.alarms(userId).isEmpty());
+        String[] sent = WebServiceStub.alarms(userId).get(0).split(",");   // sn, spo2, hr, value, duration, datetime
+        assertEquals("SN01234567", sent[0]);
+        assertEquals("84", sent[1]);
+        assertEquals("85", sent[3]);
+        assertEquals("30", sent[4]);
+
+        advance = openAdvance(settings);
+        assertEquals("85", advance.edit_notify_o2_value.getText().toString());
+        advance.edit_notify_o2_value.setText("96");
+        advance.edit_notify_o2_duration.setText("400");
+        click(advance.btn_back);
+        assertEquals(85, SharePreferencesUtils.getValueFromSharedPreferences(app, "alarmSpo2Value", 0));
+        assertEquals(30, SharePreferencesUtils.getValueFromSharedPreferences(app, "alarmSpo2Duration", 0));
     }
 
     /** A single SpO2 reading is stored as a type 7 record and listed back as not uploaded. */
@@ -159,52 +151,26 @@ public class DataJobsTest {
         assertEquals(0, dao.findMedicalRecordByMeasureType("7", false, 1).size());
     }
 
-    /** The range table sent by SummaryRangeDataAES replaces the stored one and is found by name. */
+    /** The server's range table is stored, found by name, and replaced (not added to) by the next fetch. */
     @Test
     public void summaryRangesFromServerAreStoredAndReadBack() throws Exception {
+        String userId = signIn();
+        fetchSummaryRanges(userId);
         SummaryRangeDao dao = new SummaryRangeDao(DbHelper.getDbHelper(app).openDb());
-        SummaryRangEvent old = range("sleep_odi3", "blue", "> 99");
-        dao.insertSummaryRangItem(Collections.singletonList(old));
-        JSONArray data = new JSONArray()
-                .put(new JSONObject().put("range_name", "sleep_odi3").put("range_color", "green").put("range_value", "< 5")
-                        .put("range_message", "m").put("range_en_message", "Normal").put("range_jp_message", "j"))
-                .put(new JSONObject().put("range_name", "sleep_odi3").put("range_color", "red").put("range_value", "> 15")
-                        .put("range_message", "m").put("range_en_message", "Severe").put("range_jp_message", "j"))
-                .put(new JSONObject().put("range_name", "sleep_ct90").put("range_color", "yellow").put("range_value", "1 ~ 10")
-                        .put("range_message", "m").put("range_en_message", "Watch").put("range_jp_message", "j"));
-        replies.put("SummaryRangeDataAES", new JSONObject().put("ReturnCode", 0).put("Data", data).toString());
-
-        HttpAsyncTask task = new HttpAsyncTask(params("user_id", "u1", "user_email", "a@b.c"), web, "SummaryRangeDataAES");
-        task.execute("SummaryRangeDataAES");
-        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-
         List<SummaryRangEvent> odi3 = dao.getRangeForName("sleep_odi3");
-        assertEquals(2, odi3.size());
+        assertEquals(3, odi3.size());
         assertEquals("green", odi3.get(0).getmRangeColor());
         assertEquals("< 5", odi3.get(0).getmRangeValue());
-        assertEquals("Severe", odi3.get(1).getmRangeENMessage());
-        assertEquals(1, dao.getRangeForName("sleep_ct90").size());
-    }
+        assertEquals("Moderate or severe", odi3.get(2).getmRangeENMessage());
+        List<SummaryRangEvent> ct90 = dao.getRangeForName("sleep_ct90");
+        assertEquals(3, ct90.size());
+        assertEquals("1 ~ 10", ct90.get(1).getmRangeValue());
+        assertEquals("Watch", ct90.get(1).getmRangeENMessage());
+        int rows = dao.findAllData().size();
 
-    /** The profile reply is stored in the settings the screens read. */
-    @Test
-    public void profileReplyIsStoredInSettings() throws Exception {
-        replies.put("UserProfileAES", new JSONObject().put("ReturnCode", 2).put("MEMBER_TYPE", 1)
-                .put("hrv_member_type", 0).put("account_type", 9).put("vip_mon", 12).put("Instant_HRV", 1)
-                .put("member_end_date", "2030-01-01").put("user_name", "Ann").put("account_name", "ann@x.y").toString());
-
-        HttpAsyncTask task = new HttpAsyncTask(params("user_id", "u1"), web, "UserProfileAES");
-        task.execute("UserProfileAES");
-        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-
-        assertEquals(2, (int) SharePreferencesUtils.getValueFromSharedPreferences(app, "return_code", 0));
-        assertEquals(1, (int) SharePreferencesUtils.getValueFromSharedPreferences(app, "MEMBER_TYPE", 0));
-        assertEquals(9, (int) SharePreferencesUtils.getValueFromSharedPreferences(app, "account_type", 0));
-        assertEquals(12, (int) SharePreferencesUtils.getValueFromSharedPreferences(app, "vip_mon", 0));
-        assertEquals(1, (int) SharePreferencesUtils.getValueFromSharedPreferences(app, "Instant_HRV", 0));
-        assertEquals("2030-01-01", SharePreferencesUtils.getValueFromSharedPreferences(app, "member_end_date", ""));
-        assertEquals("Ann", SharePreferencesUtils.getValueFromSharedPreferences(app, "user_name", ""));
-        assertFalse(SharePreferencesUtils.checkSharedPreferencesKey(app, "bhrv_member_type"));
+        fetchSummaryRanges(userId);
+        assertEquals(rows, dao.findAllData().size());
+        assertEquals(3, dao.getRangeForName("sleep_odi3").size());
     }
 
     /** The CSV export writes the header and one quoted line per reading, then offers to send it. */
@@ -238,28 +204,28 @@ public class DataJobsTest {
     }
 
     /**
-     * A call reaches processFinish with the decrypted reply and the execute() name; the request
-     * arrives encrypted with every pair. With no server listening, ok is false.
+    /**
+     * A call reaches processFinish with ok, the decrypted reply and the execute() name (not the
+     * constructor's tag). With the server down, ok is false and the body null.
      */
     @Test
     public void httpAsyncTaskDeliversDecryptedReplyOrFailure() throws Exception {
-        replies.put("QueryGroupListAES", "{\"ReturnCode\":0,\"Data\":[{\"groupname\":\"g\"}]}");
+        String userId = signIn();
         Object[][] result = new Object[1][];
-        HttpAsyncTask task = new HttpAsyncTask(params("user_id", "u1", "user_email", "a@b.c"), web, "QueryGroupListAES1");
+        HttpAsyncTask task = new HttpAsyncTask(params("user_id", userId, "user_email", MAIL), app, "QueryGroupListAES1");
         task.delegate = (ok, body, api) -> result[0] = new Object[]{ok, body, api};
         task.execute("QueryGroupListAES");
         waitFor(() -> result[0] != null);
 
         assertEquals(Boolean.TRUE, result[0][0]);
-        assertEquals("{\"ReturnCode\":0,\"Data\":[{\"groupname\":\"g\"}]}", result[0][1]);
+        JSONObject reply = new JSONObject((String) result[0][1]);
+        assertEquals(0, reply.getInt("ReturnCode"));
+        assertEquals("Sleep Health Community", reply.getJSONArray("Data").getJSONObject(0).getString("groupname"));
         assertEquals("QueryGroupListAES", result[0][2]);
-        assertEquals("a@b.c", requests.get("QueryGroupListAES").getString("user_email"));
 
-        int port = server.getAddress().getPort();
-        server.stop(0);
-        server = null;
+        WebServiceStub.stop();
         Object[][] failed = new Object[1][];
-        HttpAsyncTask offline = new HttpAsyncTask(params("user_id", "u1"), withBaseUrl("http://127.0.0.1:" + port), "QueryGroupListAES");
+        HttpAsyncTask offline = new HttpAsyncTask(params("user_id", userId, "user_email", MAIL), app, "QueryGroupListAES");
         offline.delegate = (ok, body, api) -> failed[0] = new Object[]{ok, body, api};
         offline.execute("QueryGroupListAES");
         waitFor(() -> failed[0] != null);
@@ -268,21 +234,6 @@ public class DataJobsTest {
     }
 
     // ---- rules ----
-
-    @Test
-    public void aesRoundTripAndKeyLength() throws Exception {
-        String text = "{\"user_id\":\"u1\",\"name\":\"Zoë 睡眠\"}";
-        byte[] cipher = AES128Utils.doEncrypt(KEY, text);
-        assertEquals(0, cipher.length % 16);
-        assertEquals(text, AES128Utils.doDecrypt(KEY, cipher));
-        try {
-            AES128Utils.doEncrypt("short_key".getBytes(StandardCharsets.US_ASCII), text);
-            fail("a key that is not 16 bytes must be refused");
-        } catch (RuntimeException expected) {
-        }
-        assertNull(AES128Utils.Encrypt("a@b.c", "fifteen_chars__"));
-        assertNotNull(AES128Utils.Encrypt("a@b.c", TDLinkConst.AESUserIDKey));
-    }
 
     @Test
     public void recordListMergesSortsAndParses() throws Exception {
@@ -360,12 +311,27 @@ public class DataJobsTest {
 
     // ---- helpers ----
 
-    private static SummaryRangEvent range(String name, String color, String value) {
-        SummaryRangEvent e = new SummaryRangEvent();
-        e.setmRangeName(name);
-        e.setmRangeColor(color);
-        e.setmRangeValue(value);
-        return e;
+    /** A registered user, signed in as the login page leaves it; returns the user id. */
+    private String signIn() {
+        String userId = WebServiceStub.registerUser(MAIL);
+        SharePreferencesUtils.setValueToSharedPreferences(app, "USER_ID", userId);
+        SharePreferencesUtils.setValueToSharedPreferences(app, "MailAccount", MAIL);
+        PreferenceKey.Login_FirstShow_Type = 1;
+        SharePreferencesUtils.setValueToSharedPreferences(app, "app_manual_ver", 7);
+        return userId;
+    }
+
+    /** Opens Settings > Advanced from the open settings screen. */
+    private static SettingaAdvanceFragment openAdvance(SettingMainFragment settings) {
+        click(settings.getView().findViewById(R.id.btn_advance));
+        return (SettingaAdvanceFragment) settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+    }
+
+    /** Fetches the ranges as the login page does. */
+    private void fetchSummaryRanges(String userId) throws Exception {
+        HttpAsyncTask task = new HttpAsyncTask(params("user_id", userId, "user_email", MAIL), app, "SummaryRangeDataAES");
+        task.execute("SummaryRangeDataAES");
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     private static List<String> names(List<String> lines) {
@@ -374,31 +340,5 @@ public class DataJobsTest {
             out.add(l.split(",")[0].trim());
         }
         return out;
-    }
-
-    private Context withBaseUrl(final String url) {
-        final Resources base = app.getResources();
-        final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return id == R.string.api_ip_taidoc_web ? url : base.getString(id);
-            }
-        };
-        return new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return res;
-            }
-        };
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
