@@ -10,7 +10,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.view.View;
 
+import com.cyrobex.tdlink.o2.constant.PreferenceKey;
 import com.cyrobex.tdlink.o2.util.DbHelper;
+import com.cyrobex.tdlink.o2.util.SharePreferencesUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -21,7 +23,10 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import webstub.WebServiceStub;
 
 /**
  * What the device does for the app and Robolectric leaves out, and the steps the tests share.
@@ -41,6 +46,33 @@ final class AppHost {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                     .create(provider);
         }
+    }
+
+    /**
+     * A signed-in user, on the web-service stand-in and in the settings. Not a first start: the
+     * documents bundle was fetched before, with nothing stored from it.
+     */
+    static String signIn(String email) {
+        Context app = RuntimeEnvironment.getApplication();
+        String userId = WebServiceStub.registerUser(email);
+        SharePreferencesUtils.setValueToSharedPreferences(app, "USER_ID", userId);
+        SharePreferencesUtils.setValueToSharedPreferences(app, "MailAccount", email);
+        SharePreferencesUtils.setValueToSharedPreferences(app, "app_manual_ver", 7);
+        PreferenceKey.Login_FirstShow_Type = 1;
+        return userId;
+    }
+
+    /** Ends a test: its activity (if any), the web-service stand-in and the database helper. */
+    static void finish(ActivityController<?> controller) throws Exception {
+        if (controller != null) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyFinished) {
+                // the test finished it
+            }
+        }
+        WebServiceStub.stop();
+        closeDb();
     }
 
     /** The database helper is a per-process singleton; each test has a new application and data folder. */

@@ -101,15 +101,7 @@ public class AppScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished
-            }
-        }
-        WebServiceStub.stop();
-        AppHost.closeDb();
+        AppHost.finish(controller);
     }
 
     // ---- jobs ----
@@ -475,12 +467,7 @@ public class AppScreensTest {
     // ---- helpers ----
 
     private void signIn() {
-        userId = WebServiceStub.registerUser("user@example.com");
-        SharePreferencesUtils.setValueToSharedPreferences(app, "USER_ID", userId);
-        SharePreferencesUtils.setValueToSharedPreferences(app, "MailAccount", "user@example.com");
-        PreferenceKey.Login_FirstShow_Type = 1;
-        // Not a first start: the documents bundle was fetched before, with nothing stored from it.
-        SharePreferencesUtils.setValueToSharedPreferences(app, "app_manual_ver", 7);
+        userId = AppHost.signIn("user@example.com");
     }
 
     private void startMain() {

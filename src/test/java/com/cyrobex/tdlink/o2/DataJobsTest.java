@@ -75,15 +75,7 @@ public class DataJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished
-            }
-        }
-        WebServiceStub.stop();
-        AppHost.closeDb();
+        AppHost.finish(controller);
     }
 
     // ---- jobs ----
@@ -94,7 +86,7 @@ public class DataJobsTest {
      */
     @Test
     public void alarmSettingsReachTheAlarmReport() throws Exception {
-        String userId = signIn();
+        String userId = AppHost.signIn(MAIL);
         AppHost.installProviders();
         PreferenceKey.BLE_ShowHelp_Type = 1;   // no meter-pairing page on the first screen
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -154,7 +146,7 @@ public class DataJobsTest {
     /** The server's range table is stored, found by name, and replaced (not added to) by the next fetch. */
     @Test
     public void summaryRangesFromServerAreStoredAndReadBack() throws Exception {
-        String userId = signIn();
+        String userId = AppHost.signIn(MAIL);
         fetchSummaryRanges(userId);
         SummaryRangeDao dao = new SummaryRangeDao(DbHelper.getDbHelper(app).openDb());
         List<SummaryRangEvent> odi3 = dao.getRangeForName("sleep_odi3");
@@ -210,7 +202,7 @@ public class DataJobsTest {
      */
     @Test
     public void httpAsyncTaskDeliversDecryptedReplyOrFailure() throws Exception {
-        String userId = signIn();
+        String userId = AppHost.signIn(MAIL);
         Object[][] result = new Object[1][];
         HttpAsyncTask task = new HttpAsyncTask(params("user_id", userId, "user_email", MAIL), app, "QueryGroupListAES1");
         task.delegate = (ok, body, api) -> result[0] = new Object[]{ok, body, api};
@@ -312,15 +304,6 @@ public class DataJobsTest {
     // ---- helpers ----
 
     /** A registered user, signed in as the login page leaves it; returns the user id. */
-    private String signIn() {
-        String userId = WebServiceStub.registerUser(MAIL);
-        SharePreferencesUtils.setValueToSharedPreferences(app, "USER_ID", userId);
-        SharePreferencesUtils.setValueToSharedPreferences(app, "MailAccount", MAIL);
-        PreferenceKey.Login_FirstShow_Type = 1;
-        SharePreferencesUtils.setValueToSharedPreferences(app, "app_manual_ver", 7);
-        return userId;
-    }
-
     /** Opens Settings > Advanced from the open settings screen. */
     private static SettingaAdvanceFragment openAdvance(SettingMainFragment settings) {
         click(settings.getView().findViewById(R.id.btn_advance));

@@ -212,15 +212,7 @@ public class MeterJobsTest {
             MeterConnectionService.mTimer.cancel();
         }
         resetStatics();
-        if (mainController != null) {
-            try {
-                mainController.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished
-            }
-            WebServiceStub.stop();
-        }
-        AppHost.closeDb();
+        AppHost.finish(mainController);
     }
 
     private ActivityController<MainActivity> mainController;
@@ -229,10 +221,7 @@ public class MeterJobsTest {
     private MainActivity startMainSignedIn() throws Exception {
         WebServiceStub.start();
         AppHost.installProviders();
-        String userId = WebServiceStub.registerUser("user@example.com");
-        SharePreferencesUtils.setValueToSharedPreferences(app, "USER_ID", userId);
-        SharePreferencesUtils.setValueToSharedPreferences(app, "MailAccount", "user@example.com");
-        PreferenceKey.Login_FirstShow_Type = 1;
+        AppHost.signIn("user@example.com");
         PreferenceKey.BLE_ShowHelp_Type = 1;
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -102,15 +102,7 @@ public class WebJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished
-            }
-        }
-        WebServiceStub.stop();
-        AppHost.closeDb();
+        AppHost.finish(controller);
     }
 
     /** Sign-in page -> weibo.userid -> USER_ID, profile and summary ranges; logout in About clears them. */
@@ -421,11 +413,8 @@ public class WebJobsTest {
     // ---- helpers ----
 
     private void signIn() {
-        userId = WebServiceStub.registerUser(MAIL);
-        SharePreferencesUtils.setValueToSharedPreferences(app, "USER_ID", userId);
-        SharePreferencesUtils.setValueToSharedPreferences(app, "MailAccount", MAIL);
+        userId = AppHost.signIn(MAIL);
         SharePreferencesUtils.setValueToSharedPreferences(app, "MailState", 1);
-        PreferenceKey.Login_FirstShow_Type = 1;
     }
 
     private void startMain() {
