@@ -315,9 +315,9 @@ public class WebJobsTest {
         assertEquals("1:-1,2:-1,3:2,4:-1", answers.trim());
     }
 
-    /** The remote-monitoring stream and an SpO2 alarm reach the server. */
+    /** The remote-monitoring stream reaches the server (the alarm report: DataJobsTest). */
     @Test
-    public void remoteStreamAndAlarm() throws Exception {
+    public void remoteStream() throws Exception {
         signIn();
         SharePreferencesUtils.setValueToSharedPreferences(app, "Serial_Number", "0123456789abcdef");
         SpO2DebugVO a = new SpO2DebugVO();
@@ -335,10 +335,6 @@ public class WebJobsTest {
         waitFor(() -> WebServiceStub.remoteData(userId).size() == 2);
         assertTrue(WebServiceStub.remoteData(userId).get(0).startsWith("0123456789abcdef,0,95,66,4,0,"));
         assertTrue(WebServiceStub.remoteData(userId).get(1).startsWith("0123456789abcdef,1,90,92,65,0,"));
-
-        HttpUtils.uploadAlarmO2(app, "84", "70");
-        waitFor(() -> WebServiceStub.alarms(userId).size() == 1);
-        assertTrue(WebServiceStub.alarms(userId).get(0).startsWith("0123456789abcdef,84,70,90,10,"));
     }
 
     /** The first start fetches the documents bundle from /HEFile/ (DownloadFileTask) and MainActivity unpacks it into the settings (UnzipFileTask). */
