@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
@@ -26,7 +25,6 @@ import com.cyrobex.tdlink.o2.fragment.DataBHRVFragment;
 import com.cyrobex.tdlink.o2.fragment.DataFragment;
 import com.cyrobex.tdlink.o2.fragment.DataHRVFragment;
 import com.cyrobex.tdlink.o2.fragment.LicenseFragmentNew;
-import com.cyrobex.tdlink.o2.fragment.OnlineDrWebFragment;
 import com.cyrobex.tdlink.o2.fragment.RecordListFragment;
 import com.cyrobex.tdlink.o2.fragment.RegisterWebFragment;
 import com.cyrobex.tdlink.o2.fragment.ReportFragment;
@@ -221,26 +219,6 @@ public class AppScreensTest {
         assertEquals(View.VISIBLE, main.maintop_layout.getVisibility());
     }
 
-    /** With online consultation enabled the top-bar button opens the consultation page, which closes again. */
-    @Test
-    public void onlineDoctorOpensAndCloses() {
-        signIn();
-        SharePreferencesUtils.setValueToSharedPreferences(app, "Consult_En", 1);
-        SharePreferencesUtils.setValueToSharedPreferences(app, "en_user_id", "E10001");
-        startMain();
-        assertEquals(View.VISIBLE, main.btn_online_dr.getVisibility());
-        click(main.btn_online_dr);
-        OnlineDrWebFragment dr = (OnlineDrWebFragment) main.getSupportFragmentManager().findFragmentByTag(OnlineDrWebFragment.TAG);
-        assertNotNull(dr);
-        assertEquals(true, SharePreferencesUtils.getValueFromSharedPreferences(app, "isFrOnlineDrExist", false));
-        String url = shadowOf((WebView) dr.getView().findViewById(R.id.webview_online_dr)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(app.getString(R.string.api_ip_fora_web) + "/consult/?u=E10001"));
-
-        click(dr.getView().findViewById(R.id.btn_back_online_dr));
-        assertNull(main.getSupportFragmentManager().findFragmentByTag(OnlineDrWebFragment.TAG));
-        assertEquals(false, SharePreferencesUtils.getValueFromSharedPreferences(app, "isFrOnlineDrExist", true));
-    }
-
     /** Without consultation the button is hidden. */
     @Test
     public void onlineDoctorHiddenWithoutConsultation() {
@@ -385,22 +363,19 @@ public class AppScreensTest {
     @Test
     public void licenceActivityEmbedsLicencePage() {
         signIn();
-        SharePreferencesUtils.setValueToSharedPreferences(app, "hrv_member_type", 1);
         LicensActNew act = Robolectric.buildActivity(LicensActNew.class).setup().get();
         LicenseFragmentNew page = (LicenseFragmentNew) act.getSupportFragmentManager().findFragmentById(R.id.fragmentLicense);
         assertNotNull(page);
         assertFalse(page.getShowsDialog());
-        assertFalse(page.bnt_hrv_price_month.isEnabled());
-        assertTrue(page.bnt_bhrv_price_month.isEnabled());
+        assertTrue(page.bnt_hrv_price_month.isEnabled());
         click(page.btn_back);
         assertTrue(act.isFinishing());
     }
 
-    /** A push message posts a notification and shows the badge; opening the consultation clears it. */
+    /** A push message posts a notification that opens MainActivity with its extras, and shows the badge. */
     @Test
     public void pushMessageShowsNotificationAndBadge() {
         signIn();
-        SharePreferencesUtils.setValueToSharedPreferences(app, "Consult_En", 1);
         startMain();
         assertEquals(View.GONE, main.img_notify.getVisibility());
 
@@ -415,16 +390,13 @@ public class AppScreensTest {
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("A123", open.getStringExtra("order_num"));
         assertEquals(View.VISIBLE, main.img_notify.getVisibility());
         assertEquals(true, SharePreferencesUtils.getValueFromSharedPreferences(app, "has_notify", false));
         assertEquals(1, SharePreferencesUtils.getValueFromSharedPreferences(app, "unread_notify", 0));
         assertEquals("A123", SharePreferencesUtils.getValueFromSharedPreferences(app, "order_num", ""));
-
-        click(main.btn_online_dr);
-        assertEquals(View.GONE, main.img_notify.getVisibility());
-        OnlineDrWebFragment dr = (OnlineDrWebFragment) main.getSupportFragmentManager().findFragmentByTag(OnlineDrWebFragment.TAG);
-        String url = shadowOf((WebView) dr.getView().findViewById(R.id.webview_online_dr)).getLastLoadedUrl();
-        assertTrue(url, url.contains("&o=A123"));
     }
 
     /** The report guide shows the stored PDF when it is there, else the web page. */

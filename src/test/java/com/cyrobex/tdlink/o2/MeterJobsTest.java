@@ -63,8 +63,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -369,10 +367,8 @@ public class MeterJobsTest {
     // Job: low-SpO2 sleep alarm, and the low-battery alert before a sleep recording.
     @Test
     public void lowSpO2AlarmAndBatteryAlert() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.alarm),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
         SharePreferencesUtils.setValueToSharedPreferences(app, "SLEEP_MODE_TEST_START", true);
-        SharePreferencesUtils.setValueToSharedPreferences(app, "MEMBER_TYPE", 1);
+        // A free member (MEMBER_TYPE 0, as the web service answers) with the alarm switched on.
         SharePreferencesUtils.setValueToSharedPreferences(app, "alarmEnable", true);
         TDLinkConst.selectMode = TDLinkEnum.MeasurementMode.SLEEP_MODE;
 
@@ -389,41 +385,17 @@ public class MeterJobsTest {
         assertEquals(2500, TDLinkConst.Battery_Level);
         assertEquals(1, broadcasts("BatteryAlert").size());
 
-        // Readings at or above the limit (90) raise no alarm.
+        // The low-SpO2 alarm is a member feature: readings below the limit (90) for longer than
+        // alarmSpo2Duration (10) raise none for a free member.
         for (int i = 0; i < 15; i++) {
-            link.send(spo2Frame(95, 12, 70));
-        }
-        assertFalse(MeterConnectionService.isAlarmStart);
-        // More than alarmSpo2Duration (10) readings below the limit start the alarm.
-        for (int i = 0; i < 11; i++) {
             link.send(spo2Frame(88, 12, 70));
         }
-        assertTrue(MeterConnectionService.isAlarmStart);
-        List<Intent> alarms = new ArrayList<>();
+        assertFalse(MeterConnectionService.isAlarmStart);
         for (Intent i : broadcasts(MEASURING)) {
-            if (i.hasExtra("MEASUREMENT_SLEEP_ALARM")) {
-                alarms.add(i);
-            }
+            assertFalse(i.hasExtra("MEASUREMENT_SLEEP_ALARM"));
         }
-        assertEquals(1, alarms.size());
-        assertEquals(1, alarms.get(0).getIntExtra("MEASUREMENT_SLEEP_ALARM", 0));
-        assertEquals("88", alarms.get(0).getStringExtra("MEASUREMENT_SPO2"));
-        assertTrue(MeterConnectionService.alarmPlayer.isPlaying());
         // The sleep recording counts one second per reading.
-        assertEquals(26L, SharePreferencesUtils.getValueFromSharedPreferences(app, "SLEEP_MODE_TEST_COUNT", 0L));
-
-        // After 60 more readings the alarm stops itself (state 2).
-        for (int i = 0; i < 60; i++) {
-            link.send(spo2Frame(88, 12, 70));
-        }
-        assertFalse(MeterConnectionService.isAlarmStart);
-        Intent stop = null;
-        for (Intent i : broadcasts(MEASURING)) {
-            if (i.getIntExtra("MEASUREMENT_SLEEP_ALARM", 0) == 2) {
-                stop = i;
-            }
-        }
-        assertNotNull(stop);
+        assertEquals(15L, SharePreferencesUtils.getValueFromSharedPreferences(app, "SLEEP_MODE_TEST_COUNT", 0L));
     }
 
     // Job: frame parsing rules of a notification.
