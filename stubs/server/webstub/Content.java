@@ -64,18 +64,7 @@ class Content {
                 {"bhrv_resonance", "green", "4.5 ~ 7", "良好", "Good", "良好"},
                 {"bhrv_resonance", "yellow", "< 4.5", "偏慢", "Slow", "遅い"},
                 {"bhrv_resonance", "red", "> 7", "偏快", "Fast", "速い"}};
-        JsonArray a = new JsonArray();
-        for (String[] x : r) {
-            JsonObject o = new JsonObject();
-            o.addProperty("range_name", x[0]);
-            o.addProperty("range_color", x[1]);
-            o.addProperty("range_value", x[2]);
-            o.addProperty("range_message", x[3]);
-            o.addProperty("range_en_message", x[4]);
-            o.addProperty("range_jp_message", x[5]);
-            a.add(o);
-        }
-        return a;
+        return objects(r, "range_name", "range_color", "range_value", "range_message", "range_en_message", "range_jp_message");
     }
 
     static final String[][] QUESTIONS = {
@@ -85,16 +74,18 @@ class Content {
             {"4", "夜間醒來次數", "Night awakenings", "夜間の覚醒", "0,1-2,3+", "0,1-2,3+", "0,1-2,3+"}};
 
     static JsonArray questions() {
+        return objects(QUESTIONS, "question_id", "question_name", "question_name_en", "question_name_jp",
+                "question_content", "question_content_en", "question_content_jp");
+    }
+
+    /** Each row of a table as a JSON object, its cells under the given field names. */
+    private static JsonArray objects(String[][] table, String... fields) {
         JsonArray a = new JsonArray();
-        for (String[] q : QUESTIONS) {
+        for (String[] row : table) {
             JsonObject o = new JsonObject();
-            o.addProperty("question_id", q[0]);
-            o.addProperty("question_name", q[1]);
-            o.addProperty("question_name_en", q[2]);
-            o.addProperty("question_name_jp", q[3]);
-            o.addProperty("question_content", q[4]);
-            o.addProperty("question_content_en", q[5]);
-            o.addProperty("question_content_jp", q[6]);
+            for (int i = 0; i < fields.length; i++) {
+                o.addProperty(fields[i], row[i]);
+            }
             a.add(o);
         }
         return a;
