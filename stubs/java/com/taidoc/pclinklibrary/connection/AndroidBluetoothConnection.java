@@ -53,7 +53,6 @@ public class AndroidBluetoothConnection {
     private BluetoothDevice mDevice;
     private BluetoothGatt mGatt;
     private BluetoothGattCharacteristic mCharacteristic;
-    private boolean mCanScanV3KNV;
 
     public AndroidBluetoothConnection(Handler handler) {
         mHandler = handler;
@@ -76,8 +75,8 @@ public class AndroidBluetoothConnection {
         mLeConnectedListener = listener;
     }
 
+    /** The fake meter is the only model on this link, so there is no other model to scan for. */
     public void canScanV3KNV(boolean canScan) {
-        mCanScanV3KNV = canScan;
     }
 
     /**

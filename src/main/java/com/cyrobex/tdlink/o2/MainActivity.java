@@ -29,7 +29,6 @@ import com.cyrobex.tdlink.o2.fragment.DataHRVFragment;
 import com.cyrobex.tdlink.o2.fragment.OnlineDrWebFragment;
 import com.cyrobex.tdlink.o2.fragment.RecordListFragment;
 import com.cyrobex.tdlink.o2.fragment.RegisterWebFragment;
-import com.cyrobex.tdlink.o2.fragment.ReportFragment;
 import com.cyrobex.tdlink.o2.fragment.SettingMainFragment;
 import com.cyrobex.tdlink.o2.fragment.SummaryReportFragment;
 import com.cyrobex.tdlink.o2.http.DownloadFileTask;
@@ -351,14 +350,9 @@ public class MainActivity extends AppCompatActivity implements MeterConnectRecei
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             FragmentManager fm = getSupportFragmentManager();
-            // RegisterWebFragment and ReportFragment both use the tag "RegisterWebFragment".
             Fragment web = fm.findFragmentByTag(RegisterWebFragment.TAG);
             if (web instanceof RegisterWebFragment && web.isVisible()) {
                 ((RegisterWebFragment) web).onKeyDown(keyCode, event);
-                return true;
-            }
-            if (web instanceof ReportFragment && web.isVisible()) {
-                ((ReportFragment) web).onKeyDown(keyCode, event);
                 return true;
             }
             Fragment record = fm.findFragmentByTag(RecordListFragment.TAG);

@@ -13,7 +13,7 @@ import com.cyrobex.tdlink.o2.fragment.ReportFragment;
 /**
  * Sleep report screen for one record: the report web page (ReportFragment), a button to the
  * report guide (SleepGuideAct) and one to the record's note and questionnaire (SleepNoteAct).
- * Extras: "sleep_file_name", the record file name without ".txt", and optionally "sleep_odi3".
+ * Extra: "sleep_file_name", the record file name without ".txt".
  * Started for result (request 9); it answers RESULT_OK when left.
  */
 public class ReportAct extends AppCompatActivity {
@@ -22,7 +22,6 @@ public class ReportAct extends AppCompatActivity {
     public Button btn_guide;
     public Button btn_note;
     public String sleep_file_name = "";
-    public String sleep_odi3;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,11 +32,8 @@ public class ReportAct extends AppCompatActivity {
         btn_note = (Button) findViewById(R.id.btn_note);
 
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
-            if (bundle.getString("sleep_file_name") != null) {
-                sleep_file_name = bundle.getString("sleep_file_name");
-            }
-            sleep_odi3 = bundle.getString("sleep_odi3");
+        if (bundle != null && bundle.getString("sleep_file_name") != null) {
+            sleep_file_name = bundle.getString("sleep_file_name");
         }
 
         if (savedInstanceState == null) {

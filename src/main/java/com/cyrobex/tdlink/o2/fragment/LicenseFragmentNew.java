@@ -36,7 +36,6 @@ public class LicenseFragmentNew extends FullScreenDialogFragmentBase {
     public Button bnt_hrv_price_month;
     public Button bnt_bhrv_price_month;
     public Button bnt_sleep_price_1t;
-    public Button btn_summary;
     public ImageButton btn_back;
 
     public static LicenseFragmentNew newInstance() {
@@ -62,7 +61,6 @@ public class LicenseFragmentNew extends FullScreenDialogFragmentBase {
         bnt_hrv_price_month = (Button) view.findViewById(R.id.bnt_hrv_price_month);
         bnt_bhrv_price_month = (Button) view.findViewById(R.id.bnt_bhrv_price_month);
         bnt_sleep_price_1t = (Button) view.findViewById(R.id.bnt_sleep_price_1t);
-        btn_summary = (Button) view.findViewById(R.id.btn_summary);
 
         // Embedded in LicensActNew there is no dialog; the activity gets the back key then.
         if (getDialog() != null) {

@@ -5,13 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
-import com.cyrobex.tdlink.o2.schema.Hba1cTable;
-import com.cyrobex.tdlink.o2.schema.MedicalRecordNoteTable;
 import com.cyrobex.tdlink.o2.schema.MedicalRecordTable;
 import com.cyrobex.tdlink.o2.schema.MeterProfileTable;
 import com.cyrobex.tdlink.o2.schema.SettingTable;
 import com.cyrobex.tdlink.o2.schema.SummaryRangeTable;
-import com.cyrobex.tdlink.o2.schema.TeleHealthSystemUrlTable;
 
 /**
  * The app database. One helper per process, bound to the application context; the database it
@@ -91,26 +88,6 @@ public class DbHelper extends SQLiteOpenHelper {
                 + SummaryRangeTable.RANGE_MESSAGE + " TEXT, "
                 + SummaryRangeTable.RANGE_EN_MESSAGE + " TEXT, "
                 + SummaryRangeTable.RANGE_JP_MESSAGE + " TEXT)");
-
-        db.execSQL("CREATE TABLE " + Hba1cTable.TABLE_NAME + " ("
-                + ID_COLUMN
-                + Hba1cTable.M_DATETIME + " INTEGER, "
-                + Hba1cTable.VALUE + " REAL, "
-                + Hba1cTable.ISDEMO + " INTEGER DEFAULT 0)");
-
-        db.execSQL("CREATE TABLE " + MedicalRecordNoteTable.TABLE_NAME + " ("
-                + ID_COLUMN
-                + MedicalRecordNoteTable.MEDICAL_RECORD_ID + " INTEGER, "
-                + MedicalRecordNoteTable.CATEGORY + " INTEGER, "
-                + MedicalRecordNoteTable.CONTENT + " TEXT, "
-                + MedicalRecordNoteTable.ISDEMO + " INTEGER DEFAULT 0)");
-
-        db.execSQL("CREATE TABLE " + TeleHealthSystemUrlTable.TABLE_NAME + " ("
-                + ID_COLUMN
-                + TeleHealthSystemUrlTable.SITE_NAME + " TEXT, "
-                + TeleHealthSystemUrlTable.URL + " TEXT, "
-                + TeleHealthSystemUrlTable.ENCRYPTION + " INTEGER, "
-                + TeleHealthSystemUrlTable.ENCRYPTION_KEY + " BLOB)");
     }
 
     private void createMeterProfileTable(SQLiteDatabase db, String tableName) {

@@ -52,7 +52,6 @@ public class FileUtils {
     public static final String PPG_BACKUP = "ppg_backup.txt";
     public static final String RECORD_LIST = "RLfile_local.txt";
     private static final String LOG_FILE = "Log/BLEConnectLog.txt";
-    private static final long LOG_MAX_SIZE = 2 * 1024 * 1024;
 
     private static File getSpo2Dir(Context ctx) {
         File dir = new File(ctx.getExternalFilesDir(null), SPO2_FOLDER);
@@ -63,8 +62,7 @@ public class FileUtils {
     }
 
     /**
-     * Appends one time-stamped line to the diagnostic log. The log is started over once it passes
-     * 2 MB (the previous one is kept as ".old"). Failures are ignored.
+     * Appends one time-stamped line to the diagnostic log. Failures are ignored.
      */
     public static synchronized void BLEConnectLog(Context ctx, String message) {
         Log.d(TAG, message);
@@ -73,11 +71,6 @@ public class FileUtils {
             File dir = log.getParentFile();
             if (!dir.exists()) {
                 dir.mkdirs();
-            }
-            if (log.length() > LOG_MAX_SIZE) {
-                File old = new File(log.getPath() + ".old");
-                old.delete();
-                log.renameTo(old);
             }
             String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
             BufferedWriter bw = new BufferedWriter(new FileWriter(log, true));
