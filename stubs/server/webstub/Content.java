@@ -59,11 +59,10 @@ class Content {
                 {"hrv_lfhf", "green", "0.5 ~ 2", "平衡", "Balanced", "バランス良好"},
                 {"hrv_lfhf", "yellow", "< 0.5", "副交感偏高", "Parasympathetic high", "副交感優位"},
                 {"hrv_lfhf", "red", "> 2", "交感偏高", "Sympathetic high", "交感優位"},
-                {"bhrv_coherence", "green", "> 60", "良好", "Good", "良好"},
+                {"bhrv_coherence", "green", "60 ~ 100", "良好", "Good", "良好"},
                 {"bhrv_coherence", "yellow", "< 60", "待加強", "Keep practising", "練習を続けて"},
-                {"bhrv_resonance", "green", "4.5 ~ 7", "良好", "Good", "良好"},
-                {"bhrv_resonance", "yellow", "< 4.5", "偏慢", "Slow", "遅い"},
-                {"bhrv_resonance", "red", "> 7", "偏快", "Fast", "速い"}};
+                {"bhrv_resonance", "green", "50 ~ 100", "良好", "Good", "良好"},
+                {"bhrv_resonance", "yellow", "< 50", "待加強", "Keep practising", "練習を続けて"}};
         return objects(r, "range_name", "range_color", "range_value", "range_message", "range_en_message", "range_jp_message");
     }
 
@@ -108,7 +107,7 @@ class Content {
         return out;
     }
 
-    private static String f1(double d) { return String.format(Locale.US, "%.1f", d); }
+    static String f1(double d) { return String.format(Locale.US, "%.1f", d); }
 
     /** "S….txt,start,end,lowestSpO2,odi3,odi4,ct90,totalSleepSec,avgSpO2". */
     static String sleepLine(String name, String text) {
@@ -148,8 +147,11 @@ class Content {
                 + f1(hours > 0 ? e4 / hours : 0) + "," + f1(100.0 * below90 / spo2.size()) + "," + total + "," + f1(sum / spo2.size());
     }
 
-    /** {meanhr, lf, hf}: mean heart rate, and Poincaré SD2² / SD1² (ms²) standing in for LF / HF power. */
-    static double[] hrv(String text) {
+    /**
+     * {meanhr, lf, hf, resonance}: mean heart rate, Poincaré SD2² / SD1² (ms²) standing in for LF / HF power, and the
+     * share (0..1) of the RR variance that swings at the breathing rate (per minute).
+     */
+    static double[] hrv(String text, double breathRate) {
         List<Double> rr = new ArrayList<>();
         double hrSum = 0;
         int hrN = 0;
@@ -164,7 +166,7 @@ class Content {
             rr.replaceAll(x -> x * unit);
             rr.removeIf(x -> x < 300 || x > 2000);
         }
-        if (rr.size() < 3) return new double[]{hrN > 0 ? hrSum / hrN : 0, 0, 0};
+        if (rr.size() < 3) return new double[]{hrN > 0 ? hrSum / hrN : 0, 0, 0, 0};
         double mean = 0, var = 0, dvar = 0;
         for (double x : rr) mean += x;
         mean /= rr.size();
@@ -172,22 +174,33 @@ class Content {
         var /= rr.size() - 1;
         for (int i = 1; i < rr.size(); i++) dvar += Math.pow(rr.get(i) - rr.get(i - 1), 2);
         double sd1sq = dvar / (rr.size() - 1) / 2, sd2sq = Math.max(0, 2 * var - sd1sq);
-        return new double[]{60000 / mean, sd2sq, sd1sq};
+        double re = 0, im = 0, minutes = 0;   // the RR series at the breathing rate, each beat at its own time
+        for (double x : rr) {
+            minutes += x / 60000;
+            re += (x - mean) * Math.cos(2 * Math.PI * breathRate * minutes);
+            im += (x - mean) * Math.sin(2 * Math.PI * breathRate * minutes);
+        }
+        double resonance = var > 0 ? Math.min(1, 2 * (re * re + im * im) / ((double) rr.size() * rr.size() * var)) : 0;
+        return new double[]{60000 / mean, sd2sq, sd1sq, resonance};
     }
 
     /** "H….txt,meanhr,lf,hf,user_name,lfhf". */
     static String hrvLine(String name, String text, String user) {
-        double[] h = hrv(text);
+        double[] h = hrv(text, 0);
         return name + "," + f1(h[0]) + "," + f1(h[1]) + "," + f1(h[2]) + "," + user.replace(',', ' ') + ","
                 + String.format(Locale.US, "%.2f", h[2] > 0 ? h[1] / h[2] : 0);
     }
 
-    /** "B….txt,meanhr,coherence,resonance,user_name"; coherence = share of slow variability, resonance = the breathing rate used. */
+    /**
+     * "B….txt,meanhr,coherence,resonance,user_name"; coherence = share of slow variability, resonance = share of the
+     * variability at the breathing rate, both as fractions (the app shows them times 100).
+     */
     static String bhrvLine(String name, String text, String user, String breathRate) {
-        double[] h = hrv(text);
-        double res;
-        try { res = Double.parseDouble(breathRate); } catch (NumberFormatException e) { res = 0; }
-        return name + "," + f1(h[0]) + "," + f1(h[1] + h[2] > 0 ? 100 * h[1] / (h[1] + h[2]) : 0) + "," + f1(res) + "," + user.replace(',', ' ');
+        double rate;
+        try { rate = Double.parseDouble(breathRate); } catch (NumberFormatException e) { rate = 0; }
+        double[] h = hrv(text, rate);
+        return name + "," + f1(h[0]) + "," + String.format(Locale.US, "%.3f,%.3f,", h[1] + h[2] > 0 ? h[1] / (h[1] + h[2]) : 0, h[3])
+                + user.replace(',', ' ');
     }
 
     // ---- GET pages ----

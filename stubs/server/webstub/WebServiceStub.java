@@ -398,8 +398,12 @@ public class WebServiceStub {
         String mode = s(req, "mode"), file = s(req, "filename").trim();
         JsonArray a = new JsonArray();
         if (mode.equals("2") && file.equals("Lfile_local.txt")) {
-            // The stored sync list, each entry completed with the result held for it.
-            for (String l : u.syncList) a.add(u.results.getOrDefault(l.split(",")[0].trim(), l));
+            // The stored sync list, each entry completed with the result held for it, then the records analysed
+            // since the list was stored: one line a record.
+            Map<String, String> lines = new LinkedHashMap<>();
+            for (String l : u.syncList) lines.putIfAbsent(l.split(",")[0].trim(), u.results.getOrDefault(l.split(",")[0].trim(), l));
+            for (Map.Entry<String, String> r : u.results.entrySet()) lines.putIfAbsent(r.getKey(), r.getValue());
+            for (String l : lines.values()) a.add(l);
         } else if (mode.equals("2") && file.equals("Lfile_server.txt")) {
             for (String l : u.results.values()) a.add(l);
         } else if (mode.equals("3")) {
@@ -407,9 +411,10 @@ public class WebServiceStub {
         } else if (mode.equals("5") && file.startsWith("N")) {
             String line = u.results.get(file.substring(1));   // the result text, in lines
             if (line == null) return rc(UNKNOWN);
-            String[] v = line.split(","), label = line.startsWith("B") ? new String[]{"Mean HR (bpm)", "Coherence (%)", "Resonance (/min)"}
+            String[] v = line.split(","), label = line.startsWith("B") ? new String[]{"Mean HR (bpm)", "Coherence (%)", "Resonance (%)"}
                     : new String[]{"Mean HR (bpm)", "LF (ms2)", "HF (ms2)", null, "LF/HF"};
-            for (int i = 0; i < label.length; i++) if (label[i] != null) a.add(label[i] + ": " + v[i + 1] + "\n");
+            for (int i = 0; i < label.length; i++) if (label[i] != null)   // fractions are shown as percentages, as the app does
+                a.add(label[i] + ": " + (label[i].endsWith("(%)") ? Content.f1(100 * Double.parseDouble(v[i + 1])) : v[i + 1]) + "\n");
         } else {
             return rc(BAD);
         }

@@ -2,15 +2,20 @@ package com.cyrobex.tdlink.o2;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.view.View;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.cyrobex.tdlink.o2.constant.PreferenceKey;
+import com.cyrobex.tdlink.o2.googleplay.IabHelper;
 import com.cyrobex.tdlink.o2.util.DbHelper;
 import com.cyrobex.tdlink.o2.util.SharePreferencesUtils;
 
@@ -46,6 +51,13 @@ final class AppHost {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                     .create(provider);
         }
+    }
+
+    /** As a device's Play Store does: the billing service's bind intent reaches the given billing service. */
+    static void serveBilling(IInAppBillingService.StandIn billing) {
+        Intent bind = new Intent(IabHelper.BILLING_SERVICE_ACTION).setPackage(IabHelper.BILLING_SERVICE_PACKAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(IabHelper.BILLING_SERVICE_PACKAGE, "BillingService"), billing);
     }
 
     /**

@@ -3,7 +3,6 @@ package com.cyrobex.tdlink.o2;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,7 +35,6 @@ import com.cyrobex.tdlink.o2.fragment.SettingFAQFragment;
 import com.cyrobex.tdlink.o2.fragment.SettingMainFragment;
 import com.cyrobex.tdlink.o2.fragment.SettingaAdvanceFragment;
 import com.cyrobex.tdlink.o2.fragment.SummaryReportFragment;
-import com.cyrobex.tdlink.o2.googleplay.IabHelper;
 import com.cyrobex.tdlink.o2.model.Setting;
 import com.cyrobex.tdlink.o2.service.MyFirebaseService;
 import com.cyrobex.tdlink.o2.util.DbHelper;
@@ -324,9 +322,7 @@ public class AppScreensTest {
                 return super.getBuyIntent(apiVersion, packageName, sku, type, payload);
             }
         };
-        Intent bind = new Intent(IabHelper.BILLING_SERVICE_ACTION).setPackage(IabHelper.BILLING_SERVICE_PACKAGE);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(IabHelper.BILLING_SERVICE_PACKAGE, "BillingService"), billing);
+        AppHost.serveBilling(billing);
 
         signIn();
         SharePreferencesUtils.setValueToSharedPreferences(app, "hrv_member_type", 0);
@@ -372,7 +368,7 @@ public class AppScreensTest {
         assertTrue(act.isFinishing());
     }
 
-    /** A push message posts a notification that opens MainActivity with its extras, and shows the badge. */
+    /** A push message posts a notification that opens MainActivity with its extras, and shows the badge; a second one opens with its own. */
     @Test
     public void pushMessageShowsNotificationAndBadge() {
         signIn();
@@ -397,6 +393,14 @@ public class AppScreensTest {
         assertEquals(true, SharePreferencesUtils.getValueFromSharedPreferences(app, "has_notify", false));
         assertEquals(1, SharePreferencesUtils.getValueFromSharedPreferences(app, "unread_notify", 0));
         assertEquals("A123", SharePreferencesUtils.getValueFromSharedPreferences(app, "order_num", ""));
+
+        push.putString("gcm.n.title", "Consultation 2");
+        push.putString("order_num", "B456");
+        service.onMessageReceived(new RemoteMessage(push));
+        idle();
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("B456", open.getStringExtra("order_num"));
     }
 
     /** The report guide shows the stored PDF when it is there, else the web page. */

@@ -21,11 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.cyrobex.tdlink.o2.view.LabelledImageButton;
+
 import webstub.WebServiceStub;
 
 /**
  * The start command (README): launches the app under Robolectric, its host, through the manifest's
- * launcher, beside the web-service stand-in, and leaves the first screen as a view dump in
+ * launcher, beside the web-service and billing stand-ins, and leaves the first screen as a view dump in
  * target/first-screen.txt. Not a test: surefire runs it only when asked by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,7 @@ public class AppStart {
         WebServiceStub.start();
         try {
             AppHost.installProviders();
+            AppHost.serveBilling(new IInAppBillingService.StandIn());
             Context ctx = RuntimeEnvironment.getApplication();
             Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -62,6 +66,9 @@ public class AppStart {
         }
         if (view instanceof WebView) {
             out.append(' ').append(((WebView) view).getUrl());
+        }
+        if (view instanceof LabelledImageButton) {
+            out.append(" \"").append(((LabelledImageButton) view).getWord()).append('"');
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(" \"").append(((TextView) view).getText()).append('"');

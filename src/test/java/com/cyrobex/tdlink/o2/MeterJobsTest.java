@@ -46,6 +46,7 @@ import com.cyrobex.tdlink.o2.util.SharePreferencesUtils;
 import com.cyrobex.tdlink.o2.vo.MeterCommandVO;
 import com.cyrobex.tdlink.o2.vo.RRunitVO;
 import com.cyrobex.tdlink.o2.vo.SpO2DebugVO;
+import com.cyrobex.tdlink.o2.view.LabelledImageButton;
 import com.taidoc.pclinklibrary.connection.AndroidBluetoothConnection;
 import com.taidoc.pclinklibrary.connection.FakeMeter;
 import com.taidoc.pclinklibrary.connection.util.ConnectionManager;
@@ -735,6 +736,7 @@ public class MeterJobsTest {
         startStop.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue((Boolean) SharePreferencesUtils.getValueFromSharedPreferences(app, "SLEEP_MODE_TEST_START", false));
+        assertEquals("Stop", ((LabelledImageButton) startStop).getWord());
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getBooleanExtra("SendStartCMD", false)) {
                 mcs.onStartCommand(i, 0, 2); // the page restarts the meter in sleep mode
@@ -766,6 +768,7 @@ public class MeterJobsTest {
         assertTrue(startStop.isEnabled());
         startStop.performClick();
         assertFalse((Boolean) SharePreferencesUtils.getValueFromSharedPreferences(app, "SLEEP_MODE_TEST_START", true));
+        assertEquals("Start", ((LabelledImageButton) startStop).getWord());
 
         java.io.File sFile = new java.io.File(dir, sName);
         List<String> lines = java.nio.file.Files.readAllLines(sFile.toPath());

@@ -6,7 +6,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import com.cyrobex.tdlink.o2.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.o2.dao.SettingDao;
 import com.cyrobex.tdlink.o2.dao.SummaryRangeDao;
 import com.cyrobex.tdlink.o2.fragment.DataHRVFragment;
+import com.cyrobex.tdlink.o2.fragment.RecordListFragment;
 import com.cyrobex.tdlink.o2.fragment.RegisterWebFragment;
 import com.cyrobex.tdlink.o2.fragment.SettingAboutFragment;
 import com.cyrobex.tdlink.o2.fragment.SettingCareFragment;
@@ -58,6 +61,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -147,48 +151,44 @@ public class WebJobsTest {
         waitFor(() -> "".equals(WebServiceStub.profile(userId).get("push_token")));
     }
 
-    /** A sleep record is uploaded, the sync list follows, and the server's report numbers come back into the list. */
+    /**
+     * A sleep record is uploaded from the history list: the server keeps it with its report numbers, and the sync
+     * list that follows brings them into the list at once, in one row, also when the list is opened again.
+     */
     @Test
     public void sleepRecordUploadSyncReportAndDelete() throws Exception {
         signIn();
         String name = "S202401012300.txt";
-        byte[] record = sleepFile().getBytes(StandardCharsets.UTF_8);
-        File dir = spo2Dir();
-        Files.write(new File(dir, name).toPath(), record);
-        JSONObject[] reply = new JSONObject[1];
-        HttpAsyncTask up = new HttpAsyncTask(params("user_id", userId, "file_usetag", "3", "file_name", name,
-                "user_name", MAIL, "file", Base64.encodeToString(record, Base64.DEFAULT)), name, app, "UploadFileAES");
-        up.delegate = (ok, body, api) -> { try { reply[0] = new JSONObject(body); } catch (Exception e) { fail(); } };
-        up.execute("UploadFileAES");
-        waitFor(() -> reply[0] != null);
-        assertEquals(0, reply[0].getInt("ReturnCode"));
-        assertEquals(name, reply[0].getString("UpFilename"));
-        assertEquals(true, pref("Flag_FileUpdate_" + name, false));
+        Files.write(new File(spo2Dir(), name).toPath(), sleepFile().getBytes(StandardCharsets.UTF_8));
+        startMain();
+        ListView list = openHistory();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(app.getString(R.string.String_Record_Unupload), text(row, R.id.tv_date));
+        click(row.findViewById(R.id.list_item));   // a tap on a record not uploaded uploads it
 
         // The upload job fetches the sync list and uploads the merged list (RLfile_local.txt)
-        waitFor(() -> WebServiceStub.syncList(userId).contains(name));
-        String serverLine = WebServiceStub.results(userId).get(0);
-        String[] v = serverLine.split(",");
+        waitFor(() -> WebServiceStub.syncList(userId).stream().anyMatch(l -> l.startsWith(name + ",")));
+        assertEquals(true, pref("Flag_FileUpdate_" + name, false));
+        String[] v = WebServiceStub.results(userId).get(0).split(",");
         assertEquals(name, v[0]);
         assertEquals("230000", v[1]);
         assertEquals("88", v[3]);
         assertEquals("7199", v[7]);
         assertTrue(Double.parseDouble(v[4]) > 0);
 
-        // Report numbers from the server replace the bare entry
-        UploadUtil.getServerFileList(app);
-        Map<String, Object>[] found = new Map[1];
-        waitFor(() -> {
-            for (Map<String, Object> r : FileUtils.getSleepList(app)) {
-                if (name.equals(r.get("file_name")) && Boolean.TRUE.equals(r.get("isupload"))) found[0] = r;
+        // The list refreshes itself after the upload, then it is opened again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int open = 0; open < 2; open++) {
+            if (open > 0) {   // back closes the list
+                main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                list = openHistory();
             }
-            return found[0] != null;
-        });
-        Map<String, Object> row = found[0];
-        assertEquals(1, FileUtils.getSleepList(app).stream().filter(r -> name.equals(r.get("file_name"))).count());
-        assertEquals(v[4], row.get("sleep_odi3"));
-        assertEquals(v[7], row.get("sleep_hour"));
-        waitFor(() -> WebServiceStub.syncList(userId).contains(serverLine));
+            assertEquals(1, list.getAdapter().getCount());
+            row = list.getAdapter().getView(0, null, list);
+            assertEquals("2024/01/01\n23:00", text(row, R.id.tv_date));
+            assertEquals("2.0", text(row, R.id.tv_hour));
+            assertEquals(v[4], text(row, R.id.tv_odi3));
+        }
 
         // Delete as the record list does
         JSONObject[] del = new JSONObject[1];
@@ -228,6 +228,57 @@ public class WebJobsTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         String shown = ShadowToast.getTextOfLatestToast();
         assertTrue(shown, shown.contains("Mean HR (bpm): " + line.split(",")[1]) && shown.contains("LF/HF"));
+    }
+
+    /**
+     * A breathing record uploaded as the history list does: the service's fractions are shown as percentages in
+     * the history list and on the summary page, which rates them.
+     */
+    @Test
+    public void breathingResultShownAsPercentages() throws Exception {
+        signIn();
+        String name = "B202401030700.txt";
+        StringBuilder b = new StringBuilder();
+        double seconds = 0;   // beats of about 1 s (10 ms units), slower and faster 6 times a minute
+        for (int i = 0; i < 300; i++) {
+            long rr1 = Math.round(100 + 10 * Math.sin(2 * Math.PI * seconds / 10)), rr2;
+            seconds += rr1 / 100.0;
+            rr2 = Math.round(100 + 10 * Math.sin(2 * Math.PI * seconds / 10));
+            seconds += rr2 / 100.0;
+            b.append(String.format("%d, 0, 0, 0, 0, 0, 1, %d, %d, 0, 0, 0700%02d\r\n", i, rr1, rr2, i % 60));
+        }
+        byte[] data = b.toString().getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(spo2Dir(), name).toPath(), data);
+        HttpAsyncTask ranges = new HttpAsyncTask(params("user_id", userId, "user_email", MAIL), app, "SummaryRangeDataAES");
+        ranges.execute("SummaryRangeDataAES");
+        HttpAsyncTask up = new HttpAsyncTask(params("user_id", userId, "file_usetag", "0", "windowsize", "300", "shiftsize", "10",
+                "mode", "1", "type", "1", "breath_rate", "6.0", "file_name", name, "user_name", MAIL,
+                "file", Base64.encodeToString(data, Base64.DEFAULT)), name, app, "UploadHRVFileAES");
+        up.execute("UploadHRVFileAES");
+        waitFor(() -> ranges.getStatus() == AsyncTask.Status.FINISHED && up.getStatus() == AsyncTask.Status.FINISHED);
+        TDLinkConst.recordFileArray.add(name);   // as the breathing page lists a new record
+        UploadUtil.getServerFileList(app);
+        waitFor(() -> FileUtils.getOfflineSync(app).stream().anyMatch(l -> l.startsWith(name + ",")));
+        String[] v = WebServiceStub.results(userId).get(0).split(",");
+        String coherence = String.format("%.1f", 100 * Double.parseDouble(v[2]));
+        String resonance = String.format("%.1f", 100 * Double.parseDouble(v[3]));
+        assertTrue(coherence + " " + resonance, Double.parseDouble(coherence) > 60 && Double.parseDouble(resonance) > 50
+                && Double.parseDouble(coherence) <= 100 && Double.parseDouble(resonance) <= 100);
+
+        startMain();
+        ListView list = openHistory();
+        click(list.getRootView().findViewById(R.id.btn_record_title4));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(coherence, text(row, R.id.tv_record4_coherence));
+        assertEquals(resonance, text(row, R.id.tv_record4_resonance));
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        click(main.findViewById(R.id.btn_tab_summary));
+        View summary = main.getSupportFragmentManager().findFragmentById(R.id.fragment_content).getView();
+        assertEquals(coherence, text(summary, R.id.tv_cohe));
+        assertEquals(resonance, text(summary, R.id.tv_reso));
+        assertEquals("Good", text(summary, R.id.tv_cohe_message));
+        assertEquals("Good", text(summary, R.id.tv_reso_message));
     }
 
     /** Single SpO2 readings are uploaded, marked as sent, and read back from the cloud. */
@@ -417,6 +468,17 @@ public class WebJobsTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle();
+    }
+
+    /** Opens the history list on its sleep records. */
+    private ListView openHistory() {
+        click(main.findViewById(R.id.btn_record));
+        Fragment list = main.getSupportFragmentManager().findFragmentByTag(RecordListFragment.TAG);
+        return list.getView().findViewById(R.id.record_listview);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Two hours at 1 Hz from 23:00:00: SpO2 97 with a 91 dip every 10 minutes and one minute at 88. */

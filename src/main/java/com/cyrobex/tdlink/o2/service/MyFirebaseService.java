@@ -68,7 +68,8 @@ public class MyFirebaseService extends FirebaseMessagingService {
         intent.putExtra("content", body);
         intent.putExtra("order_num", order_num);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT);
+        // The notification replaces the previous one (id 0), so its unsent intent is replaced too.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         String channelId = getResources().getString(R.string.default_notification_channel_id);
         Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         //设置推送属性
