@@ -401,8 +401,8 @@ public class WebServiceStub {
             // The stored sync list, each entry completed with the result held for it, then the records analysed
             // since the list was stored: one line a record.
             Map<String, String> lines = new LinkedHashMap<>();
-            for (String l : u.syncList) lines.putIfAbsent(l.split(",")[0].trim(), u.results.getOrDefault(l.split(",")[0].trim(), l));
-            for (Map.Entry<String, String> r : u.results.entrySet()) lines.putIfAbsent(r.getKey(), r.getValue());
+            for (String l : u.syncList) lines.putIfAbsent(l.split(",")[0].trim(), l);
+            lines.putAll(u.results);
             for (String l : lines.values()) a.add(l);
         } else if (mode.equals("2") && file.equals("Lfile_server.txt")) {
             for (String l : u.results.values()) a.add(l);
