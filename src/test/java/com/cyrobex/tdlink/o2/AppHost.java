@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.view.View;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -29,6 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import webstub.WebServiceStub;
@@ -43,8 +45,11 @@ final class AppHost {
     /**
      * Creates the content providers the manifest declares (FileProvider, FirebaseInitProvider,
      * which sets up Firebase from the app's project values), as the device does before the first screen.
+     * First the external storage root is put where Robolectric keeps the public folders, as a device
+     * lays them out, so that FileProvider's external-path roots hold them.
      */
     static void installProviders() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {

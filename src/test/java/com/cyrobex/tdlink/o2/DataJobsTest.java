@@ -165,9 +165,10 @@ public class DataJobsTest {
         assertEquals(3, dao.getRangeForName("sleep_odi3").size());
     }
 
-    /** The CSV export writes the header and one quoted line per reading, then offers to send it. */
+    /** The CSV export writes the header and one quoted line per reading, then offers to send it by its content URI. */
     @Test
     public void csvExportWritesTheReadings() throws Exception {
+        AppHost.installProviders();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MedicalRecord a = new MedicalRecord();
         a.setMeasurementType(7);
@@ -193,9 +194,11 @@ public class DataJobsTest {
         assertTrue(lines.get(2), lines.get(2).endsWith(",\"91.0\",\"80.0\",\"--\""));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("[content://com.cyrobex.tdlink.o2.fileprovider/pictures/iFora_O2.csv]",
+                String.valueOf(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
     }
 
-    /**
     /**
      * A call reaches processFinish with ok, the decrypted reply and the execute() name (not the
      * constructor's tag). With the server down, ok is false and the body null.
