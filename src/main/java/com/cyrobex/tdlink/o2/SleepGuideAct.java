@@ -2,6 +2,7 @@ package com.cyrobex.tdlink.o2;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -168,9 +169,15 @@ public class SleepGuideAct extends AppCompatActivity {
 
                 @Override
                 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                    // Every HTTP auth challenge, whatever the host or realm, is answered with the
-                    // same fixed user name and password.
-                    handler.proceed("admin", "YOUR_HTTP_AUTH_PASSWORD"); // 提供身份驗證憑證
+                    // Only a challenge from the app's own server (the api_ip host these pages are
+                    // loaded from) is answered with the fixed user name and password. Any other
+                    // host gets the default handling, which cancels.
+                    String apiHost = Uri.parse(getString(R.string.api_ip)).getHost();
+                    if (apiHost != null && apiHost.equalsIgnoreCase(host)) {
+                        handler.proceed("admin", "YOUR_HTTP_AUTH_PASSWORD"); // 提供身份驗證憑證
+                    } else {
+                        super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                    }
                 }
 
                 @Override
@@ -229,7 +236,13 @@ public class SleepGuideAct extends AppCompatActivity {
                 // Only state "show" (any case) opens the online doctor dialog. A payload without
                 // "state" throws JSONException, which is only logged.
                 if (object.getString("state").equalsIgnoreCase("show")) {
-                    OnlineDrWebFragment.newInstance().show(getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
+                    // The dialog is shown from the UI thread, not this bridge thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            OnlineDrWebFragment.newInstance().show(getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
+                        }
+                    });
 
                 }
             } catch (JSONException e) {

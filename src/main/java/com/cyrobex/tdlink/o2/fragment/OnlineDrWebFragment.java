@@ -165,7 +165,13 @@ public class OnlineDrWebFragment extends FullScreenDialogFragmentBase {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed("admin","YOUR_PASSWORD");
+                // Only the configured web base's host gets the credentials; others get the default
+                // handling, which cancels.
+                if (mWebBase.getHost() != null && mWebBase.getHost().equalsIgnoreCase(host)) {
+                    handler.proceed("admin","YOUR_PASSWORD");
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                }
             }
 
             @Override
