@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.cyrobex.tdlink.o2.constant.PreferenceKey;
 import com.cyrobex.tdlink.o2.constant.TDLinkConst;
@@ -116,6 +118,16 @@ public class DataJobsTest {
         click(advance.btn_back);
         assertEquals(85, SharePreferencesUtils.getValueFromSharedPreferences(app, "alarmSpo2Value", 0));
         assertEquals(30, SharePreferencesUtils.getValueFromSharedPreferences(app, "alarmSpo2Duration", 0));
+
+        // The system BACK key closes it as its back button does
+        advance = openAdvance(settings);
+        advance.edit_notify_o2_value.setText("88");
+        advance.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        advance.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertNull(settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER"));
+        assertEquals(88, SharePreferencesUtils.getValueFromSharedPreferences(app, "alarmSpo2Value", 0));
+        assertEquals(View.VISIBLE, controller.get().maintop_layout.getVisibility());
     }
 
     /** A single SpO2 reading is stored as a type 7 record and listed back as not uploaded. */

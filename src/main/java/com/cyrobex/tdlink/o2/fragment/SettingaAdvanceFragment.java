@@ -1,8 +1,10 @@
 package com.cyrobex.tdlink.o2.fragment;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +58,7 @@ public class SettingaAdvanceFragment extends FullScreenDialogFragmentBase implem
         super.onAttach(context);
         mActivity = (MainActivity)context;
         // The main top bar stays hidden while this dialog is attached. In this class, only the
-        // back button shows it again.
+        // back button (also reached by the BACK key) shows it again.
         mActivity.maintop_layout.setVisibility(View.INVISIBLE);
     }
     @Override
@@ -147,6 +149,18 @@ public class SettingaAdvanceFragment extends FullScreenDialogFragmentBase implem
                 btn_alarm_trigger1.setSelected(false);
                 btn_alarm_trigger0.setSelected(true);
                 SharePreferencesUtils.setValueToSharedPreferences(mActivity, "alarmTrigger", 0);
+            }
+        });
+        // The BACK key closes the dialog the same way as the back button: entries saved, top bar
+        // shown.
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    btn_back.performClick();
+                    return true;
+                }
+                return false;
             }
         });
         btn_back.setOnClickListener(new View.OnClickListener() {
