@@ -31,6 +31,7 @@ import com.cyrobex.tdlink.o2.fragment.SettingAboutFragment;
 import com.cyrobex.tdlink.o2.fragment.SettingCareFragment;
 import com.cyrobex.tdlink.o2.fragment.SettingExportFragment;
 import com.cyrobex.tdlink.o2.fragment.SettingFAQDisplayView;
+import com.cyrobex.tdlink.o2.fragment.SettingFAQDisplayView2;
 import com.cyrobex.tdlink.o2.fragment.SettingFAQFragment;
 import com.cyrobex.tdlink.o2.fragment.SettingMainFragment;
 import com.cyrobex.tdlink.o2.fragment.SettingaAdvanceFragment;
@@ -438,6 +439,13 @@ public class AppScreensTest {
         assertEquals(View.GONE, shown.webDisplayView.getVisibility());
         closeFaqReportGuide(shown);
         assertEquals(View.VISIBLE, main.maintop_layout.getVisibility());
+
+        // The sleep-apnoea document without its local copy: the web page
+        SettingFAQDisplayView2 apnoea = SettingFAQDisplayView2.newInstance(2, "");
+        apnoea.show(main.getSupportFragmentManager(), "FAQ2");
+        idle();
+        assertEquals("http://docs.google.com/gview?embedded=true&url=" + app.getString(R.string.api_ip) + "/HEFile/osa_info_en.pdf",
+                shadowOf(apnoea.webDisplayView).getLastLoadedUrl());
     }
 
     // ---- helpers ----

@@ -157,12 +157,14 @@ public class SettingFAQDisplayView2 extends FullScreenDialogFragmentBase {
         if (pdfFile!=null){
             if(pdfFile.exists()){
                 try {
-                    Setting appContent = settingDao.getSettingForName("hrv_info_tw.pdf");
+                    Setting appContent = settingDao.getSettingForName(pdfFile.getName());
                     if(appContent!=null) {
                         pdfView.fromBytes(appContent.getConfByteValue()).defaultPage(0).enableDoubletap(true)
                                 .onDraw(null).onPageChange(null).enableAnnotationRendering(true).onLoad(null).enableDoubletap(true).load();
                     }
                 }catch (Exception e){}
+            }else{
+                webDisplayView.loadUrl(myUrl);
             }
         }else{
             webDisplayView.loadUrl(myUrl);
