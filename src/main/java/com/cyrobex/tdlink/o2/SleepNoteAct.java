@@ -100,10 +100,18 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
                         String fileName = "N" + sleep_file_name;
                         String QAFileName = "EXN" + user_id + ".txt";
                         String JSONString = "";
-                        // sleepQAAdapter is only created in processFinish, so saving needs the
-                        // question list to have loaded. The result has no trailing comma, e.g.
+                        // sleepQAAdapter is only created in processFinish. Until the question list
+                        // has loaded, the answers line already stored for this record is kept and
+                        // only the note text is written. The result has no trailing comma, e.g.
                         // "3:1,5:-1,7:0", where -1 marks an unanswered question.
-                        for (int i = 0; i < sleepQAAdapter.dataList.size(); i++) {
+                        File noteFile = new File(dir.getPath() + "/" + fileName);
+                        if (sleepQAAdapter == null && noteFile.exists()) {
+                            BufferedReader br = new BufferedReader(new FileReader(noteFile));
+                            String answers = br.readLine();
+                            br.close();
+                            JSONString = answers == null ? "" : answers;
+                        }
+                        for (int i = 0; sleepQAAdapter != null && i < sleepQAAdapter.dataList.size(); i++) {
                             Map<String, Object> subMap = sleepQAAdapter.dataList.get(i);
                             if (i < sleepQAAdapter.dataList.size() - 1) {
                                 JSONString += (String) subMap.get("question_id") + ":" + subMap.get("question_value_id") + ",";
@@ -409,10 +417,12 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
             Map<String, Integer> st_qValue = new HashMap<String, Integer>();
             for (String qValue : ary_qValue) {
                 String[] str = qValue.split(":");
-                // Each pair must contain ":" followed by an integer. An empty answer string or a
-                // malformed pair throws, the catch below swallows it, and no rows are added. A
-                // repeated question_id keeps its last value.
-                st_qValue.put(str[0], Integer.valueOf(str[1]));
+                // Each pair must contain ":" followed by an integer. A piece without ":" (as in an
+                // empty answer string) is skipped, leaving its question unanswered. A non-integer
+                // value throws, the catch below swallows it, and no rows are added. A repeated
+                // question_id keeps its last value.
+                if (str.length > 1)
+                    st_qValue.put(str[0], Integer.valueOf(str[1]));
             }
 
             // 將對應的QA匹配結果顯示，未選到的項目押空結果
@@ -441,9 +451,8 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
                 if (st_qValue.containsKey(question_id)) {
                     int select_id = st_qValue.get(question_id);
 
-                    // A select_id beyond the option count throws, so the rows after it are never
-                    // added.
-                    if (select_id != -1) {
+                    // A select_id outside the current options (-1 included) shows as unanswered.
+                    if (select_id >= 0 && select_id < ary_question_contetn.length) {
                         itemMap.put("question_value", ary_question_contetn[select_id]);
                         itemMap.put("question_value_id", select_id);
                     } else {
@@ -494,7 +503,8 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
             Map<String, Integer> st_qValue = new HashMap<String, Integer>();
             for (String qValue : ary_qValue) {
                 String[] str = qValue.split(":");
-                st_qValue.put(str[0], Integer.valueOf(str[1]));
+                if (str.length > 1)
+                    st_qValue.put(str[0], Integer.valueOf(str[1]));
             }
 
             // 將對應的QA匹配結果顯示，未選到的項目押空結果
@@ -523,7 +533,7 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
                 if (st_qValue.containsKey(question_id)) {
                     int select_id = st_qValue.get(question_id);
 
-                    if (select_id != -1) {
+                    if (select_id >= 0 && select_id < ary_question_contetn.length) {
                         itemMap.put("question_value", ary_question_contetn[select_id]);
                         itemMap.put("question_value_id", select_id);
                     } else {

@@ -23,6 +23,7 @@ import com.cyrobex.tdlink.o2.constant.TDLinkConst;
 import com.cyrobex.tdlink.o2.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.o2.dao.SettingDao;
 import com.cyrobex.tdlink.o2.dao.SummaryRangeDao;
+import com.cyrobex.tdlink.o2.fragment.DataFragment;
 import com.cyrobex.tdlink.o2.fragment.DataHRVFragment;
 import com.cyrobex.tdlink.o2.fragment.RecordListFragment;
 import com.cyrobex.tdlink.o2.fragment.RegisterWebFragment;
@@ -142,12 +143,31 @@ public class WebJobsTest {
         SettingMainFragment settings = (SettingMainFragment) main.getSupportFragmentManager().findFragmentByTag(SettingMainFragment.TAG);
         click(settings.getView().findViewById(R.id.btn_about));
         SettingAboutFragment about = (SettingAboutFragment) settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+        shadowOf(app).checkActivities(true);   // no mail app: the contact line does nothing
+        click(about.tv_contact);
+        shadowOf(app).checkActivities(false);
         click(about.getView().findViewById(R.id.btn_logout));
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 
         assertEquals("", pref("USER_ID", "x"));
         assertEquals("", pref("MailAccount", "x"));
         waitFor(() -> "".equals(WebServiceStub.profile(userId).get("push_token")));
+    }
+
+    /** A new account, not yet confirmed, handed over on the WebView's bridge thread: the sleep page follows and the e-mail notice shows. */
+    @Test
+    public void unconfirmedSignInOnTheBridgeThread() throws Exception {
+        userId = WebServiceStub.registerUser(MAIL);
+        startMain();
+        WebView web = currentPage().getView().findViewById(R.id.webDisplayView);
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        RegisterWebFragment.WeiboJsInterface bridge = (RegisterWebFragment.WeiboJsInterface) shadowOf(web).getJavascriptInterface("weibo");
+        Thread t = new Thread(() -> bridge.userid("{\"body\":\"" + userId + "\",\"MailState\":\"0\",\"MailAccount\":\"" + MAIL + "\"}"));
+        t.start();
+        t.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(currentPage() instanceof DataFragment);
+        assertEquals(app.getString(R.string.String_Home_AlertCheckEmail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     /**
@@ -336,10 +356,17 @@ public class WebJobsTest {
         View row = joined.getAdapter().getView(0, null, joined);
         assertEquals("Sleep Clinic Care Team", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
 
-        click(row.findViewById(R.id.btn_remove));
+        // An open group is joined and, before that reply, removal of the coded group is asked; the
+        // reload that follows the join does not change which group the answer removes
+        click(care.getView().findViewById(R.id.btn_open_goup));
+        ListView open = ShadowDialog.getLatestDialog().findViewById(R.id.group_open_listview);
+        open.getAdapter().getView(0, null, open).findViewById(R.id.btn_add).performClick();
+        row.findViewById(R.id.btn_remove).performClick();
         Dialog cancel = ShadowDialog.getLatestDialog();
+        waitFor(() -> joined.getAdapter().getCount() == 2);
         click(cancel.findViewById(R.id.btn_send));
-        waitFor(() -> joined.getAdapter().getCount() == 0);
+        waitFor(() -> joined.getAdapter().getCount() == 1);
+        assertEquals("Sleep Health Community", text(joined.getAdapter().getView(0, null, joined), R.id.tv_name));
     }
 
     /** SleepNoteAct reads the question list, an answer is picked, and the note and answers are uploaded. */
@@ -363,6 +390,14 @@ public class WebJobsTest {
                 && WebServiceStub.storedFile(userId, "EXN" + userId + ".txt") != null);
         String answers = new String(WebServiceStub.storedFile(userId, "EXN" + userId + ".txt"), StandardCharsets.UTF_8);
         assertEquals("1:-1,2:-1,3:2,4:-1", answers.trim());
+
+        // Without the question list (server down) a typed note is still saved, and the stored answers stay
+        WebServiceStub.stop();
+        SleepNoteAct offline = Robolectric.buildActivity(SleepNoteAct.class, intent).setup().get();
+        ((EditText) offline.findViewById(R.id.edit_sleep)).setText("woke twice");
+        click(offline.findViewById(R.id.btn_back));
+        assertEquals("1:-1,2:-1,3:2,4:-1\r\nwoke twice",
+                new String(Files.readAllBytes(new File(spo2Dir(), "NS202401012300.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     /** The remote-monitoring stream reaches the server (the alarm report: DataJobsTest). */
@@ -467,6 +502,10 @@ public class WebJobsTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle();
+    }
+
+    private Fragment currentPage() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
     /** Opens the history list on its sleep records. */

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -293,7 +294,7 @@ public class RegisterWebFragment extends BaseFragment{
 
 				// MailState "0" shows the check-email notice 3000 ms later.
 				if (MailState.equalsIgnoreCase("0")) {
-					Handler handler = new Handler();
+					Handler handler = new Handler(Looper.getMainLooper());
 					Runnable runnable = new Runnable() {
 						public void run() {
 							AlertDialogUtils.showOK(mActivity, mActivity.getResources().getString(R.string.String_Home_AlertCheckEmail), mActivity.getResources().getString(R.string.String_Home_CheckEmail));
@@ -306,18 +307,23 @@ public class RegisterWebFragment extends BaseFragment{
 				FileUtils.BLEConnectLog(getContext(), "登入或註冊成功");
 				EventBus.getDefault().post(new RegisterFinishEvent("Register Finish"));
 				// With more than one back-stack entry, return to the previous screen. Otherwise
-				// replace the content with DataFragment.
-				if (RegisterWebFragment.this.getActivity().getSupportFragmentManager().getBackStackEntryCount() > 1) {
-					getFragmentManager().popBackStack();
-				} else {
-					DataFragment dataFragment = DataFragment.newInstance();
-					if (dataFragment != null) {
-						FragmentManager fm = getActivity().getSupportFragmentManager();
-						FragmentTransaction fragmentTransaction = fm.beginTransaction();
-						fragmentTransaction.replace(R.id.fragment_content, dataFragment, "DataFragment");
-						fragmentTransaction.commit();
+				// replace the content with DataFragment. This runs on the UI thread, not the
+				// bridge thread this method is called on.
+				mActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						if (RegisterWebFragment.this.getActivity().getSupportFragmentManager().getBackStackEntryCount() > 1) {
+							getFragmentManager().popBackStack();
+						} else {
+							DataFragment dataFragment = DataFragment.newInstance();
+							if (dataFragment != null) {
+								FragmentManager fm = getActivity().getSupportFragmentManager();
+								FragmentTransaction fragmentTransaction = fm.beginTransaction();
+								fragmentTransaction.replace(R.id.fragment_content, dataFragment, "DataFragment");
+								fragmentTransaction.commit();
+							}
+						}
 					}
-				}
+				});
 
 				// Resets both help flags to 0 after a login or registration.
 				PreferenceKey.BLE_ShowHelp_Type = 0;

@@ -1,6 +1,7 @@
 package com.cyrobex.tdlink.o2.fragment;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -88,10 +89,13 @@ public class SettingAboutFragment extends FullScreenDialogFragmentBase {
             public void onClick(View v) {
                 Intent data = new Intent();
                 data.setAction(Intent.ACTION_SENDTO);
-                // SENDTO with a mailto URI offers only mail apps. startActivity throws
-                // ActivityNotFoundException when none is installed.
+                // SENDTO with a mailto URI offers only mail apps. With none installed the tap does
+                // nothing; the address stays shown in the text.
                 data.setData(Uri.parse("mailto:contact@vendor.example"));
-                startActivity(data);
+                try {
+                    startActivity(data);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
 

@@ -190,20 +190,22 @@ public class SettingCareFragment extends FullScreenDialogFragmentBase implements
             }
         });
 
-        // The callback index is the row position in groupOpenList, passed as a string by the
-        // adapter. The dialog is closed before the join request goes out.
-        SettingCareGroupAdapter adapter = new SettingCareGroupAdapter(mActivity, groupOpenList, 0, new OnCallbackTagListener() {
+        // The callback index is the row position in the list shown, passed as a string by the
+        // adapter. That list is kept, as a reload may replace groupOpenList while this dialog is
+        // open. The dialog is closed before the join request goes out.
+        final List<Map<String, Object>> shownList = groupOpenList;
+        SettingCareGroupAdapter adapter = new SettingCareGroupAdapter(mActivity, shownList, 0, new OnCallbackTagListener() {
             @Override
             public void onCallback(String index) {
                 glist_dialog.dismiss();
                 int i =  Integer.valueOf(index);
 
-                if(user_id!=null && groupOpenList!=null) {
+                if(user_id!=null && shownList!=null) {
                     List<NameValuePair> joinList = new ArrayList<>(3);
                     joinList.add(new BasicNameValuePair("user_id", user_id));
                     joinList.add(new BasicNameValuePair("user_email", mail_account));
                     // Open groups are joined by group_id and type "1", without any join code.
-                    joinList.add(new BasicNameValuePair("group_id", (String) groupOpenList.get(i).get("group_id")));
+                    joinList.add(new BasicNameValuePair("group_id", (String) shownList.get(i).get("group_id")));
                     joinList.add(new BasicNameValuePair("type", "1"));
                     HttpAsyncTask httpTask = new HttpAsyncTask(joinList, getContext(), "RequestJoinGroupAES");
                     httpTask.delegate = SettingCareFragment.this;
@@ -300,6 +302,9 @@ public class SettingCareFragment extends FullScreenDialogFragmentBase implements
                             @Override
                             public void onCallback(String index) {
                                 final int i = Integer.valueOf(index);
+                                // The tapped group is kept, so a reload that replaces groupSaveList
+                                // while this dialog is open does not change what is cancelled.
+                                final Map<String, Object> group = groupSaveList.get(i);
                                 final Dialog cancel_dialog = new Dialog(getContext(), R.style.MyDialog);
                                 cancel_dialog.setContentView(R.layout.caregroup_message_dialog);
                                 cancel_dialog.show();
@@ -308,7 +313,7 @@ public class SettingCareFragment extends FullScreenDialogFragmentBase implements
                                 TextView tv_msg = (TextView) cancel_dialog.findViewById(R.id.tv_msg);
                                 Button btn = (Button) cancel_dialog.findViewById(R.id.btn_send);
                                 tv_title.setText(getContext().getString(R.string.String_CareGroup_DeleteGroupAsk1));
-                                tv_name.setText((String) groupSaveList.get(i).get("groupname"));
+                                tv_name.setText((String) group.get("groupname"));
                                 tv_msg.setText(getContext().getString(R.string.String_CareGroup_DeleteGroupAsk2));
                                 btn.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -318,7 +323,7 @@ public class SettingCareFragment extends FullScreenDialogFragmentBase implements
                                             List<NameValuePair> putList = new ArrayList<>(3);
                                             putList.add(new BasicNameValuePair("user_id", user_id));
                                             putList.add(new BasicNameValuePair("user_email", mail_account));
-                                            putList.add(new BasicNameValuePair("group_id", (String) groupSaveList.get(i).get("group_id")));
+                                            putList.add(new BasicNameValuePair("group_id", (String) group.get("group_id")));
                                             HttpAsyncTask httpTask = new HttpAsyncTask(putList, getContext(), "CancelJoinGroupAES");
                                             httpTask.delegate = SettingCareFragment.this;
                                             httpTask.execute("CancelJoinGroupAES");
