@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -172,7 +173,7 @@ public class DataHRVFragment extends BaseFragment implements AsyncResponse{
 
     /*断电续测*/
     private int instantHRV, instantHRV_windowsize;
-    private List<String> instantHRVfile;
+    private List<String> instantHRVfile = new ArrayList<>();
 
     //  年月日時分秒
     private int mYear;
@@ -401,6 +402,13 @@ public class DataHRVFragment extends BaseFragment implements AsyncResponse{
         unregisterMeasurementReceiver(mActivity);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The measurement timer ends with the page, so it posts no upload to a page that is gone.
+        stopTimer();
+    }
+
     private void registerMeasurementReceiver() {
         mMeasurementReceiver = new MeasurementReceiver();
         IntentFilter filter = new IntentFilter();
@@ -587,7 +595,12 @@ public class DataHRVFragment extends BaseFragment implements AsyncResponse{
                         }
 
                         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                            handler.proceed("admin", "HTTP_AUTH_PASSWORD"); // Called when a HTTP authentication request is received.
+                            // Only the app's own server (api_ip) gets the credentials; any other host is refused.
+                            if (host != null && host.equalsIgnoreCase(Uri.parse(mContext.getString(R.string.api_ip)).getHost())) {
+                                handler.proceed("admin", "HTTP_AUTH_PASSWORD"); // Called when a HTTP authentication request is received.
+                            } else {
+                                handler.cancel();
+                            }
                         }
 
                         public void onPageFinished(WebView view, String url) {
@@ -935,8 +948,8 @@ public class DataHRVFragment extends BaseFragment implements AsyncResponse{
             // In instant mode, the first export creates the base H file name and adds it to the
             // record list. Later exports reuse that name instead of the current time.
             if (instantHRV == 1) {
-                // instantHRVfile is created only in onCreateView when the resume arguments ask for
-                // it; instant mode depends on that list existing.
+                // instantHRVfile is created with the page and again in onCreateView when the
+                // resume arguments ask for it, so a run started by a plain tap has it too.
                 if (instantHRVfile.size() == 0) {
                     // The name is "H", then the year, month, day, hour and minute of
                     // START_Record_TIME. When that key is unset (0), the name is taken from the
