@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.cyrobex.tdlink.o2.MainActivity;
@@ -434,9 +435,9 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
         }
         // Warning dialog
         else if ( MeterConnectionService.isAlarmStart) {
-            // The null check keeps a return to the page from stacking a second alarm dialog on one
-            // already created.
-            if ( alarmDialog == null ) {
+            // The check keeps a return to the page from stacking a second alarm dialog on one still
+            // showing; a dialog dismissed earlier does not stop a new alarm from being shown.
+            if ( alarmDialog == null || !alarmDialog.isShowing() ) {
                 FileUtils.BLEConnectLog(getActivity(),  "onStart 開啟警報視窗");
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 builder.setTitle(mActivity.getString(R.string.String_Alert_Warning))
@@ -556,7 +557,8 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
         filter.addAction(INTENT_AUTOUPLOAD);
         filter.addAction(INTENT_GETRR);
 
-        mActivity.registerReceiver(mMeasurementReceiver, filter);
+        // Not exported, so only broadcasts sent from within this app reach the receiver.
+        ContextCompat.registerReceiver(mActivity, mMeasurementReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public class MeasurementReceiver extends BroadcastReceiver {
