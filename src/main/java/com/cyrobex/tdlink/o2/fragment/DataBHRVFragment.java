@@ -45,6 +45,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.cyrobex.tdlink.o2.MainActivity;
@@ -169,7 +170,7 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
     //HRV
 	private int hrvSec;
 	private int instantHRV;
-	private List<String> instantHRVfile;
+	private List<String> instantHRVfile = new ArrayList<>();
 
 	int BHRVtime = 0;
     int BHRVmin = 3;
@@ -307,7 +308,13 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
         // modeTestStart is static and outlives the view.
         if (bundle != null) {
             int action = bundle.getInt("action");
-            BHRVbpm = bundle.getDouble("frequency");
+            BHRVbpm = bundle.getDouble("frequency", BHRVbpm);
+            // The pacing animation reads the rate's index, so the index follows the passed rate.
+            for (int i = 0; i < BHRVbpmAry.length; i++) {
+                if (Double.parseDouble(BHRVbpmAry[i]) == BHRVbpm) {
+                    BHRVbpmSelectTag = i;
+                }
+            }
             BHRVRatioSelectTag = bundle.getInt("ratio");
             int BHRVvalue = bundle.getInt("time");
 
@@ -503,7 +510,9 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
                 img_circle.clearAnimation();
                 tv_title_name.setText(getContext().getString(R.string.string_br));
                 img_circle.setBackground(null);
-                mPlayer.stop();
+                if (mPlayer != null) {
+                    mPlayer.stop();
+                }
                 MeterConnectionService.otherModeTestStart = false;
                 selectMode = TDLinkEnum.MeasurementMode.DEBUG_MODE;
                 TDLinkConst.selectMode = TDLinkEnum.MeasurementMode.DEBUG_MODE;
@@ -697,8 +706,16 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
         btn_stop.setVisibility(View.VISIBLE);
         txt_anim_mode.setVisibility(View.VISIBLE);
 
-		// mPlayer, bhrvInPlayer and bhrvOutPlayer are created only here. The stop paths that call
-		// stop() on them rely on a session having been started through this method.
+		// mPlayer, bhrvInPlayer and bhrvOutPlayer are created here for each session; the players of
+		// an earlier session are released first. uploadFile and the start button's stop check
+		// mPlayer, as a page opened again while its session ran has none.
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
+		if (bhrvInPlayer != null) {
+			bhrvInPlayer.release();
+			bhrvOutPlayer.release();
+		}
 		mPlayer = MediaPlayer.create(mContext, R.raw.healing_light);
 		mPlayer.setLooping(true);
 		mPlayer.start();
@@ -896,12 +913,24 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
 		unregisterMeasurementReceiver(mActivity);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The session timer ends with the page, so it posts no upload to a page that is gone; the
+		// looping background track stops with it too.
+		stopTimer();
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
+	}
+
 	private void registerMeasurementReceiver() {
 		mMeasurementReceiver = new MeasurementReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(INTENT_MEASURING) ;
 		intentFilter.addAction(INTENT_GETRR) ;
-		mActivity.registerReceiver(mMeasurementReceiver, intentFilter) ;
+		// Not exported, so only broadcasts sent from within this app reach the receiver.
+		ContextCompat.registerReceiver(mActivity, mMeasurementReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void unregisterMeasurementReceiver(Context context) {
@@ -1142,12 +1171,17 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
         txt_anim_mode.setVisibility(View.INVISIBLE);
 
         img_circle.clearAnimation();
-        scaleAnimation1.cancel();
-        scaleAnimation2.cancel();
+        // A page opened again while its session ran has no animations or players of its own.
+        if (scaleAnimation1 != null) {
+            scaleAnimation1.cancel();
+            scaleAnimation2.cancel();
+        }
 
         tv_title_name.setText(getContext().getString(R.string.string_br));
         img_circle.setBackground(null);
-        mPlayer.stop();
+        if (mPlayer != null) {
+            mPlayer.stop();
+        }
 
         Intent connectIntent=new Intent();
         if (MeterConnectionService.mMeterConnectGatt == null) {
@@ -1181,6 +1215,9 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
             return;
         }
 
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = MediaPlayer.create(mContext, R.raw.ambient);
         mPlayer.start();
 
