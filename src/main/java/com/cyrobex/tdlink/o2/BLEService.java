@@ -81,14 +81,18 @@ public class BLEService {
 
     /**
      * autoConnect is false, so this makes one direct connection attempt. The returned
-     * BluetoothGatt is not kept, and true means only that the attempt was started.
+     * BluetoothGatt is kept, and the one from the previous call is closed first. True means only
+     * that the attempt was started.
      */
     public boolean connect(String deviceAddress) {
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(deviceAddress);
         if (device == null) {
             return false;
         }
-        device.connectGatt(mContext, false, mGattCallback);
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
+        mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
         return true;
     }
 
@@ -135,6 +139,9 @@ public class BLEService {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
+                case (MSG_WHAT_TIMEOUT):
+                    DeviceStopScan();
+                    break;
                 case (MSG_WHAT_ON_SCAN):
                     try {
                         DeviecAdvInfo devAdv = new DeviecAdvInfo();
@@ -185,7 +192,8 @@ public class BLEService {
 
     /**
      * Each result reaches ScanCallback through scanHandler. isScanning is set before startScan, so
-     * it stays true even when startScan throws and the exception is swallowed.
+     * it stays true even when startScan throws and the exception is swallowed. A Period above 0
+     * stops the scan after that many milliseconds; 0 scans until DeviceStopScan.
      */
     public void DeviceScan(final ScanCallbackEx ScanCallback, final long Period) {
         try {
@@ -193,6 +201,10 @@ public class BLEService {
 
             isScanning = true;
 
+            scanHandler.removeMessages(MSG_WHAT_TIMEOUT);
+            if (Period > 0) {
+                scanHandler.sendEmptyMessageDelayed(MSG_WHAT_TIMEOUT, Period);
+            }
             mBluetoothAdapter.getBluetoothLeScanner().startScan(filters, settings, mLeScanCallback);
         } catch (Exception e) {
         }

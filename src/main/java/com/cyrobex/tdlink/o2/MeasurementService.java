@@ -211,6 +211,10 @@ public class MeasurementService extends Service {
             }
 
             intent.putExtra(MEASUREMENT_MESSAGE, measurementMessage);
+            // The reading or error code the thread put in the message's bundle goes along, to the
+            // app's own receivers only.
+            intent.putExtras(msg.getData());
+            intent.setPackage(service.getPackageName());
 
             service.getApplicationContext().sendBroadcast(intent);
         }
@@ -317,7 +321,7 @@ public class MeasurementService extends Service {
     }
 
     private class MeasurementThread extends Thread {
-        private int turnOffFlag;
+        private volatile int turnOffFlag;
 
         public MeasurementThread() {
             turnOffFlag = 0;
@@ -492,6 +496,10 @@ public class MeasurementService extends Service {
                     msg.setData(bundle);
                     mMeasurementHandler.sendMessage(msg);
                 }
+            } else {
+                // Without a connection nothing runs, so the flag is cleared at once and a later
+                // start is not blocked.
+                sMeasurementThreadStarted = false;
             }
             Looper.loop();
         }

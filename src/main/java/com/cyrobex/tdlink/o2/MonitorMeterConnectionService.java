@@ -220,8 +220,14 @@ public class MonitorMeterConnectionService extends Service{
         unregisterReceiver(mBluetoothStateReceiver);
         unregisterReceiver(mScreenStateReceiver);
         stopForeground(true);
-        setupAndroidBluetoothConnection();
-        switchToListenMode();
+        // The scan loop, the scan and the meter link end with the service. isScanAddr is cleared
+        // so that the next service's setup can scan again.
+        mScanLoopHandler.removeCallbacksAndMessages(null);
+        TDLinkConst.isScanAddr = false;
+        if (mBLEService != null) {
+            mBLEService.DeviceStopScan();
+        }
+        forcePauseListenMode();
 
         Log.e(TAG, "- ON DESTROY -");
     }
@@ -414,6 +420,7 @@ public class MonitorMeterConnectionService extends Service{
     }
 
     private int mOpenSearchCount = 0;
+    private final Handler mScanLoopHandler = new Handler(Looper.getMainLooper());
 
     /**
      * A self-repeating loop: wait 2 s, stop the scan, wait 1 s, restart it, and call itself again,
@@ -426,16 +433,17 @@ public class MonitorMeterConnectionService extends Service{
             TDLinkConst.isScanAddr = true;
             Log.e("BLEConnectProcess","2.重新開啟藍芽搜尋次數_"+mOpenSearchCount);
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mScanLoopHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // If the adapter is off, nothing is rescheduled, and this run ends the loop.
+                    // If the adapter is off, nothing is rescheduled, and this run ends the loop and
+                    // clears isScanAddr so the setup call on Bluetooth on can scan again.
                     if (!TDLinkConst.isConnectWait && !mMeterConnection.isConnected()) {
                         try {
                             if (mAdapter != null) {
                                 if (mAdapter.isEnabled()) {
                                     mBLEService.DeviceStopScan();
-                                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                    mScanLoopHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             mBLEService.DeviceScan(mLeScanCallback,0);
@@ -443,6 +451,8 @@ public class MonitorMeterConnectionService extends Service{
                                             mScanMeterCheck();
                                         }
                                     }, 1000);
+                                } else {
+                                    TDLinkConst.isScanAddr = false;
                                 }
                             }
                         } catch (Exception e) {
@@ -589,12 +599,14 @@ public class MonitorMeterConnectionService extends Service{
     }
 
     /**
-     * Needs setContext to have been given a MainActivity, because myContext is cast to it.
+     * The data page is looked up only when setContext has given a MainActivity.
      */
     private void bringAppToForeground(boolean forceToForeground) {
         ImportMeterRecordService.sLastState = 0;
         ImportMeterRecordService.sLastMessage = "";
-        ((MainActivity) myContext).getSupportFragmentManager().findFragmentByTag("DataFragment");
+        if (myContext instanceof MainActivity) {
+            ((MainActivity) myContext).getSupportFragmentManager().findFragmentByTag("DataFragment");
+        }
     }
 
     public static final int MESSAGE_STATE_READY_START_MEASUREMENT = 20;
@@ -875,11 +887,11 @@ public class MonitorMeterConnectionService extends Service{
 
                                     // The top four bits of each 16-bit word go to mode_realtime
                                     // and acgain_realtime. The low 12 bits are the sample.
-                                    temp =  (tempdata[3]<<8)+tempdata[2];
+                                    temp =  (BLEValueUtils.unsignedInt(tempdata[3])<<8)+BLEValueUtils.unsignedInt(tempdata[2]);
                                     BLEValueUtils.SpO2_IR_AC[SpO2_Point_Count] = (int)(temp &0xfffL);
                                     BLEValueUtils.mode_realtime[SpO2_Point_Count] = (byte) (temp>>12);
 
-                                    temp =  (tempdata[5]<<8)+tempdata[4];
+                                    temp =  (BLEValueUtils.unsignedInt(tempdata[5])<<8)+BLEValueUtils.unsignedInt(tempdata[4]);
                                     BLEValueUtils.SpO2_R_AC[SpO2_Point_Count] = (int)(temp &0xfffL) ;
                                     BLEValueUtils.acgain_realtime[SpO2_Point_Count] = (byte) (temp>>12);
                                     break;
@@ -1098,6 +1110,8 @@ public class MonitorMeterConnectionService extends Service{
                                 intent.putExtra("MEASUREMENT_HR", str_hr);
                                 intent.putExtra("MEASUREMENT_PI", str_pi);
                                 intent.putExtra("MEASUREMENT_SLEEP_TIME", str_sleep);
+                                // The readings go to the app's own receivers only.
+                                intent.setPackage(getPackageName());
                                 sendBroadcast(intent);
 
                                 if (otherModeTestStart == true) {
@@ -1118,6 +1132,9 @@ public class MonitorMeterConnectionService extends Service{
                                 vo.setTime(time);
                                 vo.setPoint_index(SpO2_Point_Count);
                                 if (sleepModeTestStart == true) {
+                                    if (sleepModeTestAry == null) {
+                                        sleepModeTestAry = new ArrayList<SpO2DebugVO>();
+                                    }
                                     sleepModeTestAry.add(vo);
                                 }
                                 if (otherModeTestStart == true) {
@@ -1150,7 +1167,7 @@ public class MonitorMeterConnectionService extends Service{
                             if ((BLEValueUtils.monitorConfig&7) != 2) {
                                 long temp;
 
-                                temp = (tempdata[5]<<8)+tempdata[4];
+                                temp = (BLEValueUtils.unsignedInt(tempdata[5])<<8)+BLEValueUtils.unsignedInt(tempdata[4]);
                                 BLEValueUtils.SpO2_R_AC[SpO2_Point_Count] = temp & 0xfffL;
                                 if ((BLEValueUtils.monitorConfig&7) == 5) {
                                     BLEValueUtils.SpO2_R_DC[SpO2_Point_Count] = (tempdata[3]&0xf0)<<4;
@@ -1162,7 +1179,7 @@ public class MonitorMeterConnectionService extends Service{
                                     BLEValueUtils.SpO2_R_DC[SpO2_Point_Count] = ((tempdata[3]&0xf0)+((tempdata[5]&0xf0)>>4))<<4;
                                 }
 
-                                temp = (tempdata[3]<<8)+tempdata[2];
+                                temp = (BLEValueUtils.unsignedInt(tempdata[3])<<8)+BLEValueUtils.unsignedInt(tempdata[2]);
                                 BLEValueUtils.SpO2_R_AC[SpO2_Point_Count+1] = temp & 0xfffL;
                                 if ((BLEValueUtils.monitorConfig&7) == 5) {
                                     BLEValueUtils.SpO2_R_DC[SpO2_Point_Count+1] = (tempdata[3]&0xf0)<<4;
@@ -1390,6 +1407,9 @@ public class MonitorMeterConnectionService extends Service{
                     }
                 } catch (Exception e) {}
             }
+            // Nothing is posted to this looper (the bring handler runs on the caller's looper), so
+            // it is quit here and the thread ends once the lookup is done.
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }

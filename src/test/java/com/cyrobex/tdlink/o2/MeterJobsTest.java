@@ -60,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -265,6 +266,8 @@ public class MeterJobsTest {
         BLEValueUtils.SpO2_Point_Count = 0;
         MeasurementService.rx49ReadStart = false;
         MonitorMeterConnectionService.serviceMeterConnection = null;
+        MonitorMeterConnectionService.sleepModeTestStart = false;
+        MonitorMeterConnectionService.sleepModeTestAry = null;
     }
 
 
@@ -494,6 +497,13 @@ public class MeterJobsTest {
     // SDK connection.
     @Test
     public void measurementServiceReadsMeter() throws Exception {
+        // A start before any connection was set ends at once and does not block the next one.
+        ServiceController<MeasurementService> unset = Robolectric.buildService(MeasurementService.class).create();
+        unset.get().startMeasurement();
+        Thread.sleep(300);
+        assertFalse(MeasurementService.sMeasurementThreadStarted);
+        unset.destroy();
+
         MeasurementService ms = Robolectric.buildService(MeasurementService.class).create().get();
         AndroidBluetoothConnection conn = ConnectionManager.createAndroidBluetoothConnection(new Handler(Looper.getMainLooper()));
         conn.getMeter().spo2 = 95;
@@ -522,6 +532,7 @@ public class MeterJobsTest {
         assertEquals("meter clock set", (month * 32 + now.get(java.util.Calendar.DAY_OF_MONTH)) & 0xFF, conn.getMeter().clock[0]);
         assertEquals((now.get(java.util.Calendar.YEAR) - 2000) * 2 + (month > 7 ? 1 : 0), conn.getMeter().clock[1]);
         assertEquals(1, broadcasts(MEASURING).size());
+        assertEquals("95:66", broadcasts(MEASURING).get(0).getStringExtra(MeasurementService.MEASUREMENT_RECORDS));
         assertFalse(MeasurementService.sMeasurementThreadStarted);
     }
 
@@ -530,7 +541,7 @@ public class MeterJobsTest {
     // MeterStartAction then lets ReadDataTask read the meter's data.
     @Test
     public void monitorServiceConnectsAndReadDataTaskReadsMeter() throws Exception {
-        Robolectric.buildService(MonitorMeterConnectionService.class).create().startCommand(0, 1);
+        MonitorMeterConnectionService svc = Robolectric.buildService(MonitorMeterConnectionService.class).create().startCommand(0, 1).get();
         final AndroidBluetoothConnection conn = MonitorMeterConnectionService.serviceMeterConnection;
         assertNotNull(conn);
 
@@ -541,6 +552,12 @@ public class MeterJobsTest {
         assertEquals(1, broadcasts("MeterConnectAction").size());
         assertEquals(MAC, TDLinkConst.connDeviceAddress);
         assertTrue(conn.isConnected());
+        // The bring attempt's thread ends once its lookup is done.
+        java.lang.reflect.Field bring = MonitorMeterConnectionService.class.getDeclaredField("mV4BringThread");
+        bring.setAccessible(true);
+        waitFor(() -> bring.get(svc) != null);
+        ((Thread) bring.get(svc)).join(2000);
+        assertFalse(((Thread) bring.get(svc)).isAlive());
 
         // 1.7 s after the link the service stops and configures the meter (debug mode).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -555,6 +572,32 @@ public class MeterJobsTest {
         assertEquals("97", m.get(0).getStringExtra("MEASUREMENT_SPO2"));
         assertEquals("72", m.get(0).getStringExtra("MEASUREMENT_HR"));
         assertEquals("1.2", m.get(0).getStringExtra("MEASUREMENT_PI"));
+        assertEquals(app.getPackageName(), m.get(0).getPackage());
+
+        // Waveform bytes of 0x80 and above: a realtime sample (layout 1), then an R pair (layout 4).
+        MonitorMeterConnectionService.waveReset();
+        BLEValueUtils.monitorConfig = 0x01;
+        conn.notifyFromMeter(FakeMeter.frame(0x60, 0x85, 0x93, 0xF4, 0xA2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0x385, BLEValueUtils.SpO2_IR_AC[0]);
+        assertEquals(9, BLEValueUtils.mode_realtime[0]);
+        assertEquals(0x2F4, BLEValueUtils.SpO2_R_AC[0]);
+        MonitorMeterConnectionService.waveReset();
+        BLEValueUtils.monitorConfig = 0x04;
+        conn.notifyFromMeter(FakeMeter.frame(0x64, 0x85, 0x93, 0xF4, 0xA2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0x2F4, BLEValueUtils.SpO2_R_AC[0]);
+        assertEquals(0x385, BLEValueUtils.SpO2_R_AC[1]);
+        // Sleep mode: an R-R packet before any reading starts the record list.
+        MonitorMeterConnectionService.sleepModeTestStart = true;
+        conn.notifyFromMeter(FakeMeter.frame(0x61, 100, 102, 90, 0x80 | 60));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, MonitorMeterConnectionService.sleepModeTestAry.size());
+        // The library reports a link made by listen mode; no activity was given to the service.
+        java.lang.reflect.Field handler = MonitorMeterConnectionService.class.getDeclaredField("mMeterConnectionHandler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(svc)).obtainMessage(1, 4, 0).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
 
         app.sendBroadcast(new Intent(MeterConnectReceiver.MeterStartAction).setPackage(app.getPackageName()));
         waitFor(() -> SharePreferencesUtils.checkSharedPreferencesKey(app, "BLE_RCODER_NUMBER"));
@@ -563,6 +606,49 @@ public class MeterJobsTest {
         assertEquals("123456789abcdef0", SharePreferencesUtils.getValueFromSharedPreferences(app, "Serial_Number", ""));
         assertEquals("3261", TDLinkConst.projectNo);
         assertEquals(8, TDLinkConst.firmwareVersion);
+    }
+
+    // The legacy stack's scan retry loop: it scans again after Bluetooth is switched off and on,
+    // and it ends with the service.
+    @Test
+    public void monitorServiceScanLoopFollowsBluetoothAndService() throws Exception {
+        MainActivity.sOnResume = true;
+        try {
+            ServiceController<MonitorMeterConnectionService> svc = Robolectric.buildService(MonitorMeterConnectionService.class).create().startCommand(0, 1);
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            assertTrue(TDLinkConst.isScanAddr);
+            shadowOf(adapter).setEnabled(false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            assertFalse(TDLinkConst.isScanAddr);
+            shadowOf(adapter).setEnabled(true);
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(TDLinkConst.isScanAddr);
+
+            svc.destroy();
+            assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+            assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        } finally {
+            MainActivity.sOnResume = false;
+        }
+    }
+
+    // BLEService: a scan given a period ends after it; each connect closes the previous GATT client.
+    @Test
+    public void bleServiceScanPeriodAndConnect() {
+        BLEService ble = new BLEService(app);
+        ble.DeviceScan(info -> { }, 10000);
+        android.bluetooth.le.BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        assertFalse(shadowOf(scanner).getScanCallbacks().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+
+        ble.connect(MAC);
+        ble.connect(MAC);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
     }
 
     // Job: the sleep page shows the live reading and keeps one single-point record per
