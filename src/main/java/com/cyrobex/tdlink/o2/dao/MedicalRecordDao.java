@@ -18,8 +18,9 @@ import java.util.Map;
  */
 public class MedicalRecordDao extends AbstractDao {
 	/**
-	 * Holds the result of the last database query made by findMedicalRecordByMeasureType and is
-	 * read back only by the demo lookups. The delete methods do not touch it.
+	 * Holds a copy of every valid demo record, as read by a demo findMedicalRecordByMeasureType
+	 * query with no type or value_2 filter, and is read back only by the demo lookups. The delete
+	 * methods do not touch it.
 	 */
 	public List<MedicalRecord> historyMomoryMedicalRecords = new
 			ArrayList<MedicalRecord>();
@@ -136,14 +137,17 @@ public class MedicalRecordDao extends AbstractDao {
 	public List<MedicalRecord> findMedicalRecordByMeasureType(String mType, boolean isdemo,int isSystem) {
 		List<MedicalRecord> traceMedicalRecords =new ArrayList<MedicalRecord>();
 
-		// Demo queries are answered from the in-memory list whenever it is non-empty. On that path
-		// isSystem is ignored, and the rows are whatever the last database query cached.
+		// Demo queries are answered from the in-memory list whenever it is non-empty. It holds
+		// every valid demo record, filtered here by value_2 and type as the database path does.
 		if(isdemo&&historyMomoryMedicalRecords.size()!=0) {
 			for (int tmpcount = 0; tmpcount < historyMomoryMedicalRecords.size(); tmpcount ++) {
-				// On the cached path mType must be null or a numeric string. An empty or
-				// non-numeric string throws NumberFormatException, whereas the database path
-				// treats an empty mType as no type filter.
-				if(mType!=null) {
+				if (isSystem >= 0 && historyMomoryMedicalRecords.get(tmpcount).getValue2() != isSystem) {
+					continue;
+				}
+				// On the cached path a non-empty mType must be a numeric string. A non-numeric
+				// one throws NumberFormatException. A null or empty mType means no type filter,
+				// as on the database path.
+				if(!TextUtils.isEmpty(mType)) {
 					historyMomoryMedicalRecords.get(tmpcount).getMeasurementType();
 					Integer.parseInt(mType);
 					if(historyMomoryMedicalRecords.get(tmpcount).getMeasurementType()==Integer.parseInt(mType)) {
@@ -220,12 +224,12 @@ public class MedicalRecordDao extends AbstractDao {
 
 			// close the cursor
 			cursor.close();
-			// The cached list is the same instance returned to the previous caller, so clear()
-			// also empties the list that caller holds. After this, the list returned now becomes
-			// the cache, and changes a caller makes to it show up in later cached reads. Non-demo
-			// queries refill the cache too.
-			historyMomoryMedicalRecords.clear();
-			historyMomoryMedicalRecords = traceMedicalRecords;
+			// Only a demo query with no type or value_2 filter fills the cache, so it holds every
+			// row the cached path may be asked for. It keeps a copy: the list returned is the
+			// caller's own, and a list returned earlier is left as it was.
+			if (isdemo && TextUtils.isEmpty(mType) && isSystem < 0) {
+				historyMomoryMedicalRecords = new ArrayList<MedicalRecord>(traceMedicalRecords);
+			}
 		}
 
 		return traceMedicalRecords;
@@ -236,16 +240,18 @@ public class MedicalRecordDao extends AbstractDao {
 	 */
 	public MedicalRecord findMedicalRecordByMedicalRecordId(String id, boolean isdemo) {
 		MedicalRecord record = null;
-		// When isdemo is true and the cache is filled, a null id throws NullPointerException here.
-		// A non-numeric id throws NumberFormatException in Integer.valueOf.
-		if(isdemo&&historyMomoryMedicalRecords.size()!=0&&!id.isEmpty()) {
+		// When isdemo is true and the cache is filled, a non-numeric id throws
+		// NumberFormatException in Integer.valueOf. A record not in the cache, such as an invalid
+		// one, is read from the database.
+		if(isdemo&&historyMomoryMedicalRecords.size()!=0&&!TextUtils.isEmpty(id)) {
 			for (int tmpcount = 0; tmpcount < historyMomoryMedicalRecords.size(); tmpcount ++) {
 				if (historyMomoryMedicalRecords.get(tmpcount).getId()==Integer.valueOf(id)){
 					record = historyMomoryMedicalRecords.get(tmpcount);
 					break;
 				}
 			}
-		} else {
+		}
+		if (record == null) {
 			List<String> selectionArgs = new ArrayList<String>();
 			String columns = convertColumns(setAllMedicalRecordColumns());
 			StringBuilder sql = new StringBuilder();
@@ -574,13 +580,16 @@ public class MedicalRecordDao extends AbstractDao {
 		// result once updateSHealthMedicalRecordRecStatus sets rec_status2 to 1.
 		sql.append(" AND medical_record.rec_status2 != 1 ");
 
+		// order by id descending, so a hematocrit row follows the BG row it goes with
+		sql.append(" ORDER BY medical_record._id DESC ");
+
 		Cursor cursor = findByRawQuery(sql.toString(), selectionArgs);
 
 		return setUploadRecords(cursor);
 	}
 
 	/**
-	 * value_8 is not among the inserted columns.
+	 * value_8 is stored from the value state, 0 (Normal) when none is set.
 	 */
 	public void insertMedicalRecord(MedicalRecord record) {
 		Map<String, Object> values = new HashMap<String, Object>();
@@ -593,6 +602,7 @@ public class MedicalRecordDao extends AbstractDao {
 		values.put("value_5", record.getValue5());
 		values.put("value_6", record.getLow());
 		values.put("value_7", record.getHigh());
+		values.put("value_8", record.getValueState() == null ? 0 : record.getValueState().getValue());
 		values.put("measure_slot", record.getMeasureSlot());
 		values.put("meter_profile_id", record.getMeterProfileId());
 		values.put("raw_data", record.getRawData());
@@ -821,9 +831,8 @@ public class MedicalRecordDao extends AbstractDao {
 					records.remove(tmpcount+1);
 				} else {
 					// Which row counts as "preceding" depends on the caller's ORDER BY.
-					// findNotUploadedMedicalRecord sorts by _id descending.
-					// findNotUploadedSHealthMedicalRecord has no ORDER BY, so its pairing follows
-					// whatever order SQLite returns.
+					// findNotUploadedMedicalRecord and findNotUploadedSHealthMedicalRecord both
+					// sort by _id descending.
 					Object[] rawTaskObject = records.get(tmpcount-1);
 					if (Integer.valueOf(rawTaskObject[1].toString())==PCLinkLibraryEnum.MeasurementType.BG.getValue()) {
 						if (rawTaskObject!=null) {
@@ -861,7 +870,7 @@ public class MedicalRecordDao extends AbstractDao {
 
 	/**
 	 * With isdemo true this deletes the same rows as deleteAllDemoRecord. The cached list may
-	 * still return the deleted demo rows until a database query replaces it.
+	 * still return the deleted demo rows.
 	 */
 	public void deleteAllRecord(boolean isdemo) {
 		Map<String, String> whereClause = new HashMap<String, String>();
