@@ -121,6 +121,10 @@ public class ShareUtils {
 			fOut.close();
 		} catch(Exception e) {
 			e.printStackTrace();
+			try {
+				if (fOut != null) fOut.close();
+			} catch (IOException ignored) {
+			}
 			return null;
 		}
 
@@ -243,7 +247,9 @@ public class ShareUtils {
 				}
 			}
 
-			File csv_file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			// The CSV holds health data, so it stays in the app's private cache; the mail app reads
+			// it through the FileProvider's content URI.
+			File csv_file = new File(mContext.getCacheDir(), "csv");
 			if(!csv_file.exists()){
 				csv_file.mkdirs();
 			}
@@ -283,6 +289,10 @@ public class ShareUtils {
 				buffSysWrite.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					if (buffSysWrite != null) buffSysWrite.close();
+				} catch (IOException ignored) {
+				}
 				return null;
 			}
 
