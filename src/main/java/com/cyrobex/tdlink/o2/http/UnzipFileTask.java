@@ -55,15 +55,15 @@ public class UnzipFileTask extends AsyncTask<String, Integer, Boolean> {
 
             File outFilepath = new File(ctx.getExternalFilesDir(null).getPath() + "/FAQFile_" + mCategory + "/");
 
-            // A missing zip is not an error. The task still returns true and whatever files the
-            // folder holds are stored.
+            // A missing zip is not an error while the folder is there: the task returns true and
+            // whatever files the folder holds are stored. Without the folder it returns false.
             if (path.exists()) {
 
                 UnzipUtils unzip = new UnzipUtils();
                 unzip.unzip(path.getPath(), outFilepath.getPath());
             }
 
-            return true;
+            return outFilepath.isDirectory();
 
         } catch (Exception e) {
             return false;
