@@ -224,11 +224,12 @@ public class BLEValueUtils {
                 //讀取電池電量
                 if (TDLinkConst.firmwareVersion > 6 || TDLinkConst.firmwareVersion == 0) {
                     int[] mData = mMeterConnection.sendAndReceive(MeterCmdService.appendOneByteCheckSumToCmd(MeterCommandVO.cmdRequestBatStatus));
-                    while (mData[1] != MeterCommandVO.cmdRequestBatStatus[1]) {
+                    int count = 0;
+                    while (mData[1] != MeterCommandVO.cmdRequestBatStatus[1] && count++ < 10) {
                         mData = mMeterConnection.sendAndReceive(MeterCmdService.appendOneByteCheckSumToCmd(MeterCommandVO.cmdRequestBatStatus));
                         Thread.sleep(1000);
                     }
-                    if (mData != null) {
+                    if (mData[1] == MeterCommandVO.cmdRequestBatStatus[1]) {
                         TDLinkConst.Battery_Level = ((mData[5] & 0xFF) << 8) + (mData[4] & 0xFF);
                         Log.e("Battery_Level", "Sleep Battery_Level-->" + TDLinkConst.Battery_Level);
 
@@ -237,11 +238,12 @@ public class BLEValueUtils {
                 /*
                  * Step 2
                  * 送出 51 47 00 00 00 00 a3 直到回應 0x47
+                 * (resent once a second, at most 10 more times; without 0x47 the config steps are skipped)
                  * */
                 int[] mData = mMeterConnection.sendAndReceive(MeterCmdService.appendOneByteCheckSumToCmd(new int[]{0x51, 0x47, 0x00, 0x00, 0x00, 0x00, 0xA3}));
-                while (mData[1] != 0x47) {
+                int count = 0;
+                while (mData[1] != 0x47 && count++ < 10) {
                     mData = mMeterConnection.sendAndReceive(MeterCmdService.appendOneByteCheckSumToCmd(new int[]{0x51, 0x47, 0x00, 0x00, 0x00, 0x00, 0xA3}));
-                    sendCmdCheckRetry(mMeterConnection, new int[]{0x51, 0x47, 0x00, 0x00, 0x00, 0x00, 0xA3}, 0x47);
                     Thread.sleep(1000);
                 }
                 if (mData[1] == 0x47) {

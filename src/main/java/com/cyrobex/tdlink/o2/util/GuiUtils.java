@@ -92,6 +92,8 @@ public class GuiUtils {
 		}
 		
 		HashMap<String, Integer> data = new HashMap<String, Integer>();
+		data.put("SCREEN_WIDTH", screenWidth);
+		data.put("SCREEN_HEIGHT", screenHeight);
 		
 		return data;
 	}
