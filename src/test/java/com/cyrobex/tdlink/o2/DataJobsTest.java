@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -23,6 +22,7 @@ import com.cyrobex.tdlink.o2.util.HttpUtils;
 import com.cyrobex.tdlink.o2.util.ShareUtils;
 import com.cyrobex.tdlink.o2.util.SharePreferencesUtils;
 import com.cyrobex.tdlink.o2.vo.SpO2DebugVO;
+import com.taidoc.pclinklibrary.constant.PCLinkLibraryEnum;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,6 +50,7 @@ import webstub.WebServiceStub;
 import static com.cyrobex.tdlink.o2.AppHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,7 +153,51 @@ public class DataJobsTest {
         assertEquals(1.5, back.getValue4(), 1e-9);
         assertEquals(time, back.getMeasureDateTime());
         assertEquals(1, dao.findMedicalRecordByMeasureType("7", false, -1).size());
+        assertEquals(0, dao.findMedicalRecordByMeasureType("7", true, -1).size());
         assertEquals(0, dao.findMedicalRecordByMeasureType("7", false, 1).size());
+        assertEquals(1, notUploaded.size());
+    }
+
+    /** Demo lookups answer from the in-memory list as the database does. */
+    @Test
+    public void demoLookupsMatchTheDatabase() {
+        MedicalRecordDao dao = new MedicalRecordDao(DbHelper.getDbHelper(app).openDb());
+        for (int type : new int[]{7, 8}) {
+            MedicalRecord rec = new MedicalRecord();
+            rec.setMeasurementType(type);
+            rec.setIsDemo(1);
+            dao.insertMedicalRecord(rec);
+        }
+        assertEquals(1, dao.findMedicalRecordByMeasureType("7", true, -1).size());
+        String id8 = String.valueOf(dao.findLastestMedicalRecordByMeasureType("8", true).get(0).getId());
+        assertNotNull(dao.findMedicalRecordByMedicalRecordId(id8, true));
+        assertEquals(2, dao.findMedicalRecordByMeasureType("", true, -1).size());
+        assertEquals(2, dao.findMedicalRecordByMeasureType("", true, -1).size());
+        assertEquals(1, dao.findMedicalRecordByMeasureType("8", true, 0).size());
+        assertEquals(0, dao.findMedicalRecordByMeasureType("8", true, 1).size());
+    }
+
+    /** A hematocrit reading goes into the BG record taken after it in both upload lists; an invalid one is not sent. */
+    @Test
+    public void hematocritJoinsTheNextBGRecordForUpload() {
+        MedicalRecordDao dao = new MedicalRecordDao(DbHelper.getDbHelper(app).openDb());
+        MedicalRecord hct = new MedicalRecord();
+        hct.setMeasurementType(PCLinkLibraryEnum.MeasurementType.HEMATOCRIT.getValue());
+        hct.setValue1(42.7);
+        MedicalRecord bg = new MedicalRecord();
+        bg.setMeasurementType(PCLinkLibraryEnum.MeasurementType.BG.getValue());
+        bg.setValue1(110);
+        dao.insertMedicalRecords(Arrays.asList(hct, bg));
+        List<Object[]> shealth = dao.findNotUploadedSHealthMedicalRecord(false);
+        assertEquals(1, shealth.size());
+        assertEquals(42, shealth.get(0)[7]);
+
+        hct.setValueState(PCLinkLibraryEnum.ValueState.Invalid);
+        dao.insertMedicalRecords(Arrays.asList(hct, bg));
+        List<Object[]> upload = dao.findNotUploadedMedicalRecord(false);
+        assertEquals(2, upload.size());
+        assertEquals(0, upload.get(0)[7]);
+        assertEquals(42, upload.get(1)[7]);
     }
 
     /** The server's range table is stored, found by name, and replaced (not added to) by the next fetch. */
@@ -198,7 +243,7 @@ public class DataJobsTest {
         assertTrue(ShareUtils.ExportToCSV(activity, null, Arrays.asList(a, b), ""));
         waitFor(() -> !SharePreferencesUtils.getValueFromSharedPreferences(activity, "SEND_CSV_FILE", "").toString().isEmpty());
 
-        File csv = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "iFora_O2.csv");
+        File csv = new File(new File(activity.getCacheDir(), "csv"), "iFora_O2.csv");
         List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
         assertEquals("\ufeffTime,SpO2,Heart Rate,Perfusion Index", lines.get(0));
         assertEquals(3, lines.size());
@@ -207,7 +252,7 @@ public class DataJobsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("[content://com.cyrobex.tdlink.o2.fileprovider/pictures/iFora_O2.csv]",
+        assertEquals("[content://com.cyrobex.tdlink.o2.fileprovider/csv/iFora_O2.csv]",
                 String.valueOf(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
     }
 

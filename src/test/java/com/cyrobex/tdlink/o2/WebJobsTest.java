@@ -435,6 +435,12 @@ public class WebJobsTest {
         }
         assertEquals(7, (int) pref("app_manual_ver", 0));
         assertFalse(new File(app.getExternalFilesDir(null), "FAQFile_6").exists());
+
+        // An unpack that finds neither its zip nor its folder fails: no version is recorded.
+        UnzipFileTask again = new UnzipFileTask(app, new SettingDao(db), 3);
+        again.execute("FAQFile.zip");
+        waitFor(() -> again.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(7, (int) pref("app_manual_ver", 0));
     }
 
     /** The SN licence bind and the purchase receipt are refused; the profile stays unpaid and HRV stays locked. */
