@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -165,6 +167,7 @@ public class AppScreensTest {
         click(main.findViewById(R.id.btn_tab_sleep));
         assertTrue(currentPage() instanceof DataFragment);
         assertFalse(main.findViewById(R.id.btn_tab_summary).isSelected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the summary's refresh went with it
     }
 
     /** Settings open over the page, each sub-screen opens and closes, and back restores the top bar. */

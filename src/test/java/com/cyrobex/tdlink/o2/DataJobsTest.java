@@ -13,6 +13,7 @@ import com.cyrobex.tdlink.o2.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.o2.dao.SummaryRangeDao;
 import com.cyrobex.tdlink.o2.fragment.SettingMainFragment;
 import com.cyrobex.tdlink.o2.fragment.SettingaAdvanceFragment;
+import com.cyrobex.tdlink.o2.fragment.SummaryReportFragment;
 import com.cyrobex.tdlink.o2.http.HttpAsyncTask;
 import com.cyrobex.tdlink.o2.model.MedicalRecord;
 import com.cyrobex.tdlink.o2.model.SummaryRangEvent;
@@ -39,10 +40,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import webstub.WebServiceStub;
@@ -220,6 +223,55 @@ public class DataJobsTest {
         fetchSummaryRanges(userId);
         assertEquals(rows, dao.findAllData().size());
         assertEquals(3, dao.getRangeForName("sleep_odi3").size());
+    }
+
+    /**
+     * The summary page shows the newest records: a value no stored range holds gets no message, a
+     * sleep line without its results shows zeros, and a comma-decimal locale rates the same.
+     */
+    @Test
+    public void summaryPageRatesTheNewestRecords() throws Exception {
+        fetchSummaryRanges(AppHost.signIn(MAIL));
+        SummaryRangeDao dao = new SummaryRangeDao(DbHelper.getDbHelper(app).openDb());
+        List<SummaryRangEvent> kept = new ArrayList<>();
+        for (SummaryRangEvent r : dao.findAllData()) {
+            if (!r.getmRangeName().matches("sleep_(lowest_spo2|odi3|ct90)")) {
+                kept.add(r);
+            }
+        }
+        dao.deleteAllRecord();
+        dao.insertSummaryRangItem(kept);
+        File list = new File(app.getExternalFilesDir(null), "Spo2File/RLfile_local.txt");
+        list.getParentFile().mkdirs();
+        Files.write(list.toPath(), ("S202401010100.txt,10000,63000,88,4.2,1.5,0.3,18000,95.1\r\n"
+                + "H202402010900.txt,71.5,100,250.1,Ann,1.28\r\nB202402020900.txt,68.0,0.655,0.7,Bob\r\n").getBytes());
+        AppHost.installProviders();
+        PreferenceKey.BLE_ShowHelp_Type = 1;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        click(controller.get().findViewById(R.id.btn_tab_summary));
+        SummaryReportFragment summary = (SummaryReportFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_content);
+        assertEquals("Normal", summary.tv_spo2_message.getText().toString());
+        assertEquals("", summary.tv_odi_message.getText().toString());
+        assertEquals("", summary.tv_ct90_message.getText().toString());
+        assertEquals("L1", summary.tv_level.getText().toString());
+        assertEquals("", summary.tv_lf_message.getText().toString());   // LF 100 falls between "< 100" and "> 100"
+        assertEquals("Normal", summary.tv_hf_message.getText().toString());
+        assertEquals("Good", summary.tv_reso_message.getText().toString());
+
+        Files.write(list.toPath(), "S202403011230.txt,10000,63000,88,4.2,1.5\r\n".getBytes(), StandardOpenOption.APPEND);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            summary.showReport();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("0", summary.tv_hour.getText().toString());
+        assertEquals("Low", summary.tv_spo2_message.getText().toString());
+        assertEquals("65,5", summary.tv_cohe.getText().toString());
+        assertEquals("Good", summary.tv_cohe_message.getText().toString());
     }
 
     /** The CSV export writes the header and one quoted line per reading, then offers to send it by its content URI. */

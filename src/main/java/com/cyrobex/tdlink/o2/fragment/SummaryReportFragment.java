@@ -36,6 +36,7 @@ import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class SummaryReportFragment extends BaseFragment {
     public static final String TAG = "RegisterWebFragment";
@@ -245,7 +246,7 @@ public class SummaryReportFragment extends BaseFragment {
             // The leading type letter and the extension are removed, leaving the timestamp digits.
             String SleepFileTime = NoExtensionName2.substring(1, NoExtensionName2.indexOf("."));
             // Average SpO2, the ninth field, is read only when more than 8 fields exist. Otherwise
-            // it stays "0.0".
+            // it stays "0.0", and with fewer than 8 fields the others keep their defaults too.
             if (sleepDataArray.length > 8) {
                 AHI = sleepDataArray[3].trim();
                 Odi3 = sleepDataArray[4].trim();
@@ -253,7 +254,7 @@ public class SummaryReportFragment extends BaseFragment {
                 Ct90 = sleepDataArray[6].trim();
                 SleepTolatalTime = sleepDataArray[7].trim();
                 AvgSpo2 = sleepDataArray[8].trim();
-            } else if (sleepDataArray.length > 3) {
+            } else if (sleepDataArray.length > 7) {
                 AHI = sleepDataArray[3].trim();
                 Odi3 = sleepDataArray[4].trim();
                 Odi4 = sleepDataArray[5].trim();
@@ -337,9 +338,10 @@ public class SummaryReportFragment extends BaseFragment {
                     this.tv_spo2_message.setText(avgspo2Range.getmRangeENMessage());
                 }
                 int AvgSPO2ColorType = getRangColorType(avgspo2Range.getmRangeColor().trim());
-                int AHIColorType = getRangColorType(ahiRange.getmRangeColor().trim());
+                int AHIColorType = ahiRange == null ? 0 : getRangColorType(ahiRange.getmRangeColor().trim());
                 // The marker shows the worse of the two colours, where a higher index is worse.
-                // Equal colours use the average-SpO2 one.
+                // Equal colours use the average-SpO2 one, and a missing lowest-SpO2 range counts
+                // as green.
                 if (AvgSPO2ColorType > AHIColorType) {
                     this.img_spo2_color.setBackgroundResource(this.colorImageList[AvgSPO2ColorType]);
                 } else if (AvgSPO2ColorType < AHIColorType) {
@@ -349,7 +351,9 @@ public class SummaryReportFragment extends BaseFragment {
                 }
                 this.tv_odi3.setText(Odi3);
                 this.tv_odi4.setText(Odi4);
-                if (mLanguageType.equalsIgnoreCase("jp")) {
+                if (odi3Range == null) {
+                    this.tv_odi_message.setText("");
+                } else if (mLanguageType.equalsIgnoreCase("jp")) {
                     this.tv_odi_message.setText(odi3Range.getmRangeJPMessage());
                 } else if (mLanguageType.equalsIgnoreCase("tw")) {
                     this.tv_odi_message.setText(odi3Range.getmRangeMessage());
@@ -375,14 +379,16 @@ public class SummaryReportFragment extends BaseFragment {
                     this.img_odi_color.setBackgroundResource(this.colorImageList[odi3ColorType]);
                 }
                 this.tv_ct90.setText(Ct90);
-                if (mLanguageType.equalsIgnoreCase("jp")) {
+                if (ct90Range == null) {
+                    this.tv_ct90_message.setText("");
+                } else if (mLanguageType.equalsIgnoreCase("jp")) {
                     this.tv_ct90_message.setText(ct90Range.getmRangeJPMessage());
                 } else if (mLanguageType.equalsIgnoreCase("tw")) {
                     this.tv_ct90_message.setText(ct90Range.getmRangeMessage());
                 } else {
                     this.tv_ct90_message.setText(ct90Range.getmRangeENMessage());
                 }
-                int ct90ColorType = getRangColorType(ct90Range.getmRangeColor().trim());
+                int ct90ColorType = ct90Range == null ? 0 : getRangColorType(ct90Range.getmRangeColor().trim());
                 this.img_ct90_color.setBackgroundResource(this.colorImageList[ct90ColorType]);
                 if (SleepLevel.equalsIgnoreCase("--")) {
                     this.tv_level.setText(SleepLevel);
@@ -495,34 +501,40 @@ public class SummaryReportFragment extends BaseFragment {
             int meanhrColorType = getRangColorType(hrvMeanHrRange.getmRangeColor().trim());
             this.img_hrv_meanhr_color.setBackgroundResource(this.colorImageList[meanhrColorType]);
             SummaryRangEvent hrv_lfRange = getRangEvent("hrv_lf", Double.valueOf(Lfval).doubleValue());
-            if (mLanguageType2.equalsIgnoreCase("jp")) {
+            if (hrv_lfRange == null) {
+                this.tv_lf_message.setText("");
+            } else if (mLanguageType2.equalsIgnoreCase("jp")) {
                 this.tv_lf_message.setText(hrv_lfRange.getmRangeJPMessage());
             } else if (mLanguageType2.equalsIgnoreCase("tw")) {
                 this.tv_lf_message.setText(hrv_lfRange.getmRangeMessage());
             } else {
                 this.tv_lf_message.setText(hrv_lfRange.getmRangeENMessage());
             }
-            int lfColorType = getRangColorType(hrv_lfRange.getmRangeColor().trim());
+            int lfColorType = hrv_lfRange == null ? 0 : getRangColorType(hrv_lfRange.getmRangeColor().trim());
             this.img_lf_color.setBackgroundResource(this.colorImageList[lfColorType]);
             SummaryRangEvent hrv_hfRange = getRangEvent("hrv_hf", Double.valueOf(Hfval).doubleValue());
-            if (mLanguageType2.equalsIgnoreCase("jp")) {
+            if (hrv_hfRange == null) {
+                this.tv_hf_message.setText("");
+            } else if (mLanguageType2.equalsIgnoreCase("jp")) {
                 this.tv_hf_message.setText(hrv_hfRange.getmRangeJPMessage());
             } else if (mLanguageType2.equalsIgnoreCase("tw")) {
                 this.tv_hf_message.setText(hrv_hfRange.getmRangeMessage());
             } else {
                 this.tv_hf_message.setText(hrv_hfRange.getmRangeENMessage());
             }
-            int hfColorType = getRangColorType(hrv_hfRange.getmRangeColor().trim());
+            int hfColorType = hrv_hfRange == null ? 0 : getRangColorType(hrv_hfRange.getmRangeColor().trim());
             this.img_hf_color.setBackgroundResource(this.colorImageList[hfColorType]);
             SummaryRangEvent hrv_lfhfRange = getRangEvent("hrv_lfhf", Double.valueOf(DBSchr_Ratio).doubleValue());
-            if (mLanguageType2.equalsIgnoreCase("jp")) {
+            if (hrv_lfhfRange == null) {
+                this.tv_lfhf_message.setText("");
+            } else if (mLanguageType2.equalsIgnoreCase("jp")) {
                 this.tv_lfhf_message.setText(hrv_lfhfRange.getmRangeJPMessage());
             } else if (mLanguageType2.equalsIgnoreCase("tw")) {
                 this.tv_lfhf_message.setText(hrv_lfhfRange.getmRangeMessage());
             } else {
                 this.tv_lfhf_message.setText(hrv_lfhfRange.getmRangeENMessage());
             }
-            int LFHFColorType = getRangColorType(hrv_lfhfRange.getmRangeColor().trim());
+            int LFHFColorType = hrv_lfhfRange == null ? 0 : getRangColorType(hrv_lfhfRange.getmRangeColor().trim());
             this.img_lfhf_color.setBackgroundResource(this.colorImageList[LFHFColorType]);
         }
         if (this.bhrvData != null) {
@@ -561,7 +573,7 @@ public class SummaryReportFragment extends BaseFragment {
             // Coherence is scaled to a percentage and rounded to one decimal before the lookup, so
             // the range is matched against the number shown. For example, 0.4567 is shown and
             // rated as 45.7.
-            SummaryRangEvent coheRange = getRangEvent("bhrv_coherence", Double.valueOf(String.format("%.1f", Double.valueOf(d))).doubleValue());
+            SummaryRangEvent coheRange = getRangEvent("bhrv_coherence", Double.valueOf(String.format(Locale.US, "%.1f", Double.valueOf(d))).doubleValue());
             // When no coherence range matches, the resonance row is skipped as well and keeps its
             // previous text.
             if (coheRange != null) {
@@ -580,7 +592,7 @@ public class SummaryReportFragment extends BaseFragment {
                     this.tv_cohe_message.setText("");
                     this.img_cohe_color.setBackgroundResource(this.colorImageList[0]);
                 }
-                SummaryRangEvent reSonanceRange = getRangEvent("bhrv_resonance", Double.valueOf(String.format("%.1f", Double.valueOf(d2))).doubleValue());
+                SummaryRangEvent reSonanceRange = getRangEvent("bhrv_resonance", Double.valueOf(String.format(Locale.US, "%.1f", Double.valueOf(d2))).doubleValue());
                 if (reSonanceRange != null) {
                     if (mLanguageType3.equalsIgnoreCase("jp")) {
                         this.tv_reso_message.setText(reSonanceRange.getmRangeJPMessage());
@@ -811,5 +823,12 @@ public class SummaryReportFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // onCreateView posts the refresh again for a new view.
+        this.mHandlerSummaryUpdate.removeCallbacks(this.summaryUpdateRun);
+        super.onDestroyView();
     }
 }
