@@ -50,7 +50,7 @@ public class TMChart extends ViewGroup {
     private final int MAX_PULSE = 120;
     //pulse measure data floor value
     private final int MIN_PULSE = 50;
-    private List<PointF> mMeasurePoints;
+    private List<PointF> mMeasurePoints = new ArrayList<>();
     private List<Float> mYAxisList;
 
     private int mTemperaturePointColor;
@@ -75,11 +75,11 @@ public class TMChart extends ViewGroup {
     private TrendPointView mTrendPointView;
     private SQLiteDatabase mDb;
     private DbHelper mDbHelper;
-    private List<SpO2DebugVO> mRecords;
+    private List<SpO2DebugVO> mRecords = new ArrayList<>();
 
-    private List<Integer> mMeasureRecords;
-    private List<Date> mDates;
-    private List<Boolean> mIsImportedRecords;
+    private List<Integer> mMeasureRecords = new ArrayList<>();
+    private List<Date> mDates = new ArrayList<>();
+    private List<Boolean> mIsImportedRecords = new ArrayList<>();
 
     private Calendar mEndCalendar;
 
