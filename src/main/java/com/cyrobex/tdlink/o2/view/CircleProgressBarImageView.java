@@ -58,7 +58,7 @@ public class CircleProgressBarImageView extends AppCompatImageView {
         paint.setAntiAlias(true);
 
         overLayerBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.circle_icon_light);
-        alphaBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.circle_icon_light);
+        alphaBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.circle_bar_bg);
 
         // 建立一個空的BItMap
         outPutBitmap = Bitmap.createBitmap(alphaBitmap.getWidth(), alphaBitmap.getHeight(),
@@ -69,7 +69,7 @@ public class CircleProgressBarImageView extends AppCompatImageView {
         canvas.drawArc(new RectF(0, 0, alphaBitmap.getWidth(), alphaBitmap.getHeight()),0, mPercentage, true, paint);
 
 
-        // SRC_OUT keeps the icon only outside the wedge and clears the wedge area.
+        // SRC_OUT keeps the grey base only outside the wedge and clears the wedge area.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
         canvas.drawBitmap(alphaBitmap, 0, 0, paint);
 
