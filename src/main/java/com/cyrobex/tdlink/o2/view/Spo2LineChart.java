@@ -58,7 +58,7 @@ public class Spo2LineChart extends View {
      */
     final int[] colors = {Color.parseColor("#ffffff"), Color.parseColor("#ffffff"), Color.parseColor("#ffffff"), Color.parseColor("#ffffff"), Color.parseColor("#ffffff")};
     final float[] arrPer = {20, 30, 10, 40};
-    private HistogramAnimation ani;
+    private HistogramAnimation ani = new HistogramAnimation();
     private int flag;
     int x, y;
     int preX, preY;
@@ -316,9 +316,8 @@ public class Spo2LineChart extends View {
             double temp_long;
             for (int k = 0; k < draw_x_max; k++)
             {
-                // This branch needs point_num >= DRAW_X_MAX. A smaller count gives a negative
-                // index, which throws and is logged by onDraw.
-                index = startIndex - DRAW_X_MAX + k;
+                // Takes the newest draw_x_max (500) samples, oldest first, as above.
+                index = startIndex - draw_x_max + k;
                 temp_long = IR_data[index];
                 temp_long = (long) ((temp_long / 12)) + baseline;
                 if (temp_long > 200L * 3) {
@@ -344,8 +343,8 @@ public class Spo2LineChart extends View {
                 point.setY(draw_originY + (dp2px(200) - draw_y_value));
                 points.add(point);
 
-                ref_IR_mean = ref_IR_mean + ref_IR_mem[startIndex - DRAW_X_MAX + k];
-                ref_R_mean = ref_R_mean + ref_R_mem[startIndex - DRAW_X_MAX + k];
+                ref_IR_mean = ref_IR_mean + ref_IR_mem[startIndex - draw_x_max + k];
+                ref_R_mean = ref_R_mean + ref_R_mem[startIndex - draw_x_max + k];
             }
             int ref_IR = ref_IR_mean / draw_x_max;
             int ref_R = ref_R_mean / draw_x_max;
@@ -475,7 +474,7 @@ public class Spo2LineChart extends View {
             point_num = (int)(point_num - new_point);
 
             for (int k = 0; k < point_num; k++) {
-                int n = (int)(new_point + k);
+                int n = (int)(j + new_point + k);
                 draw_y_value = (50 + (4 * (((float) (6144.0 / (MeterConnectionService.RR_IntervalAry.get(n).getRR()) - baseline)))));
                 if (draw_y_value > 100) {
                     draw_y_value = (float) 100;
