@@ -102,6 +102,7 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
     private Button mSearch;
     public int mOpenSearchCount;
     private boolean searchOnStart;
+    private boolean mSearchAtStop;
 
     private RelativeLayout mRoot;
     private LinearLayout mLVBackground;
@@ -239,10 +240,10 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
 
             if(!addDev) return;  //No Add
             // A meter is new only if its MacAddress is not in any paired slot and its device
-            // address has not been offered yet. The stored name comes from device.getName(), not
-            // the advertised DeviceName.
+            // address has not been offered yet. The stored name is the DeviceName checked above,
+            // not a second device.getName(), which can be null.
             if (!mPairedMeterAddrs.containsValue(deviecAdvInfo.MacAddress) && !mSearchedMacAddrs.contains(deviecAdvInfo.device.getAddress())) {
-                BLEDeviceMode device = new BLEDeviceMode(deviecAdvInfo.device.getAddress(), deviecAdvInfo.device.getName());
+                BLEDeviceMode device = new BLEDeviceMode(deviecAdvInfo.device.getAddress(), deviecAdvInfo.DeviceName);
                 mSearchedDevices.add(device);
                 mSearchedMacAddrs.add(deviecAdvInfo.device.getAddress());
             }
@@ -265,6 +266,7 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
                     mBLEService.DeviceStopScan();
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            if (mSearch.getTag().toString().equals("0")) return;
                             mBLEService.DeviceScan(mLeScanCallback, 0);
                         }
                     }, 500);
@@ -312,6 +314,8 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
         new  Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A search stopped while this pass was queued ends the loop here.
+                if (mSearch.getTag().toString().equals("0")) return;
                 try {
                     if (mSearchedDevices.size() > 0) {
                         if (mSearch.getTag().toString().equals("1")) {
@@ -326,6 +330,7 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
                                 new  Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (mSearch.getTag().toString().equals("0")) return;
                                         mBLEService.DeviceScan(mLeScanCallback, 0);
                                         mOpenSearchCount++;
                                         mScanMeterCheck();
@@ -375,6 +380,7 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
                                     new  Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (mSearch.getTag().toString().equals("0")) return;
                                             mBLEService.DeviceScan(mLeScanCallback, 0);
                                             mOpenSearchCount++;
                                             mScanMeterCheck();
@@ -477,9 +483,14 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
         mBluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         // backupData must follow initValue so the freshly loaded slots become the baseline for
-        // isModify.
-        initValue();
-        backupData();
+        // isModify. Both run on the first start only, so edits not yet saved outlive a stop; a
+        // search that onStop ended starts again.
+        if (mPairedMeterNames == null) {
+            initValue();
+            backupData();
+        } else if (mSearchAtStop) {
+            mScanStart();
+        }
         searchOnStart = true;
     }
 
@@ -487,6 +498,8 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
     public void onStop() {
         super.onStop();
         searchOnStart = false;
+        mSearchAtStop = mSearch.getTag().toString().equals("1");
+        processScanDeviceTimeout();
     }
 
     //Click the ADD BUTTON

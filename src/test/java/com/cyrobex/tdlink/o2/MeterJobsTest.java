@@ -738,9 +738,13 @@ public class MeterJobsTest {
         pairing.getView().findViewById(R.id.btn_search).performClick();
         List<ScanCallback> scans = new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks());
         assertFalse("search started a scan", scans.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         for (ScanCallback cb : scans) {
             cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
         }
+        // The scan reads the name; by the time the page takes the report it reads null.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(device).setName(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 
         SearchMeterDialog found = (SearchMeterDialog) settings.getChildFragmentManager().findFragmentByTag(SearchMeterDialog.TAG);
@@ -779,6 +783,42 @@ public class MeterJobsTest {
         link.pump();
         assertEquals(1, broadcasts("MeterConnectAction").size());
         assertEquals("3261", TDLinkConst.projectNo);
+    }
+
+    // Job: the pairing page's search. Stopped by the button or by the app going to the background,
+    // its scan stays off; back again, the search restarts and a removal not yet saved is kept.
+    @Test
+    public void pairingSearchStopsAndUnsavedEditsOutliveBackground() throws Exception {
+        SharePreferencesUtils.setValueToSharedPreferences(app, "BLE_PAIRED_METER_NAME_0", "O2 meter");
+        MainActivity main = startMainSignedIn();
+        main.findViewById(R.id.btn_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingMainFragment settings = (SettingMainFragment) main.getSupportFragmentManager().findFragmentByTag(SettingMainFragment.TAG);
+        settings.getView().findViewById(R.id.btn_pair_meter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MeterPreferenceDialog pairing = (MeterPreferenceDialog) settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+        org.robolectric.shadows.ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        assertFalse("a paired meter starts the search", scanner.getScanCallbacks().isEmpty());
+
+        android.view.View search = pairing.getView().findViewById(R.id.btn_search);
+        search.performClick(); // stop, nothing found, a polling pass queued
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+
+        ListView list = pairing.getView().findViewById(R.id.lv_content);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_del).performClick();
+        search.performClick();
+        mainController.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue("no scan while in the background", scanner.getScanCallbacks().isEmpty());
+        mainController.start().resume();
+        assertFalse("the search starts again", scanner.getScanCallbacks().isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+
+        // Back ends the search, back again asks to save the removal.
+        pairing.getView().findViewById(R.id.btn_back).performClick();
+        pairing.getView().findViewById(R.id.btn_back).performClick();
+        assertEquals(app.getString(R.string.saveandleave), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     // Job: overnight sleep recording; every 240 readings the recording is backed up to a file.
