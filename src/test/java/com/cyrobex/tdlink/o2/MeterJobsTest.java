@@ -700,6 +700,7 @@ public class MeterJobsTest {
         assertEquals("com.alarm.action", shadowOf(next.operation).getSavedIntent().getAction());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull("status notification while disconnected", shadowOf(nm).getNotification(0));
+        assertEquals("com.cyrobex.tdlink.o2", shadowOf(nm).getNotification(0).getChannelId());
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals(MeterConnectionService.class.getName(), started.getComponent().getClassName());
@@ -718,6 +719,11 @@ public class MeterJobsTest {
         assertSame(binder, strong.asBinder());
         strong.stopService();
         assertEquals(MeterConnectionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // The meter service going down mid-recording posts the same status notification.
+        nm.cancelAll();
+        Robolectric.buildService(MeterConnectionService.class).create().destroy();
+        assertEquals("com.cyrobex.tdlink.o2", shadowOf(nm).getNotification(0).getChannelId());
     }
 
     // Job: scan for and pair a meter from the settings, then the service connects to it.

@@ -66,7 +66,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
                     // With no GATT connection while recording, this posts a status notification,
                     // wakes the device and makes sure the service is running so it can reconnect.
                     if(MeterConnectionService.mMeterConnectGatt == null){
-                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "com.cyrobex.tdlink.o2");
                         mBuilder.setSmallIcon(R.drawable.app_icon);
                         mBuilder.setContentTitle(context.getString(R.string.string_sleep_ing));
                         mBuilder.setContentText("");

@@ -374,7 +374,7 @@ public class MeterConnectionService extends Service {
         FileUtils.BLEConnectLog(getApplicationContext(), "BLE Service: on Destroy sleepModeTestStart = " + sleepModeTestStart);
 
         if (sleepModeTestStart) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), "com.cyrobex.tdlink.o2");
             builder.setSmallIcon(R.drawable.app_icon);
             builder.setContentTitle(this.getApplicationContext().getString(R.string.string_sleep_ing));
             builder.setContentText("");
@@ -744,7 +744,7 @@ public class MeterConnectionService extends Service {
                         } else {
                             if (wakeupCount == 3) {
                                 wakeupCount = 0;
-                                NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext());
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), "com.cyrobex.tdlink.o2");
                                 builder.setSmallIcon(R.drawable.app_icon);
                                 builder.setContentTitle(this.getApplicationContext().getString(R.string.string_sleep_ing));
                                 builder.setContentText("");
