@@ -470,6 +470,10 @@ public class MeterJobsTest {
         assertEquals(100, rr.get(2).getRR());
         assertEquals(102, rr.get(3).getRR());
         assertEquals(2, broadcasts("com.taidoc.tdlink.po.getRR").size());
+        // The reference moved on to 100, so 200 and 210 are outliers against it.
+        link.send(FakeMeter.frame(0x61, 200, 210, 90, 0x80 | 60));
+        assertEquals(100, rr.get(4).getRR());
+        assertEquals(100, rr.get(5).getRR());
     }
 
     // The command checksum the app appends is the one its frame validation expects.

@@ -2297,7 +2297,8 @@ public class MeterConnectionService extends Service {
                                     int prev_rrdraw = MeterConnectionService.prev_rrdraw;
 
                                     // Filters outliers against the reference interval read from
-                                    // prev_rrdraw. If both new intervals exceed 1.7 times a
+                                    // prev_rrdraw, and keeps the new reference there for the
+                                    // next frame. If both new intervals exceed 1.7 times a
                                     // reference above 60, rr2 takes the reference and the
                                     // reference stays. Otherwise rr1 becomes the reference.
                                     // Example: reference 80 with intervals 150 and 160 yields 80,
@@ -2316,6 +2317,7 @@ public class MeterConnectionService extends Service {
                                     // 82 and rr2 200; 200 > 147.6, so rr2 becomes 82.
                                     if ((rr2 > 1.8 * prev_rrdraw && rr2 > 120 && prev_rrdraw > 60) || (rr2 < 25 && prev_rrdraw > 25))
                                         rr2 = prev_rrdraw;
+                                    MeterConnectionService.prev_rrdraw = prev_rrdraw;
                                     RRunitVO tmpRR1 = new RRunitVO();
                                     tmpRR1.setRR(prev_rrdraw);
                                     tmpRR1.setConfidence(confi);
