@@ -63,6 +63,7 @@ public class KeepBleService extends Service {
                     FileUtils.BLEConnectLog(getBaseContext(), "KeepBleService 未開啟睡眠紀錄");
                 }
             } catch (Exception e) {
+                FileUtils.BLEConnectLog(getBaseContext(), "KeepBleService keepService Exception " + e);
             }
         }
     }

@@ -2468,6 +2468,7 @@ public class MeterConnectionService extends Service {
     public void showAlarm() {
         // Loops the sound until hideAlarm; alarm_clock_sec counts from 0.
         FileUtils.BLEConnectLog(getApplicationContext(), "BLE Service showAlarm : 觸發警報");
+        if (alarmPlayer != null) alarmPlayer.release();
         alarmPlayer = MediaPlayer.create(this, R.raw.alarm);
         alarmPlayer.setLooping(true);
         alarmPlayer.start();
