@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.view.View;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.cyrobex.tdlink.o2.constant.PreferenceKey;
@@ -109,6 +111,11 @@ final class AppHost {
             list.add(new BasicNameValuePair(kv[i], kv[i + 1]));
         }
         return list;
+    }
+
+    /** The page shown in the main content frame. */
+    static Fragment currentPage(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
     static void click(View v) {

@@ -153,19 +153,19 @@ public class AppScreensTest {
         signIn();
         startMain();
         click(main.findViewById(R.id.btn_tab_hrv));
-        assertTrue(currentPage() instanceof DataHRVFragment);
+        assertTrue(currentPage(main) instanceof DataHRVFragment);
         assertTrue(main.findViewById(R.id.btn_tab_hrv).isSelected());
         assertEquals(View.VISIBLE, main.maintop_layout.getVisibility());
 
         click(main.findViewById(R.id.btn_tab_bhrv));
-        assertTrue(currentPage() instanceof DataBHRVFragment);
+        assertTrue(currentPage(main) instanceof DataBHRVFragment);
 
         click(main.findViewById(R.id.btn_tab_summary));
-        assertTrue(currentPage() instanceof SummaryReportFragment);
-        assertNotNull(currentPage().getView().findViewById(R.id.btn_sleep_report));
+        assertTrue(currentPage(main) instanceof SummaryReportFragment);
+        assertNotNull(currentPage(main).getView().findViewById(R.id.btn_sleep_report));
 
         click(main.findViewById(R.id.btn_tab_sleep));
-        assertTrue(currentPage() instanceof DataFragment);
+        assertTrue(currentPage(main) instanceof DataFragment);
         assertFalse(main.findViewById(R.id.btn_tab_summary).isSelected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the summary's refresh went with it
     }
@@ -243,7 +243,7 @@ public class AppScreensTest {
         w.close();
         startMain();
         click(main.findViewById(R.id.btn_tab_summary));
-        click(currentPage().getView().findViewById(R.id.btn_sleep_report));
+        click(currentPage(main).getView().findViewById(R.id.btn_sleep_report));
 
         ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
         assertNotNull(forResult);
@@ -284,8 +284,8 @@ public class AppScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(report).getResultCode());
         shadowOf(main).receiveResult(forResult.intent, Activity.RESULT_OK, null);
         idle();
-        assertTrue(currentPage() instanceof SummaryReportFragment);
-        assertNotNull(currentPage().getView());
+        assertTrue(currentPage(main) instanceof SummaryReportFragment);
+        assertNotNull(currentPage(main).getView());
     }
 
     /** HRV without an HRV licence: start opens the licence screen and the page stays locked. */
@@ -295,7 +295,7 @@ public class AppScreensTest {
         SharePreferencesUtils.setValueToSharedPreferences(app, "hrv_member_type", 0);
         startMain();
         click(main.findViewById(R.id.btn_tab_hrv));
-        DataHRVFragment hrv = (DataHRVFragment) currentPage();
+        DataHRVFragment hrv = (DataHRVFragment) currentPage(main);
         assertLocked(hrv);
         click(hrv.getView().findViewById(R.id.ib_import));
         LicenseFragmentNew licence = (LicenseFragmentNew) hrv.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
@@ -332,7 +332,7 @@ public class AppScreensTest {
         SharePreferencesUtils.setValueToSharedPreferences(app, "hrv_member_type", 0);
         startMain();
         click(main.findViewById(R.id.btn_tab_hrv));
-        DataHRVFragment hrv = (DataHRVFragment) currentPage();
+        DataHRVFragment hrv = (DataHRVFragment) currentPage(main);
         click(hrv.getView().findViewById(R.id.ib_import));
         LicenseFragmentNew licence = (LicenseFragmentNew) hrv.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
         while (shadowOf(main).getNextStartedActivityForResult() != null) {
@@ -461,10 +461,6 @@ public class AppScreensTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle();
-    }
-
-    private Fragment currentPage() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
     private SettingFAQDisplayView openFaqReportGuide() {

@@ -228,6 +228,17 @@ public class MeterJobsTest {
         return mainController.get();
     }
 
+    /** Signs in, then opens Settings and its meter pairing page. */
+    private MeterPreferenceDialog openPairingPage() throws Exception {
+        MainActivity main = startMainSignedIn();
+        main.findViewById(R.id.btn_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingMainFragment settings = (SettingMainFragment) main.getSupportFragmentManager().findFragmentByTag(SettingMainFragment.TAG);
+        settings.getView().findViewById(R.id.btn_pair_meter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MeterPreferenceDialog) settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+    }
+
     private static void resetStatics() {
         MeterConnectionService.mMeterConnectGatt = null;
         MeterConnectionService.mReTryConnectGatt = null;
@@ -735,14 +746,7 @@ public class MeterJobsTest {
     public void scanAndPairThenConnect() throws Exception {
         SharePreferencesUtils.setValueToSharedPreferences(app, "BLE_PAIRED_METER_ADDR_0", null);
         shadowOf(device).setName("CYROBEX PO200");
-        MainActivity main = startMainSignedIn();
-
-        main.findViewById(R.id.btn_setting).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingMainFragment settings = (SettingMainFragment) main.getSupportFragmentManager().findFragmentByTag(SettingMainFragment.TAG);
-        settings.getView().findViewById(R.id.btn_pair_meter).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MeterPreferenceDialog pairing = (MeterPreferenceDialog) settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+        MeterPreferenceDialog pairing = openPairingPage();
         assertNotNull(pairing);
 
         pairing.getView().findViewById(R.id.btn_search).performClick();
@@ -757,7 +761,7 @@ public class MeterJobsTest {
         shadowOf(device).setName(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 
-        SearchMeterDialog found = (SearchMeterDialog) settings.getChildFragmentManager().findFragmentByTag(SearchMeterDialog.TAG);
+        SearchMeterDialog found = (SearchMeterDialog) pairing.getParentFragmentManager().findFragmentByTag(SearchMeterDialog.TAG);
         assertNotNull("found meters are offered", found);
         ListView list = found.getView().findViewById(R.id.lv_content);
         BaseAdapter rows = (BaseAdapter) list.getAdapter();
@@ -800,13 +804,7 @@ public class MeterJobsTest {
     @Test
     public void pairingSearchStopsAndUnsavedEditsOutliveBackground() throws Exception {
         SharePreferencesUtils.setValueToSharedPreferences(app, "BLE_PAIRED_METER_NAME_0", "O2 meter");
-        MainActivity main = startMainSignedIn();
-        main.findViewById(R.id.btn_setting).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingMainFragment settings = (SettingMainFragment) main.getSupportFragmentManager().findFragmentByTag(SettingMainFragment.TAG);
-        settings.getView().findViewById(R.id.btn_pair_meter).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MeterPreferenceDialog pairing = (MeterPreferenceDialog) settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+        MeterPreferenceDialog pairing = openPairingPage();
         org.robolectric.shadows.ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         assertFalse("a paired meter starts the search", scanner.getScanCallbacks().isEmpty());
 

@@ -159,14 +159,14 @@ public class WebJobsTest {
     public void unconfirmedSignInOnTheBridgeThread() throws Exception {
         userId = WebServiceStub.registerUser(MAIL);
         startMain();
-        WebView web = currentPage().getView().findViewById(R.id.webDisplayView);
+        WebView web = currentPage(main).getView().findViewById(R.id.webDisplayView);
         shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
         RegisterWebFragment.WeiboJsInterface bridge = (RegisterWebFragment.WeiboJsInterface) shadowOf(web).getJavascriptInterface("weibo");
         Thread t = new Thread(() -> bridge.userid("{\"body\":\"" + userId + "\",\"MailState\":\"0\",\"MailAccount\":\"" + MAIL + "\"}"));
         t.start();
         t.join();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(currentPage() instanceof DataFragment);
+        assertTrue(currentPage(main) instanceof DataFragment);
         assertEquals(app.getString(R.string.String_Home_AlertCheckEmail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
@@ -508,10 +508,6 @@ public class WebJobsTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle();
-    }
-
-    private Fragment currentPage() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
     /** Opens the history list on its sleep records. */
