@@ -135,26 +135,24 @@ public class MedicalRecordDao extends AbstractDao {
 	 * find medical records by measurement type; demo records are served from the in-memory cache when filled
 	 */
 	public List<MedicalRecord> findMedicalRecordByMeasureType(String mType, boolean isdemo,int isSystem) {
-		List<MedicalRecord> traceMedicalRecords =new ArrayList<MedicalRecord>();
+		List<MedicalRecord> records =new ArrayList<MedicalRecord>();
 
 		// Demo queries are answered from the in-memory list whenever it is non-empty. It holds
 		// every valid demo record, filtered here by value_2 and type as the database path does.
 		if(isdemo&&historyMomoryMedicalRecords.size()!=0) {
-			for (int tmpcount = 0; tmpcount < historyMomoryMedicalRecords.size(); tmpcount ++) {
-				if (isSystem >= 0 && historyMomoryMedicalRecords.get(tmpcount).getValue2() != isSystem) {
+			for (int i = 0; i < historyMomoryMedicalRecords.size(); i++) {
+				if (isSystem >= 0 && historyMomoryMedicalRecords.get(i).getValue2() != isSystem) {
 					continue;
 				}
 				// On the cached path a non-empty mType must be a numeric string. A non-numeric
 				// one throws NumberFormatException. A null or empty mType means no type filter,
 				// as on the database path.
 				if(!TextUtils.isEmpty(mType)) {
-					historyMomoryMedicalRecords.get(tmpcount).getMeasurementType();
-					Integer.parseInt(mType);
-					if(historyMomoryMedicalRecords.get(tmpcount).getMeasurementType()==Integer.parseInt(mType)) {
-						traceMedicalRecords.add(historyMomoryMedicalRecords.get(tmpcount));
+					if(historyMomoryMedicalRecords.get(i).getMeasurementType()==Integer.parseInt(mType)) {
+						records.add(historyMomoryMedicalRecords.get(i));
 					}
 				} else {
-					traceMedicalRecords.add(historyMomoryMedicalRecords.get(tmpcount));
+					records.add(historyMomoryMedicalRecords.get(i));
 				}
 			}
 		} else {
@@ -219,7 +217,7 @@ public class MedicalRecordDao extends AbstractDao {
 				record.setContent(cursor.getString(cursor.getColumnIndexOrThrow("content")));
 				record.setType1(cursor.getInt(cursor.getColumnIndexOrThrow("type1")));
 				record.setType2(cursor.getInt(cursor.getColumnIndexOrThrow("type2")));
-				traceMedicalRecords.add(record);
+				records.add(record);
 			}
 
 			// close the cursor
@@ -228,11 +226,11 @@ public class MedicalRecordDao extends AbstractDao {
 			// row the cached path may be asked for. It keeps a copy: the list returned is the
 			// caller's own, and a list returned earlier is left as it was.
 			if (isdemo && TextUtils.isEmpty(mType) && isSystem < 0) {
-				historyMomoryMedicalRecords = new ArrayList<MedicalRecord>(traceMedicalRecords);
+				historyMomoryMedicalRecords = new ArrayList<MedicalRecord>(records);
 			}
 		}
 
-		return traceMedicalRecords;
+		return records;
 	}
 
 	/**
@@ -244,9 +242,9 @@ public class MedicalRecordDao extends AbstractDao {
 		// NumberFormatException in Integer.valueOf. A record not in the cache, such as an invalid
 		// one, is read from the database.
 		if(isdemo&&historyMomoryMedicalRecords.size()!=0&&!TextUtils.isEmpty(id)) {
-			for (int tmpcount = 0; tmpcount < historyMomoryMedicalRecords.size(); tmpcount ++) {
-				if (historyMomoryMedicalRecords.get(tmpcount).getId()==Integer.valueOf(id)){
-					record = historyMomoryMedicalRecords.get(tmpcount);
+			for (int i = 0; i < historyMomoryMedicalRecords.size(); i++) {
+				if (historyMomoryMedicalRecords.get(i).getId()==Integer.valueOf(id)){
+					record = historyMomoryMedicalRecords.get(i);
 					break;
 				}
 			}
@@ -333,13 +331,13 @@ public class MedicalRecordDao extends AbstractDao {
 		// get records from min date
 		if (!TextUtils.isEmpty(startDateTime)) {
 			sql.append(" AND m_datetime >= ? ");
-			selectionArgs.add(String.valueOf(startDateTime));
+			selectionArgs.add(startDateTime);
 		}
 
 		// get records to max date
 		if (!TextUtils.isEmpty(endDateTime)) {
 			sql.append(" AND m_datetime <= ? ");
-			selectionArgs.add(String.valueOf(endDateTime));
+			selectionArgs.add(endDateTime);
 		}
 
 		// filter out the invalid records
@@ -707,8 +705,7 @@ public class MedicalRecordDao extends AbstractDao {
 	 */
 	public void updateMedicalRecordValue2(MedicalRecord record) {
 		Map<String, Object> values = new HashMap<String, Object>();
-		int iTmpValue =1;
-		values.put("value_2", iTmpValue);
+		values.put("value_2", 1);
 
 		Map<String, String> whereClause = new HashMap<String, String>();
 		whereClause.put("_id", String.valueOf(record.getId()));
@@ -814,45 +811,44 @@ public class MedicalRecordDao extends AbstractDao {
 		cursor.close();
 
 		// remove hematocrit records, copying a valid hematocrit value into the preceding BG record
-		for (int tmpcount = 0 ; tmpcount <	records.size() ; tmpcount++) {
-			Object[] taskObject = records.get(tmpcount);
-			((Integer) taskObject[7]).intValue();
+		for (int i = 0; i < records.size(); i++) {
+			Object[] row = records.get(i);
 			// Every hematocrit row is removed from the result, whatever precedes it. The row
 			// before it in the list gets the hematocrit value only when that row is BG. Example:
 			// [BG id 11, hematocrit id 10 with value_1 42.7 and a non-Invalid value_8] becomes [BG
 			// id 11 with slot 7 = 42].
-			if (Integer.valueOf(taskObject[1].toString())==PCLinkLibraryEnum.MeasurementType.HEMATOCRIT.getValue()) {
-				if(tmpcount-1 < 0) {
+			if (Integer.valueOf(row[1].toString())==PCLinkLibraryEnum.MeasurementType.HEMATOCRIT.getValue()) {
+				if(i-1 < 0) {
 					// Stepping the index back before removing means the loop's ++ lands on the
 					// element that slid into this position, so the element after a removed row is
 					// never skipped. At index 0 the index briefly becomes -1 and remove(0) is
 					// called.
-					--tmpcount;
-					records.remove(tmpcount+1);
+					--i;
+					records.remove(i+1);
 				} else {
 					// Which row counts as "preceding" depends on the caller's ORDER BY.
 					// findNotUploadedMedicalRecord and findNotUploadedSHealthMedicalRecord both
 					// sort by _id descending.
-					Object[] rawTaskObject = records.get(tmpcount-1);
-					if (Integer.valueOf(rawTaskObject[1].toString())==PCLinkLibraryEnum.MeasurementType.BG.getValue()) {
-						if (rawTaskObject!=null) {
+					Object[] previousRow = records.get(i-1);
+					if (Integer.valueOf(previousRow[1].toString())==PCLinkLibraryEnum.MeasurementType.BG.getValue()) {
+						if (previousRow!=null) {
 							// The copied value is value_1 truncated to int, and it replaces the BG
 							// row's value_5 slot. When the hematocrit's value_8 equals Invalid,
 							// the slot is set to 0 instead.
-							if (Float.valueOf(taskObject[20].toString()).intValue()!= PCLinkLibraryEnum.ValueState.Invalid.getValue()) {
-								rawTaskObject[7] = Float.valueOf(taskObject[3].toString()).intValue();
-								records.set(tmpcount-1,rawTaskObject);
+							if (Float.valueOf(row[20].toString()).intValue()!= PCLinkLibraryEnum.ValueState.Invalid.getValue()) {
+								previousRow[7] = Float.valueOf(row[3].toString()).intValue();
+								records.set(i-1,previousRow);
 							} else {
 								// The array is changed in place, so this is visible in the list
 								// even without a records.set call.
-								rawTaskObject[7] = 0;
+								previousRow[7] = 0;
 							}
 						}
-						--tmpcount;
-						records.remove(tmpcount+1);
+						--i;
+						records.remove(i+1);
 					} else {
-						--tmpcount;
-						records.remove(tmpcount+1);
+						--i;
+						records.remove(i+1);
 					}
 				}
 			}
