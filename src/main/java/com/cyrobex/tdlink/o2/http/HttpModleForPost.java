@@ -125,7 +125,7 @@ public class HttpModleForPost {
             httpPost.addHeader("x-encryption", "aes-128");
 
             // 設置傳送資料
-            ByteArrayEntity postData = new ByteArrayEntity(AES128Utils.doEncrypt(_key, json_data.toString()));
+            ByteArrayEntity postData = new ByteArrayEntity(AES128Utils.doEncrypt(_key, json_data));
             // The x-encryption header added above marks this JSON-typed body as AES-128
             // ciphertext.
             postData.setContentType("application/json; charset=UTF-8");
@@ -147,7 +147,6 @@ public class HttpModleForPost {
         } catch (IOException e) {
             // Network errors return null without logging, so callers cannot tell them apart from
             // an empty response.
-            String strMessage = Log.getStackTraceString(e);
             return null;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -167,7 +166,6 @@ public class HttpModleForPost {
 
         try {
 
-            String retSrc = null;
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(http_apiUrl);
 
@@ -189,15 +187,12 @@ public class HttpModleForPost {
             httpPost.setEntity(mltiEntity);
             HttpResponse response = httpClient.execute(httpPost);
             if (response.getEntity() != null) {
-                retSrc = EntityUtils.toString(response.getEntity(), "UTF-8");
-
-                return retSrc;
+                return EntityUtils.toString(response.getEntity(), "UTF-8");
             } else {
                 return null;
             }
 
         } catch (IOException e) {
-            String strMessage = Log.getStackTraceString(e);
             return null;
         } catch (Exception ex) {
             ex.printStackTrace();

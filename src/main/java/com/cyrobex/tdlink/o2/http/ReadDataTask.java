@@ -127,7 +127,6 @@ public class ReadDataTask extends AsyncTask<String, Integer, Boolean> {
 			returnCmd = getReceive(MeterCommandVO.cmdgetRequestFirmwareVersionCMD, getVersionResult);
 			if(returnCmd != null){
 				Log.e(TAG,"returnCmd-->"+returnCmd);
-				String firmwareVersion = String.format("%02x",  returnCmd[5]);
 				// Masking keeps the version within 0..255.
 				TDLinkConst.firmwareVersion = (returnCmd[5] & 0xFF);
 				Log.e(TAG,"firmwareVersion-->"+TDLinkConst.firmwareVersion);

@@ -69,8 +69,6 @@ public class MedicalRecord {
         result.mLow = data.mLow;
         result.mHigh = data.mHigh;
         result.mValueState = data.mValueState;
-        result.mMeasurementType = data.mMeasurementType;
-        result.mMeasurementType = data.mMeasurementType;
 
         return result;
     }
