@@ -203,9 +203,9 @@ public class SettingDao extends AbstractDao
 
             for (final Setting setting : settingList)
             {
-                final Setting s = getSettingForName(setting.getConfName());
+                final Setting existing = getSettingForName(setting.getConfName());
                 final Map<String, Object> map = new HashMap<String, Object>();
-                if (s != null)
+                if (existing != null)
                 {
                     final Map<String, String> whereMap = new HashMap<String, String>();
 

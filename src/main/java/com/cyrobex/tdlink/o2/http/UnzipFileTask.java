@@ -84,11 +84,11 @@ public class UnzipFileTask extends AsyncTask<String, Integer, Boolean> {
 
 
             File outFilepath = new File(ctx.getExternalFilesDir(null).getPath() + "/FAQFile_" + mCategory + "/");
-            File[] tmpList = outFilepath.listFiles();
-            List<Setting> mTmpList = new ArrayList<Setting>();
+            File[] files = outFilepath.listFiles();
+            List<Setting> settings = new ArrayList<Setting>();
 
 
-            for (File f : tmpList) {
+            for (File f : files) {
 
                 // Only these extensions are stored, so the zip itself and other files are skipped.
                 // A file that cannot be read is silently left out.
@@ -102,7 +102,7 @@ public class UnzipFileTask extends AsyncTask<String, Integer, Boolean> {
                         set.setConfName(f.getName());
                         set.setConfValueType(3);
                         set.setConfByteValue(datas);
-                        mTmpList.add(set);
+                        settings.add(set);
 
                     } catch (Exception e) {
                     }
@@ -116,29 +116,29 @@ public class UnzipFileTask extends AsyncTask<String, Integer, Boolean> {
             switch (mCategory) {
 
                 case 0:
-                    setDao.updateSetting(mTmpList);
+                    setDao.updateSetting(settings);
                     SharePreferencesUtils.setValueToSharedPreferences(ctx, "hrv_note_ver", TDLinkConst.server_HRV_Note_Ver);
 
                     break;
                 case 1:
-                    setDao.updateSetting(mTmpList);
+                    setDao.updateSetting(settings);
                     SharePreferencesUtils.setValueToSharedPreferences(ctx, "hrv_faq_ver", TDLinkConst.server_HRV_FAQ_Ver);
 
                     break;
                 case 2:
-                    setDao.updateSetting(mTmpList);
+                    setDao.updateSetting(settings);
                     SharePreferencesUtils.setValueToSharedPreferences(ctx, "sleep_faq_ver", TDLinkConst.server_Sleep_FAQ_Ver);
 
                     break;
 
                 case 3:
-                    setDao.updateSetting(mTmpList);
+                    setDao.updateSetting(settings);
                     SharePreferencesUtils.setValueToSharedPreferences(ctx, "app_manual_ver", TDLinkConst.server_App_Manual_Ver);
 
                     break;
                 case 6: //把所有在更新到第一次安裝的版本
                     int mApp_Ver = SharePreferencesUtils.getSharedPreferencesInt(ctx, "app_manual_ver");
-                    setDao.updateFAQSetting(mTmpList);
+                    setDao.updateFAQSetting(settings);
                     SharePreferencesUtils.setValueToSharedPreferences(ctx, "hrv_note_ver", 7);
                     SharePreferencesUtils.setValueToSharedPreferences(ctx, "hrv_result_ver", 7);
                     SharePreferencesUtils.setValueToSharedPreferences(ctx, "hrv_faq_ver", 7);

@@ -55,22 +55,22 @@ public class Hba1c {
                 && milliseconds > 0) {
 
             // Both times are split into fields using the device's default time zone.
-            Calendar cId1 = Calendar.getInstance();
+            Calendar target = Calendar.getInstance();
 
-            cId1.setTimeInMillis(milliseconds);
+            target.setTimeInMillis(milliseconds);
 
             for (int i = 0; i < list.size(); i++) {
-                Calendar cId2 = Calendar.getInstance();
+                Calendar entry = Calendar.getInstance();
 
-                cId2.setTimeInMillis(list.get(i).mMeasureDateTime);
+                entry.setTimeInMillis(list.get(i).mMeasureDateTime);
 
                 // Seconds and milliseconds are ignored, and the first match wins. 10:15:00 and
                 // 10:15:59 match. 10:15:59 and 10:16:00 do not, though they are one second apart.
-                if (cId1.get(Calendar.YEAR) == cId2.get(Calendar.YEAR)) {
-                    if (cId1.get(Calendar.MONTH) == cId2.get(Calendar.MONTH)) {
-                        if (cId1.get(Calendar.DAY_OF_MONTH) == cId2.get(Calendar.DAY_OF_MONTH)) {
-                            if (cId1.get(Calendar.HOUR_OF_DAY) == cId2.get(Calendar.HOUR_OF_DAY)) {
-                                if (cId1.get(Calendar.MINUTE) == cId2.get(Calendar.MINUTE)) {
+                if (target.get(Calendar.YEAR) == entry.get(Calendar.YEAR)) {
+                    if (target.get(Calendar.MONTH) == entry.get(Calendar.MONTH)) {
+                        if (target.get(Calendar.DAY_OF_MONTH) == entry.get(Calendar.DAY_OF_MONTH)) {
+                            if (target.get(Calendar.HOUR_OF_DAY) == entry.get(Calendar.HOUR_OF_DAY)) {
+                                if (target.get(Calendar.MINUTE) == entry.get(Calendar.MINUTE)) {
                                     return i;
                                 }
 

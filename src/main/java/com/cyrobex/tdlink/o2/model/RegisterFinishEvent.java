@@ -14,7 +14,7 @@ public class RegisterFinishEvent {
         return msg;
     }
 
-    public void setMeg(String meg) {
-        this.msg = meg;
+    public void setMeg(String msg) {
+        this.msg = msg;
     }
 }

@@ -4,7 +4,7 @@ package com.cyrobex.tdlink.o2.model;
  * A site entry: id, name, URL, an encryption flag and key bytes.
  */
 public class TeleHealthSystemUrl {
-    private int _mId;
+    private int mId;
     private boolean mEncryption;
     private byte[] mEncryptionKey;
     private String mUrl;
@@ -18,7 +18,7 @@ public class TeleHealthSystemUrl {
     }
 
     public int getId() {
-        return _mId;
+        return mId;
     }
 
     public String getSiteName() {
@@ -42,7 +42,7 @@ public class TeleHealthSystemUrl {
     }
 
     public void setId(int id) {
-        _mId = id;
+        mId = id;
     }
 
     public void setSiteName(String siteName) {
