@@ -72,7 +72,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
                         mBuilder.setContentText("");
                         long tempTime = System.currentTimeMillis();
                         mBuilder.setWhen(tempTime);
-                        mBuilder.setDefaults(8);
+                        mBuilder.setDefaults(Notification.FLAG_ONLY_ALERT_ONCE);
                         mBuilder.setVibrate(new long[]{0});
                         mBuilder.setSound(null);
                         mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -180,9 +180,9 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // This variant still fires in Doze; below KITKAT neither branch runs and the tick
             // chain stops.
-            am.setExactAndAllowWhileIdle(2 ,firstime + 30000, sender);
+            am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP ,firstime + 30000, sender);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            am.setExact(2, firstime + 30000, sender);
+            am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime + 30000, sender);
         }
     }
 
