@@ -791,10 +791,10 @@ public class MeterConnectionService extends Service {
                     // today, 9–20 give five minutes from now, and 0 and 21–23 give 08:00 tomorrow.
                     if (sleepModeTestStart && sleepModeTestCount > 600 && !notifySet) {
                         Calendar calendar = Calendar.getInstance();
-                        int hhhh = calendar.get(Calendar.HOUR_OF_DAY);
-                        int mmmm = calendar.get(Calendar.MINUTE);
+                        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                        int minute = calendar.get(Calendar.MINUTE);
                         // Integer division keeps whole hours only; 21:45 gives 21.
-                        double hr = ((hhhh * 60 * 60) + (mmmm * 60)) / 3600;
+                        double hr = ((hour * 60 * 60) + (minute * 60)) / 3600;
                         FileUtils.BLEConnectLog(getApplicationContext(), "BLE Service : 定時提醒關閉睡眠");
 
                         Calendar mCalendar = Calendar.getInstance();
@@ -1865,15 +1865,15 @@ public class MeterConnectionService extends Service {
      * bytes 2–5 carry the payload and byte 7 is the checksum of bytes 0–6. A payload shorter than
      * 8 bytes yields nothing.
      */
-    private void decodeWave(byte[] mmData) {
+    private void decodeWave(byte[] data) {
 
-        int point, value = mmData.length;
+        int point, length = data.length;
         boolean end = false;
         byte[] buffer = new byte[8];
 
         // Find the first 8-byte frame starting with 0x51 and carrying a valid checksum
-        for (point = 0; !end && point < value - 7; point++) {
-            buffer = Arrays.copyOfRange(mmData, point, point + 8);
+        for (point = 0; !end && point < length - 7; point++) {
+            buffer = Arrays.copyOfRange(data, point, point + 8);
             if ((buffer[0] == 0x51) && (buffer[7] == BLEValueUtils.calculateCheckSum(buffer, 7))) {
                 end = true;
             }
@@ -1887,10 +1887,10 @@ public class MeterConnectionService extends Service {
             // or with a bad checksum fails the test and is skipped, and a tail shorter than 8
             // bytes is dropped. Example: 20 bytes with the first good frame at 0 reads frames at 0
             // and 8 and ignores bytes 16–19.
-            for (point = point - 1; point <= value - 8; point =
+            for (point = point - 1; point <= length - 8; point =
                     point + 8) {
 
-                buffer = Arrays.copyOfRange(mmData, point, point + 8);
+                buffer = Arrays.copyOfRange(data, point, point + 8);
 
                 if (buffer[0] == 0x51 && buffer[7] == BLEValueUtils.calculateCheckSum(buffer, 7)) {
 
@@ -2077,7 +2077,7 @@ public class MeterConnectionService extends Service {
                                     meanBHR = hr_update1;
                                 } else {
                                     if (hr_update1 > 0)
-                                        meanBHR = (3.0 * meanBHR + (double) hr_update1) / 4.0;
+                                        meanBHR = (3.0 * meanBHR + hr_update1) / 4.0;
                                     else
                                         meanBHR = 0.0;
                                 }
@@ -2148,9 +2148,9 @@ public class MeterConnectionService extends Service {
 
                                     // Defaults: alarm below SpO2 90 once the count passes 10, and
                                     // a trigger limit of 0, meaning no limit.
-                                    int alarm_trigger = (int) SharePreferencesUtils.getValueFromSharedPreferences(MeterConnectionService.this, "alarmTrigger", (int) 0);
-                                    int alarm_spo2 = (int) SharePreferencesUtils.getValueFromSharedPreferences(MeterConnectionService.this, "alarmSpo2Value", (int) 90);
-                                    int alarm_delay = (int) SharePreferencesUtils.getValueFromSharedPreferences(MeterConnectionService.this, "alarmSpo2Duration", (int) 10);
+                                    int alarm_trigger = (int) SharePreferencesUtils.getValueFromSharedPreferences(MeterConnectionService.this, "alarmTrigger", 0);
+                                    int alarm_spo2 = (int) SharePreferencesUtils.getValueFromSharedPreferences(MeterConnectionService.this, "alarmSpo2Value", 90);
+                                    int alarm_delay = (int) SharePreferencesUtils.getValueFromSharedPreferences(MeterConnectionService.this, "alarmSpo2Duration", 10);
                                     boolean alarm_enable = (boolean) SharePreferencesUtils.getValueFromSharedPreferences(MeterConnectionService.this, "alarmEnable", false);
 
                                     if (sleepModeTestStart && member_type > 0 && alarm_enable) {
@@ -2318,18 +2318,18 @@ public class MeterConnectionService extends Service {
                                     if ((rr2 > 1.8 * prev_rrdraw && rr2 > 120 && prev_rrdraw > 60) || (rr2 < 25 && prev_rrdraw > 25))
                                         rr2 = prev_rrdraw;
                                     MeterConnectionService.prev_rrdraw = prev_rrdraw;
-                                    RRunitVO tmpRR1 = new RRunitVO();
-                                    tmpRR1.setRR(prev_rrdraw);
-                                    tmpRR1.setConfidence(confi);
-                                    tmpRR1.setWeighthr(wei);
+                                    RRunitVO rrUnit1 = new RRunitVO();
+                                    rrUnit1.setRR(prev_rrdraw);
+                                    rrUnit1.setConfidence(confi);
+                                    rrUnit1.setWeighthr(wei);
                                     // Each RR frame adds two entries to RR_IntervalAry, the
                                     // reference first, then rr2.
-                                    RR_IntervalAry.add(tmpRR1);
-                                    RRunitVO tmpRR2 = new RRunitVO();
-                                    tmpRR2.setRR(rr2);
-                                    tmpRR2.setConfidence(confi);
-                                    tmpRR2.setWeighthr(wei);
-                                    RR_IntervalAry.add(tmpRR2);
+                                    RR_IntervalAry.add(rrUnit1);
+                                    RRunitVO rrUnit2 = new RRunitVO();
+                                    rrUnit2.setRR(rr2);
+                                    rrUnit2.setConfidence(confi);
+                                    rrUnit2.setWeighthr(wei);
+                                    RR_IntervalAry.add(rrUnit2);
                                     Intent intentRR = new Intent();
                                     intentRR.setAction("com.taidoc.tdlink.po.getRR");
                                     sendBroadcast(intentRR);
