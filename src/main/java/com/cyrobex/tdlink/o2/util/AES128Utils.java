@@ -23,21 +23,20 @@ public class AES128Utils {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
             byte[] original = cipher.doFinal(decryptBytes);
-            int ss = 0;
+            int dataLength = 0;
             for (int i = original.length - 1; i >= 0; i--) {
                 if (original[i] != 0x00) {
-                    ss = i + 1;
+                    dataLength = i + 1;
                     break;
                 }
             }
-            byte[] newOriinal = new byte[ss];
+            byte[] newOriinal = new byte[dataLength];
 
             for (int i = 0; i < newOriinal.length; i++) {
                 newOriinal[i] = original[i];
             }
 
-            String originalString = new String(newOriinal, "UTF-8");
-            return originalString;
+            return new String(newOriinal, "UTF-8");
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
             throw new RuntimeException(ex);
@@ -66,8 +65,7 @@ public class AES128Utils {
             SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
-            byte[] ciphertext = cipher.doFinal(encodeBytes);
-            return ciphertext;
+            return cipher.doFinal(encodeBytes);
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
             throw new RuntimeException(ex);

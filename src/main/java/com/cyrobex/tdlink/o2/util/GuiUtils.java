@@ -28,9 +28,7 @@ public class GuiUtils {
 	}
 	
 	public static float convertTypeValueToPixel(Context c, float typeValue, int type) {
-		float pixel = 0;
-		pixel = TypedValue.applyDimension(type, typeValue, c.getResources().getDisplayMetrics());
-		return pixel;
+		return TypedValue.applyDimension(type, typeValue, c.getResources().getDisplayMetrics());
 	}
 	
 	public static void dismissDialogFragment(FragmentManager fragmentManager, final String tag) {
