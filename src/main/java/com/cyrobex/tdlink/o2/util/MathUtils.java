@@ -81,7 +81,7 @@ public class MathUtils
 	public static int convertImperialToMetric(int feet, int inch)
     {
         double totalInch = (feet * 12) + inch;
-        double metric = (double)MathUtils.round(totalInch * 2.54, 0);  // 公分
+        double metric = MathUtils.round(totalInch * 2.54, 0);  // 公分
         
         return (int)metric;
     }
@@ -91,15 +91,15 @@ public class MathUtils
      * The argument is in centimetres. 170 gives 5 ft (170 / 30.48 = 5.58) and 6 in (17.6 cm left /
      * 2.54 = 6.93). Both parts truncate, so 5 ft 7 in round-trips to 5 ft 6 in.
      */
-    public static HashMap<String, Integer> convertMetricToImperial(int inch)
+    public static HashMap<String, Integer> convertMetricToImperial(int cm)
     {
         HashMap<String, Integer> result = new HashMap<String, Integer>();
         
-        double feet = inch / 30.48;   // 1 foot = 30.48 cm
+        double feet = cm / 30.48;   // 1 foot = 30.48 cm
         double takeFeet = (int)feet; // 取出feet
         
-        double inches = inch % 30.48; // 剩下公分 1 inch = 2.54 cm
-        double takeInches = (int)(inches / 2.54);
+        double remainingCm = cm % 30.48; // 剩下公分 1 inch = 2.54 cm
+        double takeInches = (int)(remainingCm / 2.54);
         
         result.put("FT", (int)takeFeet);
         result.put("IN", (int)takeInches);
@@ -147,41 +147,41 @@ public class MathUtils
 	    }
 	    
 	/**
-	 * Partitions around arr[i]. o scans right for values not smaller, temp scans left for values
+	 * Partitions around arr[i]. left scans right for values not smaller, right scans left for values
 	 * not larger, and out-of-place pairs are swapped. When the scans meet, the pivot moves to
-	 * temp, then each side is sorted.
+	 * right, then each side is sorted.
 	 */
 	private static void sort(int[] arr, int i, int j)
     {
         if (i < j) {
-            int temp = j + 1;
-            int o = i;
+            int right = j + 1;
+            int left = i;
             
             while (true)
             {
-                // advance o to the next value not smaller than the pivot arr[i]
-                while (o + 1 < arr.length)
+                // advance left to the next value not smaller than the pivot arr[i]
+                while (left + 1 < arr.length)
                 {
-                    o++;
-                    if (arr[o] >= arr[i])
+                    left++;
+                    if (arr[left] >= arr[i])
                         break;
                 }
                 
-                // move temp back to the next value not larger than the pivot
-                while ((temp - 1) > -1)
+                // move right back to the next value not larger than the pivot
+                while ((right - 1) > -1)
                 {
-                    temp--;
-                    if (arr[temp] <= arr[i])
+                    right--;
+                    if (arr[right] <= arr[i])
                         break;
                 }
                 
-                if (o >= temp) {
-                    swap(arr, i, temp);
-                    sort(arr, i, temp - 1);
-                    sort(arr, temp + 1, j);
+                if (left >= right) {
+                    swap(arr, i, right);
+                    sort(arr, i, right - 1);
+                    sort(arr, right + 1, j);
                     return;
                 }
-                swap(arr, o, temp);
+                swap(arr, left, right);
             }
         }
     }
