@@ -47,11 +47,10 @@ public class MedicalRecordUtils {
 		nvps.add(new BasicNameValuePair("end_date", EndDate));
 		HttpAsyncTask asyncTask = new HttpAsyncTask(nvps, ctx, "QrySingleO2AES");
 		asyncTask.delegate = new AsyncResponse() {
-			public void processFinish(Boolean output, String strCount, String strData) {
+			public void processFinish(Boolean output, String body, String api) {
 				try {
 					if (output) {
-						// The JSON body arrives in strCount, not strData.
-						JSONObject jsonObject = new JSONObject(strCount);
+						JSONObject jsonObject = new JSONObject(body);
 						int iReturnCode = jsonObject.getInt("ReturnCode");
 						if (iReturnCode == 0) {
 							// The shared list is replaced before parsing. If a record fails to
@@ -581,20 +580,20 @@ public class MedicalRecordUtils {
 	 * (5)晚餐後
 	 */
 	private static boolean isAfterDinner(long time, long dinnerTime, long sleepTime, TDLinkEnum.EatTime eatTime) {
-		boolean isAfterBreakfast = false;
+		boolean isAfterDinner = false;
 		if (time > (long) (dinnerTime + eatTime.getValue() * 60 * 60 * 1000) && time <= sleepTime - 1 * 60 * 60 * 1000)
-			isAfterBreakfast = true;
-		return isAfterBreakfast;
+			isAfterDinner = true;
+		return isAfterDinner;
 	}
 	
 	/**
 	 * (3)午餐後
 	 */
 	private static boolean isAfterLunch(long time, long lunchTime, long dinnerTime, TDLinkEnum.EatTime eatTime) {
-		boolean isAfterBreakfast = false;
+		boolean isAfterLunch = false;
 		if (time > (long) (lunchTime + eatTime.getValue() * 60 * 60 * 1000) && time <= dinnerTime - 1 * 60 * 60 * 1000)
-			isAfterBreakfast = true;
-		return isAfterBreakfast;
+			isAfterLunch = true;
+		return isAfterLunch;
 	}
 	
 	/**
@@ -612,22 +611,22 @@ public class MedicalRecordUtils {
 	 * （4）Before Dinner 晚餐前
 	 */
 	private static boolean isBeforeDinner(long time, long dinnerTime, TDLinkEnum.EatTime eatTime) {
-		boolean isBeforeBreakfast = false;
+		boolean isBeforeDinner = false;
 		if (time > dinnerTime - 1 * 60 * 60 * 1000 && time <= (long) (dinnerTime + eatTime.getValue() * 60 * 60 * 1000))
-			isBeforeBreakfast = true;
-		return isBeforeBreakfast;
+			isBeforeDinner = true;
+		return isBeforeDinner;
 	}
 	
 	/**
 	 * (2)午餐前
 	 */
 	private static boolean isBeforeLunch(long time, long lunchTime, TDLinkEnum.EatTime eatTime) {
-		boolean isBeforeBreakfast = false;
+		boolean isBeforeLunch = false;
 		// With lunch at 12:00 and a one-hour eat time, this matches after 11:00 up to 13:00, and
 		// isAfterLunch takes over from there.
 		if (time > lunchTime - 1 * 60 * 60 * 1000 && time <= (long) (lunchTime + eatTime.getValue() * 60 * 60 * 1000))
-			isBeforeBreakfast = true;
-		return isBeforeBreakfast;
+			isBeforeLunch = true;
+		return isBeforeLunch;
 	}
 	
 	/**
