@@ -193,12 +193,12 @@ public class ShareUtils {
 		}
 
 		CreateCSVThread mCreateCSVThread;
-		CreateCSVHandler mChgFwHandler;
+		CreateCSVHandler mCreateCSVHandler;
 		if (context != null) {
 			// The handler binds to the calling thread's Looper, so handleMessage and startActivity
 			// run on that thread. The caller must be on a Looper thread.
-			mChgFwHandler = new CreateCSVHandler(context, manager, mailto);
-			mCreateCSVThread = new CreateCSVThread(context, manager, mChgFwHandler, vosData, mailto);
+			mCreateCSVHandler = new CreateCSVHandler(context, manager, mailto);
+			mCreateCSVThread = new CreateCSVThread(context, manager, mCreateCSVHandler, vosData, mailto);
 			mCreateCSVThread.start();
 		}else
 			return false;
@@ -216,12 +216,12 @@ public class ShareUtils {
 		private List<MedicalRecord> vosData;
 		private String mailto;
 
-		public CreateCSVThread(Context context, FragmentManager manager, CreateCSVHandler handler, List<MedicalRecord> inputdata, String input_str) {
+		public CreateCSVThread(Context context, FragmentManager manager, CreateCSVHandler handler, List<MedicalRecord> inputdata, String mailto) {
 			this.mContext = context;
 			this.mManager = manager;
 			this.mCreateCSVHandler = handler;
 			this.vosData = inputdata;
-			this.mailto = input_str;
+			this.mailto = mailto;
 		}
 
 		@Override
@@ -265,7 +265,7 @@ public class ShareUtils {
 			try {
 				//取得標題與內容
 				List<String> CSVHeader = CreateCSVThread.getCSVHeader(mContext);
-				List<String> aryHrId = CreateCSVThread.getCSVData(mContext, vosData);
+				List<String> csvRows = CreateCSVThread.getCSVData(mContext, vosData);
 
 				buffSysWrite = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8")); // UTF8 encoding
 				// The BOM lets spreadsheet programs detect UTF-8.
@@ -278,9 +278,9 @@ public class ShareUtils {
 				}
 				buffSysWrite.newLine();
 
-				if (aryHrId.size() > 0) {
+				if (csvRows.size() > 0) {
 
-					for (String sDataStream : aryHrId) {
+					for (String sDataStream : csvRows) {
 						buffSysWrite.write(sDataStream);
 						buffSysWrite.newLine();
 					}
@@ -309,7 +309,7 @@ public class ShareUtils {
 		}
 		private static java.util.List<String> getCSVData(Context context, List<MedicalRecord> vosData){
 
-			List<String> blood_pressure_item = new ArrayList<>();
+			List<String> csvRows = new ArrayList<>();
 			if (vosData != null) {
 
 				for(MedicalRecord data : vosData) {
@@ -327,13 +327,13 @@ public class ShareUtils {
 					// Every field is quoted. Column order is value1, value3, value4, and value2 is
 					// not exported. A value4 of 0 is written as "--", giving for example
 					// ...,"98","72","--".
-					blood_pressure_item.add("\"" + String.format("%4d/%02d/%02d %02d:%02d:%02d", year, month, day, hour, min, sec) + "\"" + "," +
+					csvRows.add("\"" + String.format("%4d/%02d/%02d %02d:%02d:%02d", year, month, day, hour, min, sec) + "\"" + "," +
 							"\"" +  String.valueOf(data.getValue1()) + "\"" + "," +
 							"\"" +  String.valueOf(data.getValue3()) + "\"" + "," +
 							"\"" +  ((data.getValue4() == 0) ? "--" : String.valueOf(data.getValue4())) + "\"");
 				}
 			}
-			return blood_pressure_item;
+			return csvRows;
 		}
 
 	}
@@ -344,10 +344,10 @@ public class ShareUtils {
 		private File mCsvFile;
 		private String mailto;
 
-		public CreateCSVHandler(Context context, FragmentManager manager, String input_str) {
+		public CreateCSVHandler(Context context, FragmentManager manager, String mailto) {
 			this.mContext = context;
 			this.mManager = manager;
-			this.mailto = input_str;
+			this.mailto = mailto;
 		}
 
 		@Override

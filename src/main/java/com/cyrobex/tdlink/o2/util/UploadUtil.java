@@ -241,9 +241,9 @@ public class UploadUtil {
             new HttpAsyncTask(valuePair, sfileName, ctx, "AutoUploadFileAES").execute("UploadFileAES");
 
             File uploadF = new File(ctx.getExternalFilesDir(null).getPath() + "/Spo2File/" + sfileName);
-            long l = uploadF.length();
+            long fileLength = uploadF.length();
             // Integer division truncates: 5000 bytes gives 4.
-            int fs = Integer.parseInt(String.valueOf(l / 1024));
+            int fs = Integer.parseInt(String.valueOf(fileLength / 1024));
 
             if (InternetUtils.isOnLine(ctx)) {
                 FileUtils.BLEConnectLog(ctx, "Sleep 睡眠資料自動上傳，有網路");
@@ -285,8 +285,8 @@ public class UploadUtil {
             valuePair2.add(new BasicNameValuePair("file_usetag", "2"));
             valuePair2.add(new BasicNameValuePair("file_name", "W" + sfileName));
             if (fileByte != null) {
-                String str3 = Base64.encodeToString(fileByte, Base64.DEFAULT);
-                valuePair2.add(new BasicNameValuePair("file", str3));
+                String encodedFile = Base64.encodeToString(fileByte, Base64.DEFAULT);
+                valuePair2.add(new BasicNameValuePair("file", encodedFile));
             }
             new HttpAsyncTask(valuePair2, "W" + sfileName, ctx, "UploadFile2").execute("UploadFileAES"); //執行上傳功能
         }
@@ -569,8 +569,8 @@ public class UploadUtil {
                     valuePair.add(new BasicNameValuePair("file_usetag", "2"));
                     valuePair.add(new BasicNameValuePair("file_name", "RLfile" + "_local.txt"));
                     if (fileByte != null) {
-                        String str3 = Base64.encodeToString(fileByte, Base64.DEFAULT);
-                        valuePair.add(new BasicNameValuePair("file", str3));
+                        String encodedFile = Base64.encodeToString(fileByte, Base64.DEFAULT);
+                        valuePair.add(new BasicNameValuePair("file", encodedFile));
                     }
 
                     new HttpAsyncTask(valuePair, "RLfile" + "_local.txt", ctx, "UploadrRLocalFile").execute("UploadFileAES");
