@@ -281,9 +281,9 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
             if(BLEValueUtils.isBLEConnect(getContext(), MeterConnectionService.mMeterConnectGatt)){
                 FileUtils.BLEConnectLog(getContext(), "藍芽搜尋介面藍芽連線中");
             }else{
-                Boolean mSleepTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getContext(),"MEASURE_TEST_START",false);
+                Boolean measureTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getContext(),"MEASURE_TEST_START",false);
                 Boolean sleepModeTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getContext(), "SLEEP_MODE_TEST_START", false);
-                if(sleepModeTestStart || mSleepTestStart){
+                if(sleepModeTestStart || measureTestStart){
                     FileUtils.BLEConnectLog(getContext(), "藍芽搜尋介面藍芽未連線,開啟紀錄中");
                 }else{
                     FileUtils.BLEConnectLog(getContext(), "藍芽搜尋介面藍芽未連線,重新開啟藍芽設定開關");
@@ -425,18 +425,18 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
     }
 
     public static MeterPreferenceDialog newInstance(Context applicationContext) {
-        MeterPreferenceDialog sleepRecord = new MeterPreferenceDialog();
-        sleepRecord.setContext(applicationContext);
-        return sleepRecord;
+        MeterPreferenceDialog dialog = new MeterPreferenceDialog();
+        dialog.setContext(applicationContext);
+        return dialog;
     }
 
     public static MeterPreferenceDialog newInstance(Context applicationContext, OnCallbackListener callback) {
         // Static, so it is shared by all instances. A later call with a callback replaces it, and
         // the overload without one leaves the previous callback in place.
         licenseCallback = callback;
-        MeterPreferenceDialog sleepRecord = new MeterPreferenceDialog();
-        sleepRecord.setContext(applicationContext);
-        return sleepRecord;
+        MeterPreferenceDialog dialog = new MeterPreferenceDialog();
+        dialog.setContext(applicationContext);
+        return dialog;
     }
 
     @Override
@@ -574,12 +574,12 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
         for (int i = 0; i < 10; i++) {
             String keyName = "BLE_PAIRED_METER_NAME_" + String.valueOf(i);
             String keyAddr = "BLE_PAIRED_METER_ADDR_" + String.valueOf(i);
-            String value1 = SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), keyName, "").toString();
-            String value2 = SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), keyAddr, "").toString();
+            String name = SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), keyName, "").toString();
+            String addr = SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), keyAddr, "").toString();
             if (SharePreferencesUtils.checkSharedPreferencesKey(getActivity(), keyName)) {
-                mPairedMeterNames.put(keyName, value1);
-                mPairedMeterAddrs.put(keyAddr, value2);
-                if (!TextUtils.isEmpty(value1)) {
+                mPairedMeterNames.put(keyName, name);
+                mPairedMeterAddrs.put(keyAddr, addr);
+                if (!TextUtils.isEmpty(name)) {
                     mPairedMeterCount = i+1;
                 }
             } else {
@@ -604,13 +604,13 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
                 // The instruction image follows the language_type resource, with a default for
                 // other values.
                 if(language.equalsIgnoreCase("jp")){
-                    ImageLoader.getInstance().displayImage("drawable://2131165286", pair_img);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.pair_jp, pair_img);
                 }
                 else if(language.equalsIgnoreCase("tw")){
-                    ImageLoader.getInstance().displayImage("drawable://2131165287", pair_img);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.pair_tw, pair_img);
                 }
                 else{
-                    ImageLoader.getInstance().displayImage("drawable://2131165285", pair_img);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.pair_en, pair_img);
                 }
 
                 Button btn = (Button) dialog.findViewById(R.id.btn_back);
@@ -653,15 +653,15 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
         for (int i = 0; i < mPairedMeterNames.size(); i++) {
             String keyName = "BLE_PAIRED_METER_NAME_" + String.valueOf(i);
             String keyAddr = "BLE_PAIRED_METER_ADDR_" + String.valueOf(i);
-            String value1 = mPairedMeterNames.get(keyName);
-            String value2 = mPairedMeterAddrs.get(keyAddr);
-            if (!TextUtils.isEmpty(value1)) {
+            String name = mPairedMeterNames.get(keyName);
+            String addr = mPairedMeterAddrs.get(keyAddr);
+            if (!TextUtils.isEmpty(name)) {
                 mPairedMeterCount = i+1;
             }
-            SharePreferencesUtils.setValueToSharedPreferences(getActivity(), keyName, value1);
-            SharePreferencesUtils.setValueToSharedPreferences(getActivity(), keyAddr, value2);
-            map.put(value1, value1);
-            map.put(keyAddr, value2);
+            SharePreferencesUtils.setValueToSharedPreferences(getActivity(), keyName, name);
+            SharePreferencesUtils.setValueToSharedPreferences(getActivity(), keyAddr, addr);
+            map.put(name, name);
+            map.put(keyAddr, addr);
         }
         backupData();
     }
@@ -671,20 +671,20 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
      * C] with pos 1 becomes [A, C, "", ...], and the count drops from 3 to 2.
      */
     private void removeValue(int pos) {
-        String key1 = "BLE_PAIRED_METER_NAME_" + String.valueOf(pos);
-        String key2 = "BLE_PAIRED_METER_ADDR_" + String.valueOf(pos);
-        mPairedMeterNames.remove(key1);
-        mPairedMeterAddrs.remove(key2);
+        String keyName = "BLE_PAIRED_METER_NAME_" + String.valueOf(pos);
+        String keyAddr = "BLE_PAIRED_METER_ADDR_" + String.valueOf(pos);
+        mPairedMeterNames.remove(keyName);
+        mPairedMeterAddrs.remove(keyAddr);
         mPairedMeterCount--;
         for (int i = pos+1; i < 10; i++) {
-            String currentKey1 = "BLE_PAIRED_METER_NAME_" + String.valueOf(i);
-            String currentKey2 = "BLE_PAIRED_METER_ADDR_" + String.valueOf(i);
-            String preKey1 = "BLE_PAIRED_METER_NAME_" + String.valueOf(i-1);
-            String preKey2 = "BLE_PAIRED_METER_ADDR_" + String.valueOf(i-1);
-            String value1 = mPairedMeterNames.get(currentKey1);
-            String value2 = mPairedMeterAddrs.get(currentKey2);
-            mPairedMeterNames.put(preKey1, value1);
-            mPairedMeterAddrs.put(preKey2, value2);
+            String currentKeyName = "BLE_PAIRED_METER_NAME_" + String.valueOf(i);
+            String currentKeyAddr = "BLE_PAIRED_METER_ADDR_" + String.valueOf(i);
+            String preKeyName = "BLE_PAIRED_METER_NAME_" + String.valueOf(i-1);
+            String preKeyAddr = "BLE_PAIRED_METER_ADDR_" + String.valueOf(i-1);
+            String name = mPairedMeterNames.get(currentKeyName);
+            String addr = mPairedMeterAddrs.get(currentKeyAddr);
+            mPairedMeterNames.put(preKeyName, name);
+            mPairedMeterAddrs.put(preKeyAddr, addr);
         }
         mPairedMeterNames.put("BLE_PAIRED_METER_NAME_9", "");
         mPairedMeterAddrs.put("BLE_PAIRED_METER_ADDR_9", "");
@@ -731,9 +731,9 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
         try {
             if (mPairedMeterNames != null) {
                 for (String key : mPairedMeterNames.keySet()) {
-                    String data1 = (String) mPairedMeterNames.get(key);
-                    String data2 = (String) mBackupPairedMeterNames.get(key);
-                    if (!data1.equals(data2)) {
+                    String current = mPairedMeterNames.get(key);
+                    String saved = mBackupPairedMeterNames.get(key);
+                    if (!current.equals(saved)) {
                         return true;
                     }
                 }
@@ -744,9 +744,9 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
             }
             if (mPairedMeterAddrs != null) {
                 for (String key : mPairedMeterAddrs.keySet()) {
-                    String data1 = (String) mPairedMeterAddrs.get(key);
-                    String data2 = (String) mBackupPairedMeterAddrs.get(key);
-                    if (!data1.equals(data2)) {
+                    String current = mPairedMeterAddrs.get(key);
+                    String saved = mBackupPairedMeterAddrs.get(key);
+                    if (!current.equals(saved)) {
                         return true;
                     }
                 }
@@ -838,9 +838,9 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            String key1 = "BLE_PAIRED_METER_NAME_" + String.valueOf(position);
-            String value1 = mNames.get(key1);
-            holder.tvTitle.setText(value1);
+            String keyName = "BLE_PAIRED_METER_NAME_" + String.valueOf(position);
+            String name = mNames.get(keyName);
+            holder.tvTitle.setText(name);
             // Set again on every bind so a recycled row deletes the slot it now shows, not the one
             // it was first created for.
             holder.btnDel.setOnClickListener(new View.OnClickListener() {
