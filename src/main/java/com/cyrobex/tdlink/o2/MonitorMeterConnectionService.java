@@ -101,9 +101,9 @@ public class MonitorMeterConnectionService extends Service{
     public IBinder onBind(Intent intent) {
         Log.e(TAG, "-- ON BIND --");
 
-        return startS2;
+        return mStrongServiceBinder;
     }
-    private StrongService.Stub startS2 = new StrongService.Stub() {
+    private StrongService.Stub mStrongServiceBinder = new StrongService.Stub() {
         @Override
         public void startService() throws RemoteException {
 
@@ -127,7 +127,7 @@ public class MonitorMeterConnectionService extends Service{
 
     @Override
     public void onTrimMemory(int level) {
-        keepService2();
+        keepService();
     }
     private BluetoothAdapter mLocalBluetoothAdapter;
     private boolean mSupportBT;
@@ -149,7 +149,7 @@ public class MonitorMeterConnectionService extends Service{
         try {
             Thread.currentThread().setName("com.example.ABC:remote_service");
             CrashLogCatch.initCrashLog(this);
-            keepService2();
+            keepService();
             // Start up the thread running the service.  Note that we create a
             // separate thread because the service normally runs in the process's
             // main thread, which we don't want to block.  We also make it
@@ -215,7 +215,7 @@ public class MonitorMeterConnectionService extends Service{
     public void onDestroy() {
         // The counter is saved before teardown so the next setup call reloads it.
         SharePreferencesUtils.setValueToSharedPreferences(MonitorMeterConnectionService.this, "SLEEP_MODE_TEST_COUNT", sleepModeTestCount);
-        keepService2();
+        keepService();
         writeLog("service done");
         unregisterReceiver(mBluetoothStateReceiver);
         unregisterReceiver(mScreenStateReceiver);
@@ -556,7 +556,7 @@ public class MonitorMeterConnectionService extends Service{
      * Runs on the ScanHandler background looper. It returns at once while a connect is pending, so
      * only one connect attempt is in flight.
      */
-    private void DevicesInfoUpdate(BLEService.DeviecAdvInfo param) {
+    private void DevicesInfoUpdate(BLEService.DeviecAdvInfo advInfo) {
         try {
             if (TDLinkConst.isConnectWait) {
                 return;
@@ -575,14 +575,14 @@ public class MonitorMeterConnectionService extends Service{
                 }
 
                 // The address match ignores case.
-                if (param.MacAddress.equalsIgnoreCase(savedAddr)) {
+                if (advInfo.MacAddress.equalsIgnoreCase(savedAddr)) {
                     if (null != mMeterConnection) {
                         if (!mMeterConnection.isConnected()) {
-                            Log.e("BLEConnectProcess","4.搜尋到保存的藍芽地址設備"+param.MacAddress+"準備連線...");
+                            Log.e("BLEConnectProcess","4.搜尋到保存的藍芽地址設備"+advInfo.MacAddress+"準備連線...");
                             // Set before LeConnect so scan results that arrive during the connect
                             // are dropped.
                             TDLinkConst.isConnectWait = true;
-                            mMeterConnection.LeConnect(this, mBLEService.GetDevice(param.MacAddress));
+                            mMeterConnection.LeConnect(this, mBLEService.GetDevice(advInfo.MacAddress));
                             mBLEService.DeviceStopScan();
 
                             // Starts a bring attempt only if none is pending.
@@ -1123,10 +1123,10 @@ public class MonitorMeterConnectionService extends Service{
                                 // One R-R packet holds two intervals, in bytes 2 and 3, which
                                 // share one confidence and weighted HR. In other mode each
                                 // interval becomes its own RRunitVO.
-                                vo.setRr1((int)(tempdata[2]&0xff));
-                                vo.setRr2((int)(tempdata[3]&0xff));
-                                vo.setConfidence((int)(tempdata[4]&0xff));
-                                vo.setWeighthr((int)(tempdata[5]&0x7f));
+                                vo.setRr1(tempdata[2]&0xff);
+                                vo.setRr2(tempdata[3]&0xff);
+                                vo.setConfidence(tempdata[4]&0xff);
+                                vo.setWeighthr(tempdata[5]&0x7f);
                                 Date currentTime = Calendar.getInstance().getTime();
                                 Long time = currentTime.getTime();
                                 vo.setTime(time);
@@ -1140,15 +1140,15 @@ public class MonitorMeterConnectionService extends Service{
                                 if (otherModeTestStart == true) {
                                     sleepModeTestAry.add(vo);
                                     RRunitVO rr1 = new RRunitVO();
-                                    rr1.setRR((int)(tempdata[2]&0xff));
-                                    rr1.setConfidence((int)(tempdata[4]&0xff));
-                                    rr1.setWeighthr((int)(tempdata[5]&0x7f));
+                                    rr1.setRR(tempdata[2]&0xff);
+                                    rr1.setConfidence(tempdata[4]&0xff);
+                                    rr1.setWeighthr(tempdata[5]&0x7f);
                                     RR_IntervalAry.add(rr1);
 
                                     RRunitVO rr2 = new RRunitVO();
-                                    rr2.setRR((int)(tempdata[3]&0xff));
-                                    rr2.setConfidence((int)(tempdata[4]&0xff));
-                                    rr2.setWeighthr((int)(tempdata[5]&0x7f));
+                                    rr2.setRR(tempdata[3]&0xff);
+                                    rr2.setConfidence(tempdata[4]&0xff);
+                                    rr2.setWeighthr(tempdata[5]&0x7f);
                                     RR_IntervalAry.add(rr2);
 
                                     Intent intent = new Intent();
@@ -1528,5 +1528,5 @@ public class MonitorMeterConnectionService extends Service{
         }
     }
 
-    private void keepService2() {}
+    private void keepService() {}
 }
