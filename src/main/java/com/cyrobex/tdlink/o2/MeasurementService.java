@@ -187,9 +187,7 @@ public class MeasurementService extends Service {
 
         private void sendBroadcast(Message msg, MeasurementService service) {
             Intent intent = new Intent();
-            String measurementMessage = "";
-
-            measurementMessage = service.mNotificationContent;
+            String measurementMessage = service.mNotificationContent;
 
             // Only these four states get an action. Other states still send an intent carrying the
             // message extra, but with no action set.
@@ -410,7 +408,7 @@ public class MeasurementService extends Service {
 
 
                         // stay connected for 5 seconds before the next round; a lost connection ends the measurement
-                        auto_connected_thread:
+                        waitWhileConnected:
                         {
                             long currentTimeMillis = System.currentTimeMillis();
                             while (mMeterConnection.getState() == 3) {
@@ -423,7 +421,7 @@ public class MeasurementService extends Service {
 
                                 if ((System.currentTimeMillis() - currentTimeMillis) > 5000) {
 
-                                    break auto_connected_thread;
+                                    break waitWhileConnected;
                                 }
                                 Thread.yield();
                             }
@@ -491,8 +489,7 @@ public class MeasurementService extends Service {
                         msg = mMeasurementHandler.obtainMessage(MESSAGE_STATE_FINISH_MEASUREMENT);
                     }
                     Bundle bundle = new Bundle();
-                    String _errNo = String.format("%d", errNo);
-                    bundle.putString(MEASUREMENT_ERROR, _errNo);
+                    bundle.putString(MEASUREMENT_ERROR, String.format("%d", errNo));
                     msg.setData(bundle);
                     mMeasurementHandler.sendMessage(msg);
                 }
