@@ -151,28 +151,28 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
                         if (!user_id.equalsIgnoreCase("")) {
                             // Uploads happen only for a signed-in user, i.e. a non-empty USER_ID.
                             // The local files above are written either way.
-                            List<NameValuePair> nameValuePairs_8 = new ArrayList<NameValuePair>(3);
-                            nameValuePairs_8.add(new BasicNameValuePair("user_id", user_id));
-                            nameValuePairs_8.add(new BasicNameValuePair("file_usetag", "2"));
-                            nameValuePairs_8.add(new BasicNameValuePair("file_name", fileName));
+                            List<NameValuePair> noteUploadParams = new ArrayList<NameValuePair>(3);
+                            noteUploadParams.add(new BasicNameValuePair("user_id", user_id));
+                            noteUploadParams.add(new BasicNameValuePair("file_usetag", "2"));
+                            noteUploadParams.add(new BasicNameValuePair("file_name", fileName));
                             if (ecodeDataArray != null) {
                                 String str = Base64.encodeToString(ecodeDataArray, Base64.DEFAULT);
-                                nameValuePairs_8.add(new BasicNameValuePair("file", str));
+                                noteUploadParams.add(new BasicNameValuePair("file", str));
                             }
-                            HttpAsyncTask task_8 = new HttpAsyncTask(nameValuePairs_8, fileName, SleepNoteAct.this, "UploadFile2");
-                            task_8.execute("UploadFileAES");
+                            HttpAsyncTask noteUploadTask = new HttpAsyncTask(noteUploadParams, fileName, SleepNoteAct.this, "UploadFile2");
+                            noteUploadTask.execute("UploadFileAES");
 
                             if (isQAEdit) {
-                                List<NameValuePair> nameValuePairs_7 = new ArrayList<NameValuePair>(3);
-                                nameValuePairs_7.add(new BasicNameValuePair("user_id", user_id));
-                                nameValuePairs_7.add(new BasicNameValuePair("file_usetag", "2"));
-                                nameValuePairs_7.add(new BasicNameValuePair("file_name", QAFileName));
+                                List<NameValuePair> answersUploadParams = new ArrayList<NameValuePair>(3);
+                                answersUploadParams.add(new BasicNameValuePair("user_id", user_id));
+                                answersUploadParams.add(new BasicNameValuePair("file_usetag", "2"));
+                                answersUploadParams.add(new BasicNameValuePair("file_name", QAFileName));
                                 if (ecodeQADataArray != null) {
                                     String str = Base64.encodeToString(ecodeQADataArray, Base64.DEFAULT);
-                                    nameValuePairs_7.add(new BasicNameValuePair("file", str));
+                                    answersUploadParams.add(new BasicNameValuePair("file", str));
                                 }
-                                HttpAsyncTask task_7 = new HttpAsyncTask(nameValuePairs_7, fileName, SleepNoteAct.this, "UploadFile2");
-                                task_7.execute("UploadFileAES");
+                                HttpAsyncTask answersUploadTask = new HttpAsyncTask(answersUploadParams, fileName, SleepNoteAct.this, "UploadFile2");
+                                answersUploadTask.execute("UploadFileAES");
                             }
                         }
                     } catch (IOException e) {
@@ -228,11 +228,11 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
                     } else {
                         boolean isFile = false;
                         String mFileName = getExternalFilesDir(null).getPath() + "/Spo2File/N" + sleep_file_name;
-                        File file1 = new File(mFileName);
-                        if (file1.exists()) {
+                        File noteFile = new File(mFileName);
+                        if (noteFile.exists()) {
                             isFile = true;
                             // Type 0 loads both answers and note text from this record's own file.
-                            readNoteFile(file1, 0);
+                            readNoteFile(noteFile, 0);
                         } else {
                             String mQAFileName = getExternalFilesDir(null).getPath() + "/Spo2File/EXN" + userId + ".txt";
                             File QAFile = new File(mQAFileName);
@@ -392,7 +392,7 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
      */
     public void readNoteData(String noteData) {
         String q_value = "";
-        String p_time = "";
+        String noteText = "";
         try {
             JSONArray jArray = new JSONArray(noteData);
             if (jArray.length() > 0) {
@@ -400,13 +400,13 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
                     if (j == 0) {
                         q_value = jArray.getString(j);
                     } else {
-                        p_time += jArray.getString(j)+"\n";
+                        noteText += jArray.getString(j)+"\n";
                     }
                 }
             }
             // 將陣列結果顯示在EditText上面
-            if (!p_time.equalsIgnoreCase("")) {
-                edit_sleep.setText(p_time);
+            if (!noteText.equalsIgnoreCase("")) {
+                edit_sleep.setText(noteText);
                 // The watcher is only attached when there is note text to show. An array with just
                 // the answer string leaves the box untouched.
                 edit_sleep.addTextChangedListener(mTextWatcher);
@@ -475,7 +475,7 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
 
     public void readNoteFile(File file, int type) {
         String q_value = "";
-        String p_time = "";
+        String noteText = "";
         int pos = 0;
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
@@ -484,7 +484,7 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
                 if (pos == 0) {
                     q_value = line;
                 } else {
-                    p_time += line+"\n";
+                    noteText += line+"\n";
                 }
                 pos = pos + 1;
             }
@@ -492,7 +492,7 @@ public class SleepNoteAct extends AppCompatActivity implements AsyncResponse {
             // 將陣列結果顯示在EditText上面
             if (type == 0) {
                 // The note box is set even when the file has no text lines, which clears it.
-                edit_sleep.setText(p_time);
+                edit_sleep.setText(noteText);
                 edit_sleep.addTextChangedListener(mTextWatcher);
             }
 
