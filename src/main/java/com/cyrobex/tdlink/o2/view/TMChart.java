@@ -111,8 +111,7 @@ public class TMChart extends ViewGroup {
     }
 
     /**
-     * Attributes are read by raw index, so each index must match the attribute's position in
-     * R.styleable.TMChart. mYAxisList is reset to an empty list, so setMeasureData does nothing
+     * mYAxisList is reset to an empty list, so setMeasureData does nothing
      * until setAxisList supplies at least two entries.
      */
     private void initAttrs(Context context, AttributeSet attrs) {
@@ -123,15 +122,15 @@ public class TMChart extends ViewGroup {
                 mYAxisList = null;
             }
             mYAxisList = new ArrayList<>();
-            mLabelColor = a.getColor(3, Color.WHITE);
-            mBackground = a.getColor(0, Color.BLACK);
-            mTemperatureValuePathColor = a.getColor(7, Color.RED);
-            mTemperaturePointColor = a.getColor(5, Color.RED);
-            mGridLineColor = a.getColor(1, Color.WHITE);
-            mGridLineWidth = a.getDimension(2, 2);
-            mTextSize = a.getDimension(8, 2);
-            mTemperatureLineWidth = a.getDimension(4, 2);
-            mTemperaturePointRadius = a.getDimension(6, 8);
+            mLabelColor = a.getColor(R.styleable.TMChart_labelColor, Color.WHITE);
+            mBackground = a.getColor(R.styleable.TMChart_backgroundColor, Color.BLACK);
+            mTemperatureValuePathColor = a.getColor(R.styleable.TMChart_temperatureValuePathColor, Color.RED);
+            mTemperaturePointColor = a.getColor(R.styleable.TMChart_temperaturePointColor, Color.RED);
+            mGridLineColor = a.getColor(R.styleable.TMChart_gridLineColor, Color.WHITE);
+            mGridLineWidth = a.getDimension(R.styleable.TMChart_gridLineWidth, 2);
+            mTextSize = a.getDimension(R.styleable.TMChart_textSize, 2);
+            mTemperatureLineWidth = a.getDimension(R.styleable.TMChart_temperatureLineWidth, 2);
+            mTemperaturePointRadius = a.getDimension(R.styleable.TMChart_temperaturePointRadius, 8);
         } finally {
             a.recycle();
         }
