@@ -21,7 +21,7 @@ public class CircleProgressBarImageView extends AppCompatImageView {
      * This holds a sweep angle in degrees, not a percentage. The default 20 is drawn as a 20
      * degree wedge.
      */
-    private int mPercentage = 20;
+    private int mSweepAngle = 20;
 
     public CircleProgressBarImageView(Context context) {
         super(context);
@@ -45,7 +45,7 @@ public class CircleProgressBarImageView extends AppCompatImageView {
      */
     public void setPercentage(int percentage) {
         // 360 : 100
-        mPercentage = (int)((360 * percentage) / 100);
+        mSweepAngle = (360 * percentage) / 100;
         updateView();
     }
 
@@ -66,7 +66,7 @@ public class CircleProgressBarImageView extends AppCompatImageView {
         // 在新建立的BItMap上畫圖
         Canvas canvas = new Canvas(outPutBitmap);
 
-        canvas.drawArc(new RectF(0, 0, alphaBitmap.getWidth(), alphaBitmap.getHeight()),0, mPercentage, true, paint);
+        canvas.drawArc(new RectF(0, 0, alphaBitmap.getWidth(), alphaBitmap.getHeight()),0, mSweepAngle, true, paint);
 
 
         // SRC_OUT keeps the grey base only outside the wedge and clears the wedge area.

@@ -93,7 +93,7 @@ public class Spo2LineChart extends View {
     //endregion
 
     //region Initial
-    public Spo2LineChart(Context context, TDLinkEnum.MeasurementMode MesmodeMood) {
+    public Spo2LineChart(Context context, TDLinkEnum.MeasurementMode measurementMode) {
         super(context);
         postInvalidate();
         DisplayMetrics DM = getResources().getDisplayMetrics();
@@ -117,7 +117,7 @@ public class Spo2LineChart extends View {
         PaintText.setTextSize(30);
         PaintText.setTypeface(Typeface.DEFAULT_BOLD);
 
-        selectMode = MesmodeMood;
+        selectMode = measurementMode;
         // isTestMode is false only for the debug and engineer modes. drawWave then copies every
         // other sample twice.
         if (selectMode == TDLinkEnum.MeasurementMode.DEBUG_MODE || selectMode == TDLinkEnum.MeasurementMode.ENGINEER_MODE) {
@@ -169,7 +169,7 @@ public class Spo2LineChart extends View {
 
     private int dp2px(int dp) {
         float density = this.getContext().getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density + 0.5F);
+        return (int) (dp * density + 0.5F);
     }
 
     private float dp2pxFloat(float dp) {
@@ -407,11 +407,11 @@ public class Spo2LineChart extends View {
         // x spacing per interval is 100 / HR. While mBHRVtime is between 201 and 320 it is 1.2
         // times wider: HR 60 gives about 1.67, or 2.0 in that range.
         if (BLEValueUtils.mBHRVtime <= 200) {
-            time_span = 100.0f / (double) BLEValueUtils.mBhrvHR;
+            time_span = 100.0f / BLEValueUtils.mBhrvHR;
         } else if(BLEValueUtils.mBHRVtime <= 320) {
-            time_span = 100.0f / (double) BLEValueUtils.mBhrvHR * 1.2;
+            time_span = 100.0f / BLEValueUtils.mBhrvHR * 1.2;
         }else {
-            time_span = 100.0f / (double) BLEValueUtils.mBhrvHR;
+            time_span = 100.0f / BLEValueUtils.mBhrvHR;
         }
 
         if(point_num*time_span < DRAW_X_MAX) {
@@ -456,7 +456,7 @@ public class Spo2LineChart extends View {
                 point.setX(draw_originX + dp2pxFloat((float) (draw_X_value)));
                 // Points are plotted upward from half of textHeight, so larger values appear
                 // higher.
-                point.setY((float) (draw_originY + ((textHeight / 2 - draw_y_value))));
+                point.setY(draw_originY + ((textHeight / 2 - draw_y_value)));
                 points.add(point);
             }
         } else {
@@ -496,7 +496,7 @@ public class Spo2LineChart extends View {
 
                 point = new ChartPoint();
                 point.setX((float) (draw_originX + draw_X_value));
-                point.setY((float) (draw_originY + (textHeight / 2 - draw_y_value)));
+                point.setY(draw_originY + (textHeight / 2 - draw_y_value));
                 points.add(point);
             }
         }
