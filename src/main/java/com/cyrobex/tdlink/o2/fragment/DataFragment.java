@@ -224,9 +224,9 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
         setInstance();
 
         //Set sleep file path
-        File x = new File(mActivity.getExternalFilesDir(null).getPath() + "/Spo2File/");
-        if (!x.exists()) {
-            x.mkdir();
+        File spo2Dir = new File(mActivity.getExternalFilesDir(null).getPath() + "/Spo2File/");
+        if (!spo2Dir.exists()) {
+            spo2Dir.mkdir();
         }
 
         mFragment = this;
@@ -337,9 +337,8 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
         saveMode = TDLinkEnum.MeasurementMode. SLEEP_MODE;
 
         TDLinkConst.selectMode = TDLinkEnum.MeasurementMode.DEBUG_MODE ;
-        MainActivity activity = (MainActivity) getActivity();
 
-        sleepModeTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "SLEEP_MODE_TEST_START", (boolean) false);
+        sleepModeTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "SLEEP_MODE_TEST_START", false);
 
         long recode_time = (Long) SharePreferencesUtils.getValueFromSharedPreferences(getContext(), "START_Record_TIME", 0L);
         long waitSec = 0 ;
@@ -406,7 +405,7 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
 
         // When no session is persisted, the service flags and the chart are reset so stale session
         // state does not carry over.
-        sleepModeTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "SLEEP_MODE_TEST_START", (boolean) false);
+        sleepModeTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "SLEEP_MODE_TEST_START", false);
         //未在量測睡眠 , 狀態恢復
         if ( !sleepModeTestStart ) {
             SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "SLEEP_MODE_TEST_COUNT", 0L);
@@ -542,7 +541,7 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
         // the fragment only while it is started.
         unregisterMeasurementReceiver(mActivity);
 
-        sleepModeTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "SLEEP_MODE_TEST_START", (boolean) false);
+        sleepModeTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "SLEEP_MODE_TEST_START", false);
         if ( sleepModeTestStart ) {
             // The note is kept across stop and start while a session runs. onCreateView reloads it
             // from Sleep_NOTE.
@@ -570,7 +569,7 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
                 // An auto-upload broadcast stops the running session by simulating a click one
                 // second later. With no session running it is ignored.
                 if (action.equalsIgnoreCase(INTENT_AUTOUPLOAD)) {
-                    sleepModeTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "SLEEP_MODE_TEST_START", (boolean) false);
+                    sleepModeTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "SLEEP_MODE_TEST_START", false);
                     if ( sleepModeTestStart ) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -807,15 +806,15 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
                         //上傳PPG檔
                         File dir = new File(mContext.getExternalFilesDir(null).getPath() + "/" + "Spo2File/");
                         String ppg_path = dir.getPath() + "/W" + uplaodFileName;
-                        byte[] array2 = FileUtils.readBytesFromFile(ppg_path);
+                        byte[] ppgBytes = FileUtils.readBytesFromFile(ppg_path);
                         if ( !sUserID.equalsIgnoreCase("")) {
                             //call UploadFileAES for updating database
                             List<NameValuePair> list = new ArrayList<>(2);
                             list.add(new BasicNameValuePair("user_id", sUserID));
                             list.add(new BasicNameValuePair("file_usetag", "2"));
                             list.add(new BasicNameValuePair("file_name", "W" + uplaodFileName));
-                            if (array2 != null) {
-                                String filecontent = Base64.encodeToString(array2, Base64.DEFAULT);
+                            if (ppgBytes != null) {
+                                String filecontent = Base64.encodeToString(ppgBytes, Base64.DEFAULT);
                                 list.add(new BasicNameValuePair("file", filecontent));
                             }
                             HttpAsyncTask httpAsyncTask = new HttpAsyncTask(list, "W" + uplaodFileName, mContext, "UploadFile2");                     //呼叫server端API
@@ -877,12 +876,9 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
             mSec = mCal.get(Calendar.SECOND);
 
 
-            String.format("%4d%02d%02d%02d%02d", mYear, mMonth, mDay, mHour, mMin);
-
-
             // The state comes from the persisted flag rather than the field, so a session started
             // before a process restart is still stopped correctly.
-            sleepModeTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "SLEEP_MODE_TEST_START", (boolean) false);
+            sleepModeTestStart = (Boolean) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "SLEEP_MODE_TEST_START", false);
             if ( sleepModeTestStart ) {   //停止量測
 
                 SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "MEASURE_TEST_START", false);
@@ -1107,8 +1103,8 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
                     // A backup left from an earlier session is renamed with the current minute's
                     // name before the new session starts, so it is not overwritten or mixed into
                     // the new recording.
-                    File file2 = new File(mContext.getExternalFilesDir(null).getPath() + "/Spo2File/" + "spo2_backup.txt");
-                    if (file2.exists()) {
+                    File backupFile = new File(mContext.getExternalFilesDir(null).getPath() + "/Spo2File/" + "spo2_backup.txt");
+                    if (backupFile.exists()) {
                         try {
                             //把上次未上傳的備份檔改名
                             uplaodFileName = String.format("S%4d%02d%02d%02d%02d.txt", mYear, mMonth, mDay, mHour, mMin);
@@ -1323,7 +1319,7 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
                 return;
 
             } else {
-                File x = new File(mContext.getExternalFilesDir(null).getPath() + "/Spo2File/");
+                File spo2Dir = new File(mContext.getExternalFilesDir(null).getPath() + "/Spo2File/");
 
                 Calendar mCal = Calendar.getInstance();
                 Date date = new Date(recode_time);
@@ -1376,7 +1372,7 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
                 } else {
 
                     if (MeterConnectionService.sleepModeTestAry != null) {
-                        filewriter = new FileWriter(x.getPath() + "/" + uplaodFileName);
+                        filewriter = new FileWriter(spo2Dir.getPath() + "/" + uplaodFileName);
                         bufferedwriter = new BufferedWriter(filewriter);
                         int i;
                         for (i = 0; i < MeterConnectionService.sleepModeTestAry.size(); i++) {
@@ -1433,14 +1429,14 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
 
         try {
 
-            File x = new File(mActivity.getExternalFilesDir(null).getPath() + "/Spo2File/");
-            if (!x.exists()) {
-                x.mkdir();
+            File spo2Dir = new File(mActivity.getExternalFilesDir(null).getPath() + "/Spo2File/");
+            if (!spo2Dir.exists()) {
+                spo2Dir.mkdir();
             }
 
             // If the file cannot be read, the request is still sent, just without the "file"
             // field.
-            byteArray = FileUtils.readBytesFromFile(x.getPath() + "/" + uplaodFileName);
+            byteArray = FileUtils.readBytesFromFile(spo2Dir.getPath() + "/" + uplaodFileName);
 
             int member_type = (Integer)SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "MEMBER_TYPE", 0);
             String sUserID = SharePreferencesUtils.getValueFromSharedPreferences(mActivity, "USER_ID", "").toString();
@@ -1460,11 +1456,11 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
 
             list.add(new BasicNameValuePair("file_name", uplaodFileName));
             //call UploadFileAES
-            Date cal = new Date();
-            SimpleDateFormat Date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            Date now = new Date();
+            SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // user_phone_time is sent in GMT as "yyyy-MM-dd HH:mm:ss", not in the phone's zone.
-            Date.setTimeZone(TimeZone.getTimeZone("GMT"));
-            list.add(new BasicNameValuePair("user_phone_time", Date.format(cal)));
+            gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            list.add(new BasicNameValuePair("user_phone_time", gmtFormat.format(now)));
 
             String user_name = SharePreferencesUtils.getValueFromSharedPreferences(getContext(), "user_name", "").toString();
             if ( user_name.equalsIgnoreCase("")) {
@@ -1520,18 +1516,18 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
             try {
 
                 String sUserID = SharePreferencesUtils.getValueFromSharedPreferences(mActivity, "USER_ID", "").toString();
-                File x = new File(getContext().getExternalFilesDir(null).getPath() + "/Spo2File/");
+                File spo2Dir = new File(getContext().getExternalFilesDir(null).getPath() + "/Spo2File/");
                 // Note files use the upload name with an "N" prefix; PPG files use a "W" prefix.
                 String note_file = "N" + uplaodFileName;
                 String QAInitLine = SharePreferencesUtils.getValueFromSharedPreferences(mActivity, "QAInitLine", "").toString();
                 String line;
-                File PPG_Content = new File(mContext.getExternalFilesDir(null).getPath() + "/Spo2File/" + "EXN" + sUserID + ".txt");
+                File exnFile = new File(mContext.getExternalFilesDir(null).getPath() + "/Spo2File/" + "EXN" + sUserID + ".txt");
                 // The first line of the note is the question-answer line. It is the last line of
                 // EXN<userID>.txt when that file exists. If the file exists but is empty, the
                 // stored QAInitLine preference is kept.
-                if ( PPG_Content.exists() ) {
+                if ( exnFile.exists() ) {
                     // keep the last line of the file
-                    BufferedReader br1 = new BufferedReader(new FileReader(PPG_Content));
+                    BufferedReader br1 = new BufferedReader(new FileReader(exnFile));
                     while ((line = br1.readLine()) != null) {
                         QAInitLine = line;
                     }
@@ -1555,7 +1551,7 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
                         }
                     }
                 }
-                FileWriter filewriter = new FileWriter(x.getPath() + "/" + note_file, false);
+                FileWriter filewriter = new FileWriter(spo2Dir.getPath() + "/" + note_file, false);
                 BufferedWriter bufferedwriter = new BufferedWriter(filewriter);
                 bufferedwriter.write(QAInitLine);
                 bufferedwriter.write("\r\n");
@@ -1565,7 +1561,7 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
                 bufferedwriter.close();
                 filewriter.close();
                 //uploadNote
-                byte[] byteNoteArray = FileUtils.readBytesFromFile(x.getPath() + "/" + note_file);
+                byte[] byteNoteArray = FileUtils.readBytesFromFile(spo2Dir.getPath() + "/" + note_file);
                 if ( !sUserID.equalsIgnoreCase("") ) {
                     List<NameValuePair> list = new ArrayList<>(3);
                     list.add(new BasicNameValuePair("user_id", sUserID));
@@ -1594,8 +1590,8 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
     private static class HRV_Handler extends Handler {
         private Context context;
 
-        public HRV_Handler(Context context2) {
-            context = context2;
+        public HRV_Handler(Context context) {
+            this.context = context;
         }
 
         public void handleMessage(Message msg) {
@@ -1684,8 +1680,8 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
                 @Override
                 public void onClick(View v) {
                     //new FAQ
-                    SettingFAQFragment meterDialog = SettingFAQFragment.newInstance();
-                    meterDialog.show(getChildFragmentManager(), "FRAGMENT_SETTING_METER");
+                    SettingFAQFragment faqDialog = SettingFAQFragment.newInstance();
+                    faqDialog.show(getChildFragmentManager(), "FRAGMENT_SETTING_METER");
                 }
             });
         } catch (Exception e) {
