@@ -681,7 +681,7 @@ public class DataHRVFragment extends BaseFragment implements AsyncResponse{
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
                     nameValuePairs.add(new BasicNameValuePair("user_id", userid));
                     HttpAsyncTask asyncTask = new HttpAsyncTask(nameValuePairs, getActivity(), "UserProfileAES");
-                    asyncTask.execute(new String[]{"UserProfileAES"});
+                    asyncTask.execute("UserProfileAES");
                     try {
                         // The recheck sees a new return_code only if the profile request has
                         // finished within this one-second wait on the main thread.
@@ -1002,13 +1002,12 @@ public class DataHRVFragment extends BaseFragment implements AsyncResponse{
     }
 
 
-    private void uploadHrv(int h, int action) {
+    private void uploadHrv(int timeLength, int action) {
 
         File exportDir = new File(mActivity.getExternalFilesDir(null).getPath()+"/Spo2File/" );
 
         Log.e("HRVUp uplaodFileName", uplaodFileName);
         byteArray = FileUtils.readBytesFromFile(exportDir.getPath() + "/" + uplaodFileName);
-        int timeLength = h;
         // timeLength / 60 is integer division before the double conversion, so the extra 30
         // seconds is dropped. For example, 210 gives 3 and a windowsize of "180", and 330 gives 5
         // and "300".
@@ -1058,14 +1057,14 @@ public class DataHRVFragment extends BaseFragment implements AsyncResponse{
         nameValuePairs.add(new BasicNameValuePair("user_phone_time", format.format(date)));
         nameValuePairs.add(new BasicNameValuePair("file_name", uplaodFileName));
 
-        String imU_id = SharePreferencesUtils.getValueFromSharedPreferences(getContext(), "user_name", "").toString();
+        String userName = SharePreferencesUtils.getValueFromSharedPreferences(getContext(), "user_name", "").toString();
 
         //If blank, use Account
-        if (imU_id.equalsIgnoreCase("")) {
-            String imU_aid = SharePreferencesUtils.getValueFromSharedPreferences(getContext(), "account_name", "").toString();
-            nameValuePairs.add(new BasicNameValuePair("user_name", imU_aid));
+        if (userName.equalsIgnoreCase("")) {
+            String accountName = SharePreferencesUtils.getValueFromSharedPreferences(getContext(), "account_name", "").toString();
+            nameValuePairs.add(new BasicNameValuePair("user_name", accountName));
         } else {
-            nameValuePairs.add(new BasicNameValuePair("user_name", imU_id));
+            nameValuePairs.add(new BasicNameValuePair("user_name", userName));
         }
 
         String upfile = uplaodFileName;
@@ -1103,7 +1102,7 @@ public class DataHRVFragment extends BaseFragment implements AsyncResponse{
             asyncTask = new HttpAsyncTask(nameValuePairs, uplaodFileName, mActivity,"UploadHRVFileAES");
         }
         asyncTask.delegate = this;
-        asyncTask.execute(new String[]{"UploadHRVFileAES"});
+        asyncTask.execute("UploadHRVFileAES");
     }
 
     public void showHRVResult(){
@@ -1144,13 +1143,12 @@ public class DataHRVFragment extends BaseFragment implements AsyncResponse{
                                 hrvSec++;
                                 // In instant mode, an intermediate export runs every 10 ticks, but
                                 // only once 60 seconds have been recorded. Exports therefore fall
-                                // on roughly the 60th, 70th and 80th seconds and so on. Action 0
-                                // equals SAVE_HRV.
+                                // on roughly the 60th, 70th and 80th seconds and so on.
                                 if (hrvSec >= 10 && recordedSec >= 60) {
                                     hrvSec = 0;
 
                                     FileUtils.BLEConnectLog(getContext(), "自律遠距數據 exportData");
-                                    exportData(0);
+                                    exportData(SAVE_HRV);
                                 }
                             }
 
@@ -1430,23 +1428,20 @@ public class DataHRVFragment extends BaseFragment implements AsyncResponse{
                         Toast.makeText(mActivity, mActivity.getResources().getString(R.string.String_Record_Unupload), Toast.LENGTH_LONG).show();
                         // Every failure path, whether a bad return code, an exception or an
                         // unsuccessful request, renames the PPG file for this upload name.
-                        String MHupload = uplaodFileName;
-                        FileUtils.rename_PPGfile(mActivity, MHupload);
+                        FileUtils.rename_PPGfile(mActivity, uplaodFileName);
 
                         FileUtils.BLEConnectLog(getContext(), "自律數據上傳失敗 4");
                     }
                 }
             }catch (Exception e) {
                 Toast.makeText(mActivity, mActivity.getResources().getString(R.string.String_Record_Unupload), Toast.LENGTH_LONG).show();
-                String MHupload = uplaodFileName;
-                FileUtils.rename_PPGfile(mActivity, MHupload);
+                FileUtils.rename_PPGfile(mActivity, uplaodFileName);
 
                 FileUtils.BLEConnectLog(getContext(), "自律數據上傳失敗 Exception");
             }
         } else {
             Toast.makeText(mActivity, mActivity.getResources().getString(R.string.String_Record_Unupload), Toast.LENGTH_LONG).show();
-            String MHupload = uplaodFileName;
-            FileUtils.rename_PPGfile(mActivity,  MHupload); //上傳失敗了
+            FileUtils.rename_PPGfile(mActivity,  uplaodFileName); //上傳失敗了
             FileUtils.BLEConnectLog(getContext(), "自律數據上傳失敗5");
         }
     }
