@@ -285,14 +285,14 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
 
         // Only the leading number is enlarged to 36dp. The initial "3" and "6" match BHRVmin 3 and
         // BHRVbpmSelectTag 3.
-        SpannableString s1 = new SpannableString( "3" + "\n" + getContext().getString(R.string.String_Home_Min));
-        s1.setSpan(new AbsoluteSizeSpan(36, true), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString timerLabel = new SpannableString( "3" + "\n" + getContext().getString(R.string.String_Home_Min));
+        timerLabel.setSpan(new AbsoluteSizeSpan(36, true), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        SpannableString s2 = new SpannableString( "6" + "\n" + getContext().getString(R.string.String_Bpm));
-        s2.setSpan(new AbsoluteSizeSpan(36,true), 0,  1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString bpmLabel = new SpannableString( "6" + "\n" + getContext().getString(R.string.String_Bpm));
+        bpmLabel.setSpan(new AbsoluteSizeSpan(36,true), 0,  1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        btn_set_timer.setText(s1);
-        btn_set_bpm.setText(s2);
+        btn_set_timer.setText(timerLabel);
+        btn_set_bpm.setText(bpmLabel);
 
 		// Integer division already floors here, e.g. 190 gives 0 h, 3 min, 10 s.
 		int hours = (int) Math.floor(BHRVtime / 3600);
@@ -368,10 +368,10 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
         public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle("");
-            final String[] timerAry2 = {"3", "5", "10", "20", "30"};
-            builder.setItems(timerAry2, new DialogInterface.OnClickListener() {
+            final String[] timerAry = {"3", "5", "10", "20", "30"};
+            builder.setItems(timerAry, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    BHRVmin = Integer.valueOf(timerAry2[which]);
+                    BHRVmin = Integer.valueOf(timerAry[which]);
                     // Ten seconds are added to the picked minutes, e.g. 3 gives 190 s, shown as
                     // 00:03:10. onCreate starts from the same 190.
                     BHRVtime = BHRVmin * 60 + 10;
@@ -381,9 +381,9 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
                     int seconds = BHRVtime % 60;
                     txt_timer.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
 
-                    SpannableString s2 = new SpannableString( timerAry2[which] + "\n" + getContext().getString(R.string.String_Home_Min));
-                    s2.setSpan(new AbsoluteSizeSpan(36,true), 0,  timerAry2[which].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    btn_set_timer.setText(s2);
+                    SpannableString timerLabel = new SpannableString( timerAry[which] + "\n" + getContext().getString(R.string.String_Home_Min));
+                    timerLabel.setSpan(new AbsoluteSizeSpan(36,true), 0,  timerAry[which].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    btn_set_timer.setText(timerLabel);
                 }
             });
             AlertDialog dialog = builder.create();
@@ -401,8 +401,8 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle("");
 
-            final String[] timerAry = {"1", "2"};
-            builder.setItems(timerAry, new DialogInterface.OnClickListener() {
+            final String[] musicAry = {"1", "2"};
+            builder.setItems(musicAry, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
                         btn_set_music.setBackground(getResources().getDrawable(R.drawable.music1_icon));
@@ -550,8 +550,8 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
 				}
 
                 // 等待後台檢查帳號(code = 2)
-				int member_type = (int) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "return_code", 0) ;
-                if (member_type == 2) {
+				int returnCode = (int) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "return_code", 0) ;
+                if (returnCode == 2) {
                     List<NameValuePair> parameters = new ArrayList<>(1);
                     parameters.add(new BasicNameValuePair("user_id", user_id));
                     new HttpAsyncTask(parameters, getActivity(), "UserProfileAES").execute("UserProfileAES");
@@ -563,8 +563,8 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
                 }
 
                 // 重新讀取用戶資料
-                member_type = (int) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "return_code", 0) ;
-                if (member_type == 2) {
+                returnCode = (int) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "return_code", 0) ;
+                if (returnCode == 2) {
                     AlertDialogUtils.showOK(mActivity, mActivity.getResources().getString(R.string.String_Home_AlertEmailUnCert),
                             mActivity.getResources().getString(R.string.String_Home_EmailUnCert));
                     return;
@@ -1232,7 +1232,7 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
      * Export PPG file to save hrv result.
      *
      */
-    private void exportData(int HRV) {
+    private void exportData(int action) {
         try {
             // PPG interval times
             File fileInterval = new File(mContext.getExternalFilesDir(null).getPath() + "/Spo2File/");
@@ -1254,8 +1254,8 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
             String bFileName;
 			// Regular sessions name the file "B" + year, month, day, hour and minute of
 			// START_Record_TIME + ".txt", with no seconds. Instant sessions create that name on
-			// the first export and keep it in instantHRVfile. Later interim exports (HRV 0) write
-			// and upload a mirror named "M" + that name. The final export (HRV 1) uploads the base
+			// the first export and keep it in instantHRVfile. Later interim exports (action 0) write
+			// and upload a mirror named "M" + that name. The final export (action 1) uploads the base
 			// file and clears the list so the next session starts fresh.
 			if (instantHRV == 1) {
 				if (instantHRVfile.size() == 0) {
@@ -1264,11 +1264,11 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
 					bFileName = uplaodFileName;
 					instantHRVfile.add(uplaodFileName);
 					TDLinkConst.recordFileArray.add(uplaodFileName);
-				} else if (HRV == 0) {
+				} else if (action == 0) {
 					uplaodFileName = "M" + instantHRVfile.get(0);
 					bFileName = instantHRVfile.get(0);
 					uplaodMirrorFileName = uplaodFileName;
-				} else if (HRV == 1) {
+				} else if (action == 1) {
 					uplaodFileName = instantHRVfile.get(0);
 					bFileName = instantHRVfile.get(0);
 					instantHRVfile = new ArrayList<>();
@@ -1289,26 +1289,26 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
             }
 
             byteArray = FileUtils.readBytesFromFile(fileInterval.getPath() + "/" + uplaodFileName);
-            mFragment.uploadBHrv(BHRVtime, BHRVbpm, HRV);
+            mFragment.uploadBHrv(BHRVtime, BHRVbpm, action);
 			MeterConnectionService.sleepModeTestAry = new ArrayList<>();
         } catch (Exception e) {
             Log.e("MYAPP", Log.getStackTraceString(e));
         }
     }
 
-	private void uploadBHrv(int bhrvtime, double hf, int HRV) {
+	private void uploadBHrv(int bhrvtime, double breathRate, int action) {
         // prepare bhrv data
         File fileInterval = new File(mActivity.getExternalFilesDir(null).getPath() + "/Spo2File/");
         byteArray = FileUtils.readBytesFromFile(fileInterval.getPath() + "/" + uplaodFileName);
         // bhrvtime / 60 is integer division done before the conversion to double, so seconds are
         // cut to whole minutes: 190 gives 3, sent as windowsize "180". Interim instant uploads
-        // (HRV 0) always send "60".
+        // (action 0) always send "60".
         double durationLong = bhrvtime / 60;
         double durationDouble = Math.floor(durationLong);
         int durationInt = (int) durationDouble;
 
         if (instantHRV == 1) {
-			if (HRV == 1) {
+			if (action == 1) {
 				durationInt = (int) Math.floor(durationLong);
 			} else {
 				durationInt = 1;
@@ -1331,8 +1331,8 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
 			parameters.add(new BasicNameValuePair("mode", "1"));
 		}
         parameters.add(new BasicNameValuePair("type", "1"));
-        // The hf parameter receives BHRVbpm, sent with one decimal, e.g. 6.0 as "6.0".
-        parameters.add(new BasicNameValuePair("breath_rate", String.format("%.1f", hf)));
+        // breathRate receives BHRVbpm, sent with one decimal, e.g. 6.0 as "6.0".
+        parameters.add(new BasicNameValuePair("breath_rate", String.format("%.1f", breathRate)));
 		if (!SerialNumber.equalsIgnoreCase("")) {
 			parameters.add(new BasicNameValuePair("SN", SerialNumber));
 		}
@@ -1347,8 +1347,8 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
         parameters.add(new BasicNameValuePair("file_name", uplaodFileName));
         String user_name = SharePreferencesUtils.getValueFromSharedPreferences(getContext(), "user_name", "").toString();
         if (user_name.equalsIgnoreCase("")) {
-            String mail_account = SharePreferencesUtils.getValueFromSharedPreferences(getContext(), "account_name", "").toString();
-            parameters.add(new BasicNameValuePair("user_name", mail_account));
+            String accountName = SharePreferencesUtils.getValueFromSharedPreferences(getContext(), "account_name", "").toString();
+            parameters.add(new BasicNameValuePair("user_name", accountName));
         } else {
             parameters.add(new BasicNameValuePair("user_name", user_name));
         }
@@ -1736,9 +1736,9 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
                 BHRVbpmSelectTag = np1.getValue() - 1;
                 BHRVbpm = Double.valueOf(BHRVbpmAry[BHRVbpmSelectTag]);
 
-                SpannableString s2 = new SpannableString(BHRVbpmAry[BHRVbpmSelectTag] + "\n" + getContext().getString(R.string.String_Bpm));
-                s2.setSpan(new AbsoluteSizeSpan(36, true), 0,  BHRVbpmAry[BHRVbpmSelectTag].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                btn_set_bpm.setText(s2);
+                SpannableString bpmLabel = new SpannableString(BHRVbpmAry[BHRVbpmSelectTag] + "\n" + getContext().getString(R.string.String_Bpm));
+                bpmLabel.setSpan(new AbsoluteSizeSpan(36, true), 0,  BHRVbpmAry[BHRVbpmSelectTag].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                btn_set_bpm.setText(bpmLabel);
             }
         }).setNegativeButton(R.string.String_Alert_Cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
