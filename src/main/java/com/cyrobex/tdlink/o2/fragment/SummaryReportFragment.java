@@ -225,37 +225,37 @@ public class SummaryReportFragment extends BaseFragment {
                     AlertDialogUtils.showOK(SummaryReportFragment.this.getContext(), "", SummaryReportFragment.this.mActivity.getResources().getString(R.string.String_Record_NoSleepReport));
                     return;
                 }
-                String[] filename = SummaryReportFragment.this.sleepData.split(",");
-                String NoExtensionName = filename[0].trim();
+                String[] sleepFields = SummaryReportFragment.this.sleepData.split(",");
+                String recordFileName = sleepFields[0].trim();
                 // The extra carries the file name without ".txt" but with its leading S kept.
-                String SleepFileame = NoExtensionName.substring(0, NoExtensionName.indexOf("."));
+                String SleepFileame = recordFileName.substring(0, recordFileName.indexOf("."));
                 Intent intent = new Intent(SummaryReportFragment.this.getContext(), ReportAct.class);
                 intent.putExtra("sleep_file_name", SleepFileame);
                 SummaryReportFragment.this.mActivity.startActivityForResult(intent, 9);
             }
         });
         if (this.sleepData != null) {
-            String AHI = "0";
+            String LowSpo2 = "0";
             String AvgSpo2 = "0.0";
             String Odi3 = "0.0";
             String Odi4 = "0.0";
             String Ct90 = "0.0";
             String SleepTolatalTime = "0";
             String[] sleepDataArray = this.sleepData.split(",");
-            String NoExtensionName2 = sleepDataArray[0].trim();
+            String recordFileName = sleepDataArray[0].trim();
             // The leading type letter and the extension are removed, leaving the timestamp digits.
-            String SleepFileTime = NoExtensionName2.substring(1, NoExtensionName2.indexOf("."));
+            String SleepFileTime = recordFileName.substring(1, recordFileName.indexOf("."));
             // Average SpO2, the ninth field, is read only when more than 8 fields exist. Otherwise
             // it stays "0.0", and with fewer than 8 fields the others keep their defaults too.
             if (sleepDataArray.length > 8) {
-                AHI = sleepDataArray[3].trim();
+                LowSpo2 = sleepDataArray[3].trim();
                 Odi3 = sleepDataArray[4].trim();
                 Odi4 = sleepDataArray[5].trim();
                 Ct90 = sleepDataArray[6].trim();
                 SleepTolatalTime = sleepDataArray[7].trim();
                 AvgSpo2 = sleepDataArray[8].trim();
             } else if (sleepDataArray.length > 7) {
-                AHI = sleepDataArray[3].trim();
+                LowSpo2 = sleepDataArray[3].trim();
                 Odi3 = sleepDataArray[4].trim();
                 Odi4 = sleepDataArray[5].trim();
                 Ct90 = sleepDataArray[6].trim();
@@ -277,12 +277,12 @@ public class SummaryReportFragment extends BaseFragment {
             // For example, 27000 s shows 7 h and 30 min.
             int time = Integer.valueOf(SleepTolatalTime).intValue();
             int min = (time / 60) % 60;
-            int hour2 = time / 3600;
-            this.tv_hour.setText(String.valueOf(hour2));
+            int hours = time / 3600;
+            this.tv_hour.setText(String.valueOf(hours));
             this.tv_min.setText(String.valueOf(min));
             // "--" in this field marks a record without SpO2 results. Both SpO2 fields show "--",
             // and the ODI and CT90 text is shown without rating.
-            if (AHI.equalsIgnoreCase("--")) {
+            if (LowSpo2.equalsIgnoreCase("--")) {
                 this.tv_avg_spo2.setText("--");
                 this.tv_low_spo2.setText("--");
                 this.tv_odi3.setText(Odi3);
@@ -290,7 +290,7 @@ public class SummaryReportFragment extends BaseFragment {
                 this.tv_ct90.setText(Ct90);
             } else {
                 SummaryRangEvent avgspo2Range = getRangEvent("sleep_avg_spo2", Double.valueOf(AvgSpo2).doubleValue());
-                SummaryRangEvent ahiRange = getRangEvent("sleep_lowest_spo2", Double.valueOf(AHI).doubleValue());
+                SummaryRangEvent lowSpo2Range = getRangEvent("sleep_lowest_spo2", Double.valueOf(LowSpo2).doubleValue());
                 SummaryRangEvent odi3Range = getRangEvent("sleep_odi3", Double.valueOf(Odi3).doubleValue());
                 SummaryRangEvent odi4Range = getRangEvent("sleep_odi4", Double.valueOf(Odi4).doubleValue());
                 SummaryRangEvent ct90Range = getRangEvent("sleep_ct90", Double.valueOf(Ct90).doubleValue());
@@ -299,9 +299,9 @@ public class SummaryReportFragment extends BaseFragment {
                 if (avgspo2Range == null) {
                     return;
                 }
-                // Despite its name, AHI is shown as the lowest SpO2 and is rated against
-                // "sleep_lowest_spo2". A value of 0 or less leaves the level at "--".
-                double AHIthum = Double.valueOf(AHI).doubleValue();
+                // The lowest SpO2 is rated against "sleep_lowest_spo2". A value of 0 or less
+                // leaves the level at "--".
+                double LowSpo2val = Double.valueOf(LowSpo2).doubleValue();
                 double Odi3val = Double.valueOf(Odi3).doubleValue();
                 double Odi4val = Double.valueOf(Odi4).doubleValue();
                 double Ct90val = Double.valueOf(Ct90).doubleValue();
@@ -311,7 +311,7 @@ public class SummaryReportFragment extends BaseFragment {
                 // values are. L2 needs ODI3 strictly between 5 and 10 and ODI4 below 5. Everything
                 // else lands in L3, including ODI3 exactly 5, ODI3 of 10 or more, or ODI4 of 5 or
                 // more. 14400 s is 4 h.
-                if (!(AHIthum > 0.0d) || time < 14400) {
+                if (!(LowSpo2val > 0.0d) || time < 14400) {
                     SleepLevel = "--";
                 } else if (Ct90val > 1.0d) {
                     SleepLevel = "L4";
@@ -323,29 +323,26 @@ public class SummaryReportFragment extends BaseFragment {
                     SleepLevel = "L3";
                 }
                 this.tv_avg_spo2.setText(AvgSpo2);
-                TextView textView = this.tv_low_spo2;
-                Object[] objArr = new Object[1];
-                objArr[0] = Double.valueOf(AHIthum);
                 // Rounded to a whole number for display. The range lookup above uses the unrounded
                 // value.
-                textView.setText(String.format("%.0f", objArr));
-                String mLanguageType = getContext().getString(R.string.language_type);
-                if (mLanguageType.equalsIgnoreCase("jp")) {
+                this.tv_low_spo2.setText(String.format("%.0f", LowSpo2val));
+                String languageType = getContext().getString(R.string.language_type);
+                if (languageType.equalsIgnoreCase("jp")) {
                     this.tv_spo2_message.setText(avgspo2Range.getmRangeJPMessage());
-                } else if (mLanguageType.equalsIgnoreCase("tw")) {
+                } else if (languageType.equalsIgnoreCase("tw")) {
                     this.tv_spo2_message.setText(avgspo2Range.getmRangeMessage());
                 } else {
                     this.tv_spo2_message.setText(avgspo2Range.getmRangeENMessage());
                 }
                 int AvgSPO2ColorType = getRangColorType(avgspo2Range.getmRangeColor().trim());
-                int AHIColorType = ahiRange == null ? 0 : getRangColorType(ahiRange.getmRangeColor().trim());
+                int LowSpo2ColorType = lowSpo2Range == null ? 0 : getRangColorType(lowSpo2Range.getmRangeColor().trim());
                 // The marker shows the worse of the two colours, where a higher index is worse.
                 // Equal colours use the average-SpO2 one, and a missing lowest-SpO2 range counts
                 // as green.
-                if (AvgSPO2ColorType > AHIColorType) {
+                if (AvgSPO2ColorType > LowSpo2ColorType) {
                     this.img_spo2_color.setBackgroundResource(this.colorImageList[AvgSPO2ColorType]);
-                } else if (AvgSPO2ColorType < AHIColorType) {
-                    this.img_spo2_color.setBackgroundResource(this.colorImageList[AHIColorType]);
+                } else if (AvgSPO2ColorType < LowSpo2ColorType) {
+                    this.img_spo2_color.setBackgroundResource(this.colorImageList[LowSpo2ColorType]);
                 } else {
                     this.img_spo2_color.setBackgroundResource(this.colorImageList[AvgSPO2ColorType]);
                 }
@@ -353,9 +350,9 @@ public class SummaryReportFragment extends BaseFragment {
                 this.tv_odi4.setText(Odi4);
                 if (odi3Range == null) {
                     this.tv_odi_message.setText("");
-                } else if (mLanguageType.equalsIgnoreCase("jp")) {
+                } else if (languageType.equalsIgnoreCase("jp")) {
                     this.tv_odi_message.setText(odi3Range.getmRangeJPMessage());
-                } else if (mLanguageType.equalsIgnoreCase("tw")) {
+                } else if (languageType.equalsIgnoreCase("tw")) {
                     this.tv_odi_message.setText(odi3Range.getmRangeMessage());
                 } else {
                     this.tv_odi_message.setText(odi3Range.getmRangeENMessage());
@@ -381,9 +378,9 @@ public class SummaryReportFragment extends BaseFragment {
                 this.tv_ct90.setText(Ct90);
                 if (ct90Range == null) {
                     this.tv_ct90_message.setText("");
-                } else if (mLanguageType.equalsIgnoreCase("jp")) {
+                } else if (languageType.equalsIgnoreCase("jp")) {
                     this.tv_ct90_message.setText(ct90Range.getmRangeJPMessage());
-                } else if (mLanguageType.equalsIgnoreCase("tw")) {
+                } else if (languageType.equalsIgnoreCase("tw")) {
                     this.tv_ct90_message.setText(ct90Range.getmRangeMessage());
                 } else {
                     this.tv_ct90_message.setText(ct90Range.getmRangeENMessage());
@@ -392,22 +389,21 @@ public class SummaryReportFragment extends BaseFragment {
                 this.img_ct90_color.setBackgroundResource(this.colorImageList[ct90ColorType]);
                 if (SleepLevel.equalsIgnoreCase("--")) {
                     this.tv_level.setText(SleepLevel);
-                    // 4 is View.INVISIBLE, so the marker and message keep their layout space while
-                    // hidden. 0, below, is View.VISIBLE.
-                    this.img_level_color.setVisibility(4);
-                    this.tv_level_message.setVisibility(4);
+                    // INVISIBLE keeps the layout space of the marker and message while hidden.
+                    this.img_level_color.setVisibility(View.INVISIBLE);
+                    this.tv_level_message.setVisibility(View.INVISIBLE);
                 } else {
                     SummaryRangEvent levelRange = getRangEvent("sleep_level", SleepLevel);
                     // The level text comes from the matched row's colour field, which holds the
                     // level label such as "L3".
                     this.tv_level.setText(levelRange.getmRangeColor());
                     int levelColor = getRangColorType(levelRange.getmRangeColor().trim());
-                    this.img_level_color.setVisibility(0);
+                    this.img_level_color.setVisibility(View.VISIBLE);
                     this.img_level_color.setBackgroundResource(this.colorImageList[levelColor]);
-                    this.tv_level_message.setVisibility(0);
-                    if (mLanguageType.equalsIgnoreCase("jp")) {
+                    this.tv_level_message.setVisibility(View.VISIBLE);
+                    if (languageType.equalsIgnoreCase("jp")) {
                         this.tv_level_message.setText(levelRange.getmRangeJPMessage());
-                    } else if (mLanguageType.equalsIgnoreCase("tw")) {
+                    } else if (languageType.equalsIgnoreCase("tw")) {
                         this.tv_level_message.setText(levelRange.getmRangeMessage());
                     } else {
                         this.tv_level_message.setText(levelRange.getmRangeENMessage());
@@ -416,24 +412,23 @@ public class SummaryReportFragment extends BaseFragment {
             }
         }
         if (this.hrvData != null) {
-            String AHI2 = "0.0";
+            String MeanHR = "0.0";
             String LF = "0.0";
             String HF = "0.0";
             String DBSchrRatio = "0.0";
             String[] hrvDataArray = this.hrvData.split(",");
-            String NoExtensionName3 = hrvDataArray[0].trim();
-            String NoExtensionName4 = hrvDataArray[0].trim();
-            String HrvFileTime = NoExtensionName4.substring(1, NoExtensionName4.indexOf("."));
+            String hrvFileName = hrvDataArray[0].trim();
+            String HrvFileTime = hrvFileName.substring(1, hrvFileName.indexOf("."));
             // Fields 1 to 3 hold mean heart rate, LF and HF. With 3 fields or fewer, all three
             // stay 0.0.
             if (hrvDataArray.length > 3) {
-                AHI2 = hrvDataArray[1].trim();
+                MeanHR = hrvDataArray[1].trim();
                 LF = hrvDataArray[2].trim();
                 HF = hrvDataArray[3].trim();
             }
             double Lfval = Double.valueOf(LF).doubleValue();
             double Hfval = Double.valueOf(HF).doubleValue();
-            double MeanHRval = Double.valueOf(AHI2).doubleValue();
+            double MeanHRval = Double.valueOf(MeanHR).doubleValue();
             // The sixth field, when present, is the LF/HF ratio. Without it the ratio stays 0.0
             // unless the companion file supplies it.
             if (hrvDataArray.length > 5) {
@@ -445,8 +440,8 @@ public class SummaryReportFragment extends BaseFragment {
                 try {
                     // The companion name keeps the ".txt" of the record name and adds "2" after
                     // it.
-                    file = new File(getContext().getExternalFilesDir(null).getPath() + "/Spo2File/" + NoExtensionName3 + "2");
-                } catch (Exception e2) {
+                    file = new File(getContext().getExternalFilesDir(null).getPath() + "/Spo2File/" + hrvFileName + "2");
+                } catch (Exception e) {
                 }
                 try {
                     if (file.exists()) {
@@ -460,7 +455,7 @@ public class SummaryReportFragment extends BaseFragment {
                         }
                         reader.close();
                     }
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
                 // The ratio is taken from the tenth field of the first line, and only when the
                 // file has at least two lines.
@@ -471,65 +466,65 @@ public class SummaryReportFragment extends BaseFragment {
             }
             double DBSchr_Ratio = Double.valueOf(DBSchrRatio).doubleValue();
             if (HrvFileTime.length() > 11) {
-                String year2 = HrvFileTime.substring(0, 4);
-                String month2 = HrvFileTime.substring(4, 6);
-                String day2 = HrvFileTime.substring(6, 8);
-                String hour3 = HrvFileTime.substring(8, 10);
-                String minute2 = HrvFileTime.substring(10, 12);
-                this.tv_hrv_time.setText(getContext().getResources().getString(R.string.String_Record_Last) + year2 + "/" + month2 + "/" + day2 + " " + hour3 + ":" + minute2);
+                String year = HrvFileTime.substring(0, 4);
+                String month = HrvFileTime.substring(4, 6);
+                String day = HrvFileTime.substring(6, 8);
+                String hour = HrvFileTime.substring(8, 10);
+                String minute = HrvFileTime.substring(10, 12);
+                this.tv_hrv_time.setText(getContext().getResources().getString(R.string.String_Record_Last) + year + "/" + month + "/" + day + " " + hour + ":" + minute);
             } else {
                 this.tv_hrv_time.setText(getContext().getResources().getString(R.string.String_Record_Last) + HrvFileTime);
             }
-            this.tv_hrv_meanhr.setText(String.format("%.1f", Double.valueOf(MeanHRval)));
-            this.tv_lf.setText(String.format("%.1f", Double.valueOf(Lfval)));
-            this.tv_hf.setText(String.format("%.1f", Double.valueOf(Hfval)));
-            this.tv_lfhf.setText(String.format("%.1f", Double.valueOf(DBSchr_Ratio)));
-            SummaryRangEvent hrvMeanHrRange = getRangEvent("hrv_meanhr", Double.valueOf(MeanHRval).doubleValue());
+            this.tv_hrv_meanhr.setText(String.format("%.1f", MeanHRval));
+            this.tv_lf.setText(String.format("%.1f", Lfval));
+            this.tv_hf.setText(String.format("%.1f", Hfval));
+            this.tv_lfhf.setText(String.format("%.1f", DBSchr_Ratio));
+            SummaryRangEvent hrvMeanHrRange = getRangEvent("hrv_meanhr", MeanHRval);
             // This return also skips the breathing section below. The views keep their earlier
             // text.
             if (hrvMeanHrRange == null) {
                 return;
             }
-            String mLanguageType2 = getContext().getString(R.string.language_type);
-            if (mLanguageType2.equalsIgnoreCase("jp")) {
+            String languageType = getContext().getString(R.string.language_type);
+            if (languageType.equalsIgnoreCase("jp")) {
                 this.tv_hrv_meanhr_message.setText(hrvMeanHrRange.getmRangeJPMessage());
-            } else if (mLanguageType2.equalsIgnoreCase("tw")) {
+            } else if (languageType.equalsIgnoreCase("tw")) {
                 this.tv_hrv_meanhr_message.setText(hrvMeanHrRange.getmRangeMessage());
             } else {
                 this.tv_hrv_meanhr_message.setText(hrvMeanHrRange.getmRangeENMessage());
             }
             int meanhrColorType = getRangColorType(hrvMeanHrRange.getmRangeColor().trim());
             this.img_hrv_meanhr_color.setBackgroundResource(this.colorImageList[meanhrColorType]);
-            SummaryRangEvent hrv_lfRange = getRangEvent("hrv_lf", Double.valueOf(Lfval).doubleValue());
+            SummaryRangEvent hrv_lfRange = getRangEvent("hrv_lf", Lfval);
             if (hrv_lfRange == null) {
                 this.tv_lf_message.setText("");
-            } else if (mLanguageType2.equalsIgnoreCase("jp")) {
+            } else if (languageType.equalsIgnoreCase("jp")) {
                 this.tv_lf_message.setText(hrv_lfRange.getmRangeJPMessage());
-            } else if (mLanguageType2.equalsIgnoreCase("tw")) {
+            } else if (languageType.equalsIgnoreCase("tw")) {
                 this.tv_lf_message.setText(hrv_lfRange.getmRangeMessage());
             } else {
                 this.tv_lf_message.setText(hrv_lfRange.getmRangeENMessage());
             }
             int lfColorType = hrv_lfRange == null ? 0 : getRangColorType(hrv_lfRange.getmRangeColor().trim());
             this.img_lf_color.setBackgroundResource(this.colorImageList[lfColorType]);
-            SummaryRangEvent hrv_hfRange = getRangEvent("hrv_hf", Double.valueOf(Hfval).doubleValue());
+            SummaryRangEvent hrv_hfRange = getRangEvent("hrv_hf", Hfval);
             if (hrv_hfRange == null) {
                 this.tv_hf_message.setText("");
-            } else if (mLanguageType2.equalsIgnoreCase("jp")) {
+            } else if (languageType.equalsIgnoreCase("jp")) {
                 this.tv_hf_message.setText(hrv_hfRange.getmRangeJPMessage());
-            } else if (mLanguageType2.equalsIgnoreCase("tw")) {
+            } else if (languageType.equalsIgnoreCase("tw")) {
                 this.tv_hf_message.setText(hrv_hfRange.getmRangeMessage());
             } else {
                 this.tv_hf_message.setText(hrv_hfRange.getmRangeENMessage());
             }
             int hfColorType = hrv_hfRange == null ? 0 : getRangColorType(hrv_hfRange.getmRangeColor().trim());
             this.img_hf_color.setBackgroundResource(this.colorImageList[hfColorType]);
-            SummaryRangEvent hrv_lfhfRange = getRangEvent("hrv_lfhf", Double.valueOf(DBSchr_Ratio).doubleValue());
+            SummaryRangEvent hrv_lfhfRange = getRangEvent("hrv_lfhf", DBSchr_Ratio);
             if (hrv_lfhfRange == null) {
                 this.tv_lfhf_message.setText("");
-            } else if (mLanguageType2.equalsIgnoreCase("jp")) {
+            } else if (languageType.equalsIgnoreCase("jp")) {
                 this.tv_lfhf_message.setText(hrv_lfhfRange.getmRangeJPMessage());
-            } else if (mLanguageType2.equalsIgnoreCase("tw")) {
+            } else if (languageType.equalsIgnoreCase("tw")) {
                 this.tv_lfhf_message.setText(hrv_lfhfRange.getmRangeMessage());
             } else {
                 this.tv_lfhf_message.setText(hrv_lfhfRange.getmRangeENMessage());
@@ -541,47 +536,40 @@ public class SummaryReportFragment extends BaseFragment {
             String Coherence = "0.0";
             String resonance = "0.0";
             String[] bhrvDataArray = this.bhrvData.split(",");
-            String NoExtensionName5 = bhrvDataArray[0].trim();
-            String HrvFileTime2 = NoExtensionName5.substring(1, NoExtensionName5.indexOf("."));
+            String bhrvFileName = bhrvDataArray[0].trim();
+            String BhrvFileTime = bhrvFileName.substring(1, bhrvFileName.indexOf("."));
             if (bhrvDataArray.length > 3) {
-                bhrvDataArray[1].trim();
                 Coherence = bhrvDataArray[2].trim();
                 resonance = bhrvDataArray[3].trim();
             }
-            if (HrvFileTime2.length() > 11) {
-                String year3 = HrvFileTime2.substring(0, 4);
-                String month3 = HrvFileTime2.substring(4, 6);
-                String day3 = HrvFileTime2.substring(6, 8);
-                String hour4 = HrvFileTime2.substring(8, 10);
-                String minute3 = HrvFileTime2.substring(10, 12);
-                this.tv_bhrv_time.setText(getContext().getResources().getString(R.string.String_Record_Last) + year3 + "/" + month3 + "/" + day3 + " " + hour4 + ":" + minute3);
+            if (BhrvFileTime.length() > 11) {
+                String year = BhrvFileTime.substring(0, 4);
+                String month = BhrvFileTime.substring(4, 6);
+                String day = BhrvFileTime.substring(6, 8);
+                String hour = BhrvFileTime.substring(8, 10);
+                String minute = BhrvFileTime.substring(10, 12);
+                this.tv_bhrv_time.setText(getContext().getResources().getString(R.string.String_Record_Last) + year + "/" + month + "/" + day + " " + hour + ":" + minute);
             } else {
-                this.tv_bhrv_time.setText(getContext().getResources().getString(R.string.String_Record_Last) + HrvFileTime2);
+                this.tv_bhrv_time.setText(getContext().getResources().getString(R.string.String_Record_Last) + BhrvFileTime);
             }
             double Coheval = Double.valueOf(Coherence).doubleValue();
             double resonanceval = Double.valueOf(resonance).doubleValue();
-            TextView textView2 = this.tv_cohe;
-            Object[] objArr2 = new Object[1];
-            double d = Coheval * 100.0d;
-            objArr2[0] = Double.valueOf(d);
-            textView2.setText(String.format("%.1f", objArr2));
-            TextView textView3 = this.tv_reso;
-            Object[] objArr3 = new Object[1];
-            double d2 = resonanceval * 100.0d;
-            objArr3[0] = Double.valueOf(d2);
-            textView3.setText(String.format("%.1f", objArr3));
+            double coherencePercent = Coheval * 100.0d;
+            this.tv_cohe.setText(String.format("%.1f", coherencePercent));
+            double resonancePercent = resonanceval * 100.0d;
+            this.tv_reso.setText(String.format("%.1f", resonancePercent));
             // Coherence is scaled to a percentage and rounded to one decimal before the lookup, so
             // the range is matched against the number shown. For example, 0.4567 is shown and
             // rated as 45.7.
-            SummaryRangEvent coheRange = getRangEvent("bhrv_coherence", Double.valueOf(String.format(Locale.US, "%.1f", Double.valueOf(d))).doubleValue());
+            SummaryRangEvent coheRange = getRangEvent("bhrv_coherence", Double.valueOf(String.format(Locale.US, "%.1f", coherencePercent)).doubleValue());
             // When no coherence range matches, the resonance row is skipped as well and keeps its
             // previous text.
             if (coheRange != null) {
-                String mLanguageType3 = getContext().getString(R.string.language_type);
+                String languageType = getContext().getString(R.string.language_type);
                 if (coheRange != null) {
-                    if (mLanguageType3.equalsIgnoreCase("jp")) {
+                    if (languageType.equalsIgnoreCase("jp")) {
                         this.tv_cohe_message.setText(coheRange.getmRangeJPMessage());
-                    } else if (mLanguageType3.equalsIgnoreCase("tw")) {
+                    } else if (languageType.equalsIgnoreCase("tw")) {
                         this.tv_cohe_message.setText(coheRange.getmRangeMessage());
                     } else {
                         this.tv_cohe_message.setText(coheRange.getmRangeENMessage());
@@ -592,11 +580,11 @@ public class SummaryReportFragment extends BaseFragment {
                     this.tv_cohe_message.setText("");
                     this.img_cohe_color.setBackgroundResource(this.colorImageList[0]);
                 }
-                SummaryRangEvent reSonanceRange = getRangEvent("bhrv_resonance", Double.valueOf(String.format(Locale.US, "%.1f", Double.valueOf(d2))).doubleValue());
+                SummaryRangEvent reSonanceRange = getRangEvent("bhrv_resonance", Double.valueOf(String.format(Locale.US, "%.1f", resonancePercent)).doubleValue());
                 if (reSonanceRange != null) {
-                    if (mLanguageType3.equalsIgnoreCase("jp")) {
+                    if (languageType.equalsIgnoreCase("jp")) {
                         this.tv_reso_message.setText(reSonanceRange.getmRangeJPMessage());
-                    } else if (mLanguageType3.equalsIgnoreCase("tw")) {
+                    } else if (languageType.equalsIgnoreCase("tw")) {
                         this.tv_reso_message.setText(reSonanceRange.getmRangeMessage());
                     } else {
                         this.tv_reso_message.setText(reSonanceRange.getmRangeENMessage());
@@ -731,18 +719,18 @@ public class SummaryReportFragment extends BaseFragment {
                         }
                     }
                 } else if (DbString.contains("~")) {
-                    String[] DbStringArray2 = DbString.split("~");
-                    if (DbStringArray2.length > 0) {
-                        double DbNum1 = Double.valueOf(DbStringArray2[0].trim()).doubleValue();
-                        double DbNum2 = Double.valueOf(DbStringArray2[1].trim()).doubleValue();
+                    String[] DbStringArray = DbString.split("~");
+                    if (DbStringArray.length > 0) {
+                        double DbNum1 = Double.valueOf(DbStringArray[0].trim()).doubleValue();
+                        double DbNum2 = Double.valueOf(DbStringArray[1].trim()).doubleValue();
                         if (RangeValue >= DbNum1 && RangeValue <= DbNum2) {
                             DbStringValid = true;
                         }
                     }
                 } else if (DbString.contains("<")) {
-                    String[] DbStringArray3 = DbString.split("<");
-                    if (DbStringArray3.length > 0) {
-                        DbCompareNum = Double.valueOf(DbStringArray3[1].trim()).doubleValue();
+                    String[] DbStringArray = DbString.split("<");
+                    if (DbStringArray.length > 0) {
+                        DbCompareNum = Double.valueOf(DbStringArray[1].trim()).doubleValue();
                         if (RangeValue < DbCompareNum) {
                             DbStringValid = true;
                         }
