@@ -770,9 +770,9 @@ public class RecordListAdapter extends BaseAdapter implements AsyncResponse {
         }
 
         //Add for W file
-        byte[] byte_ZFile = FileUtils.readBytesFromFile(file.getPath() + "/W" + uplaodFileName);
-        if (byte_ZFile != null) {
-            final String base64File = Base64.encodeToString(byte_ZFile, Base64.DEFAULT);
+        byte[] byte_WFile = FileUtils.readBytesFromFile(file.getPath() + "/W" + uplaodFileName);
+        if (byte_WFile != null) {
+            final String base64File = Base64.encodeToString(byte_WFile, Base64.DEFAULT);
             postParameters.add(new BasicNameValuePair("wfile", base64File));
         }
 
@@ -833,34 +833,34 @@ public class RecordListAdapter extends BaseAdapter implements AsyncResponse {
                     switch (recordTag) {
                         case 2:        // HRV分析
                         {
-                            String s = null;
+                            String resultData = null;
                             if (ReturnCode == 0) {
                                 Log.e("resultData", jsonObjbt.getString("resultData"));
                                 // resultData is a JSON array held in a string, and its elements
                                 // are joined with no separator. For example, ["ab","cd"] becomes
-                                // "abcd". When ReturnCode is not 0, s stays null and is still
-                                // passed on.
-                                JSONArray j2 = new JSONArray(jsonObjbt.getString("resultData"));
-                                s = "";
-                                for (int i = 0; i < j2.length(); i++) {
-                                    s = s + j2.getString(i);
+                                // "abcd". When ReturnCode is not 0, resultData stays null and is
+                                // still passed on.
+                                JSONArray resultArray = new JSONArray(jsonObjbt.getString("resultData"));
+                                resultData = "";
+                                for (int i = 0; i < resultArray.length(); i++) {
+                                    resultData = resultData + resultArray.getString(i);
                                 }
                             }
-                            FileUtils.showHRVResult(mActivity, selFileName, true, s);
+                            FileUtils.showHRVResult(mActivity, selFileName, true, resultData);
                         }
                         break;
                         case 3:      //bhrv report
                         {
-                            String s = null;
+                            String resultData = null;
                             if (ReturnCode == 0) {
                                 Log.e("resultData", jsonObjbt.getString("resultData"));
-                                JSONArray j2 = new JSONArray(jsonObjbt.getString("resultData"));
-                                s = "";
-                                for (int i = 0; i < j2.length(); i++) {
-                                    s = s + j2.getString(i);
+                                JSONArray resultArray = new JSONArray(jsonObjbt.getString("resultData"));
+                                resultData = "";
+                                for (int i = 0; i < resultArray.length(); i++) {
+                                    resultData = resultData + resultArray.getString(i);
                                 }
                             }
-                            FileUtils.showBHRVResult(mContext, selFileName,true, s);
+                            FileUtils.showBHRVResult(mContext, selFileName,true, resultData);
                         }
                         break;
                     }
@@ -927,7 +927,7 @@ public class RecordListAdapter extends BaseAdapter implements AsyncResponse {
                                 // The W file is looked up under the name the server returned,
                                 // which may differ from the local recording's name.
                                 if (new File(file.getPath() + "/W" + uplaodFileName).exists() == true) {
-                                    byte[] byte_ZFile = FileUtils.readBytesFromFile(file.getPath() + "/" + "W" + uplaodFileName);
+                                    byte[] byte_WFile = FileUtils.readBytesFromFile(file.getPath() + "/" + "W" + uplaodFileName);
                                     String user_id = SharePreferencesUtils.getValueFromSharedPreferences(mContext, "USER_ID", "").toString();
                                     if (user_id.equalsIgnoreCase("") == false) {
                                         //postParameters
@@ -937,8 +937,8 @@ public class RecordListAdapter extends BaseAdapter implements AsyncResponse {
                                         postParameters.add(new BasicNameValuePair("file_usetag", "2"));
                                         postParameters.add(new BasicNameValuePair("file_name", "W" + uplaodFileName));
                                         //Add for W file
-                                        if (byte_ZFile != null) {
-                                            final String base64File = Base64.encodeToString(byte_ZFile, Base64.DEFAULT);
+                                        if (byte_WFile != null) {
+                                            final String base64File = Base64.encodeToString(byte_WFile, Base64.DEFAULT);
                                             postParameters.add(new BasicNameValuePair("file", base64File));
                                         }
                                         // Upload file
