@@ -166,8 +166,6 @@ public class RegisterWebFragment extends BaseFragment{
 		// Shown every time the view is created.
 		AlertDialogUtils.showOK(mActivity, mActivity.getResources().getString(R.string.String_Register_AlertInfo), mActivity.getResources().getString(R.string.String_Register_Info));
 
-		MainActivity htMainActivity = (MainActivity) getActivity();
-
 		return view;
 	}
 

@@ -28,8 +28,8 @@ public class SearchMeterDialog extends DialogFragment
     private Button mCancel;
 
     private Context mContext;
-    private OnSearchBLEClickListener mHandler;
-    private OnCreateViewFinished mHandler2;
+    private OnSearchBLEClickListener mSearchBLEClickListener;
+    private OnCreateViewFinished mOnCreateViewFinished;
 
     private List<BLEDeviceMode> mSearchedMacAdrr;
     private ListAdapter adapter;
@@ -43,10 +43,10 @@ public class SearchMeterDialog extends DialogFragment
      */
     public static SearchMeterDialog newInstance(Context context, OnCreateViewFinished handler)
     {
-        SearchMeterDialog adm = new SearchMeterDialog();
-        adm.mContext = context;
-        adm.mHandler2 = handler;
-        return adm;
+        SearchMeterDialog dialog = new SearchMeterDialog();
+        dialog.mContext = context;
+        dialog.mOnCreateViewFinished = handler;
+        return dialog;
     }
 
     @Override
@@ -71,8 +71,8 @@ public class SearchMeterDialog extends DialogFragment
         mListView.setAdapter(adapter);
 
         // 告知建立UI結束到外面一個接收handler
-        if (mHandler2 != null)
-            mHandler2.OnFinished();
+        if (mOnCreateViewFinished != null)
+            mOnCreateViewFinished.OnFinished();
         return view;
     }
 
@@ -88,9 +88,9 @@ public class SearchMeterDialog extends DialogFragment
     }
 
 
-    public void setOnSearchBLEClickListener(OnSearchBLEClickListener AH)
+    public void setOnSearchBLEClickListener(OnSearchBLEClickListener listener)
     {
-        mHandler = AH;
+        mSearchBLEClickListener = listener;
     }
 
     /**
@@ -114,8 +114,8 @@ public class SearchMeterDialog extends DialogFragment
         public void onClick(View v)
         {
             // Cancel reports null to the listener, meaning no device was chosen.
-            if (mHandler != null)
-                mHandler.OnSearchBLEClicked(null);
+            if (mSearchBLEClickListener != null)
+                mSearchBLEClickListener.OnSearchBLEClicked(null);
             SearchMeterDialog.this.dismiss();
         }
     };
@@ -181,8 +181,8 @@ public class SearchMeterDialog extends DialogFragment
                     String name = mSearchedMacAdrr.get(position).getDevName();
                     // Only a device with a non-empty name other than "N/A" is reported. The dialog
                     // closes in every case.
-                    if (!name.equals("N/A") && !TextUtils.isEmpty(name) && mHandler != null) {
-                        mHandler.OnSearchBLEClicked(mSearchedMacAdrr.get(position));
+                    if (!name.equals("N/A") && !TextUtils.isEmpty(name) && mSearchBLEClickListener != null) {
+                        mSearchBLEClickListener.OnSearchBLEClicked(mSearchedMacAdrr.get(position));
                     }
                     SearchMeterDialog.this.dismiss();
                 }

@@ -240,9 +240,9 @@ public class SettingCareFragment extends FullScreenDialogFragmentBase implements
     }
 
     @Override
-    public void processFinish(Boolean b, String output, String methodName) {
-        // When b is false the reply is dropped with no message.
-        if(b){
+    public void processFinish(Boolean success, String output, String methodName) {
+        // When success is false the reply is dropped with no message.
+        if(success){
             try{
                 final JSONObject objJSON = new JSONObject(output);
                 int RetCode = objJSON.getInt("ReturnCode");

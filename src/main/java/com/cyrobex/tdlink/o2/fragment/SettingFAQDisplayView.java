@@ -181,8 +181,8 @@ public class SettingFAQDisplayView extends FullScreenDialogFragmentBase {
 
 			InputStream in;
 			try {
-				byte[] decode = settingData.getConfByteValue();
-				in = new ByteArrayInputStream(decode);
+				byte[] pdfBytes = settingData.getConfByteValue();
+				in = new ByteArrayInputStream(pdfBytes);
 
 				pdfView.fromStream(in).defaultPage(0).enableDoubletap(true).onDraw(null)
 						.onPageChange(null)

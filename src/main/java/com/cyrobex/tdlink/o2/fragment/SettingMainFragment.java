@@ -31,10 +31,10 @@ public class SettingMainFragment extends FullScreenDialogFragmentBase {
     public Button btn_pair_meter,btn_export,btn_faq,btn_about,btn_plink,btn_care,btn_advance;
     public ImageButton btn_back;
     public static SettingMainFragment newInstance() {
-        SettingMainFragment view = new SettingMainFragment();
+        SettingMainFragment fragment = new SettingMainFragment();
         Bundle args = new Bundle();
-        view.setArguments(args);
-        return view;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

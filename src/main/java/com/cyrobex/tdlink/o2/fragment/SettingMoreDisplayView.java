@@ -36,14 +36,14 @@ public class SettingMoreDisplayView extends FullScreenDialogFragmentBase {
     private MainActivity mActivity;
     public static String reportName;
     public static int contentType;
-    public static SettingMoreDisplayView newInstance(int mContentType, String mReportName) {
-        SettingMoreDisplayView view = new SettingMoreDisplayView();
+    public static SettingMoreDisplayView newInstance(int kind, String name) {
+        SettingMoreDisplayView fragment = new SettingMoreDisplayView();
         Bundle args = new Bundle();
-        view.setArguments(args);
+        fragment.setArguments(args);
 
-        contentType=mContentType;
-        reportName=mReportName;
-        return view;
+        contentType=kind;
+        reportName=name;
+        return fragment;
     }
 
     private DbHelper mDbHelper;
@@ -112,8 +112,8 @@ public class SettingMoreDisplayView extends FullScreenDialogFragmentBase {
             byte[] image = setting.getConfByteValue();
             // decodeByteArray returns null for bytes that are not a decodable image, which leaves
             // the image view blank.
-            Bitmap mBitmap = BitmapFactory.decodeByteArray(image,0,image.length);
-            imgWarningView.setImageBitmap(mBitmap);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(image,0,image.length);
+            imgWarningView.setImageBitmap(bitmap);
         }else {
             // Wide viewport, overview mode and zoom let a large image fit the screen and still be
             // pinch-zoomed, with no on-screen zoom buttons.
