@@ -492,7 +492,6 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
             mHour = c.get(Calendar.HOUR_OF_DAY);
             mMin = c.get(Calendar.MINUTE);
             mSec = c.get(Calendar.SECOND);
-			String datetimeStr = String.format("%4d%02d%02d%02d%02d", mYear, mMonth, mDay, mHour, mMin);
 
 			// The button toggles. While a session runs it stops it; otherwise it runs the
 			// registration, email, membership and connection checks in that order before starting.
@@ -726,7 +725,6 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
         img_circle.setBackgroundResource(R.drawable.mins_icon);
         scaleAnimation1 = new ScaleAnimation(0.2f, 1f, 0.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation2 = new ScaleAnimation(1f, 0.2f, 1f, 0.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         int inhaleTime = 0, exhaleTime = 0;
 
         // durationTime is half of one breath period in milliseconds for the rate picked from
@@ -1698,42 +1696,42 @@ public class DataBHRVFragment extends BaseFragment implements AsyncResponse {
         layout.setOrientation(LinearLayout.HORIZONTAL);
         final int numberPickerWidth = 50;
 
-        final NumberPicker np1 = new NumberPicker(mContext);
+        final NumberPicker bpmPicker = new NumberPicker(mContext);
         // The pickers are 1-based and the tags 0-based, so value − 1 indexes BHRVbpmAry and
         // BHRVbpmRatioAry. Wrapping is off, so the wheel stops at both ends.
-        np1.setMaxValue(BHRVbpmAry.length);
-        np1.setMinValue(1);
-        np1.setValue(BHRVbpmSelectTag + 1);
-        np1.setWrapSelectorWheel(false);
-        np1.setDisplayedValues(BHRVbpmAry);
+        bpmPicker.setMaxValue(BHRVbpmAry.length);
+        bpmPicker.setMinValue(1);
+        bpmPicker.setValue(BHRVbpmSelectTag + 1);
+        bpmPicker.setWrapSelectorWheel(false);
+        bpmPicker.setDisplayedValues(BHRVbpmAry);
 
-        final NumberPicker np2 = new NumberPicker(mContext);
-        np2.setMaxValue(BHRVbpmRatioAry.length);
-        np2.setMinValue(1);
-        np2.setValue(BHRVRatioSelectTag + 1);
-        np2.setWrapSelectorWheel(false);
-        np2.setDisplayedValues(BHRVbpmRatioAry);
+        final NumberPicker ratioPicker = new NumberPicker(mContext);
+        ratioPicker.setMaxValue(BHRVbpmRatioAry.length);
+        ratioPicker.setMinValue(1);
+        ratioPicker.setValue(BHRVRatioSelectTag + 1);
+        ratioPicker.setWrapSelectorWheel(false);
+        ratioPicker.setDisplayedValues(BHRVbpmRatioAry);
 
         LinearLayout.LayoutParams params_rg  = new LinearLayout.LayoutParams(numberPickerWidth, numberPickerWidth);
         params_rg.gravity = Gravity.CENTER;
 
-        LinearLayout.LayoutParams np1LP  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        np1LP.weight = 1.0f;
+        LinearLayout.LayoutParams bpmPickerParams  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        bpmPickerParams.weight = 1.0f;
 
-        LinearLayout.LayoutParams np2LP  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        np2LP.weight = 1.0f;
+        LinearLayout.LayoutParams ratioPickerParams  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ratioPickerParams.weight = 1.0f;
 
         layout.setLayoutParams(params_rg);
-        layout.addView(np1,np1LP);
-        layout.addView(np2,np2LP);
+        layout.addView(bpmPicker,bpmPickerParams);
+        layout.addView(ratioPicker,ratioPickerParams);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setView(layout);
 
         builder.setCancelable(false).setPositiveButton(R.string.String_Alert_Ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                BHRVRatioSelectTag = np2.getValue() - 1;
-                BHRVbpmSelectTag = np1.getValue() - 1;
+                BHRVRatioSelectTag = ratioPicker.getValue() - 1;
+                BHRVbpmSelectTag = bpmPicker.getValue() - 1;
                 BHRVbpm = Double.valueOf(BHRVbpmAry[BHRVbpmSelectTag]);
 
                 SpannableString bpmLabel = new SpannableString(BHRVbpmAry[BHRVbpmSelectTag] + "\n" + getContext().getString(R.string.String_Bpm));

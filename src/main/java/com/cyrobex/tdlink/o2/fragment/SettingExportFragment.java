@@ -246,7 +246,7 @@ public class SettingExportFragment extends FullScreenDialogFragmentBase implemen
         mVosOut.clear();
 
         //「時間」區間
-        int perioid_time = (Integer)SharePreferencesUtils.getValueFromSharedPreferences(this.mActivity, "EXPORT_TIME_PEROID", 0);;//7,14,全部(-3650)
+        int perioid_time = (Integer)SharePreferencesUtils.getValueFromSharedPreferences(this.mActivity, "EXPORT_TIME_PEROID", 0);//7,14,全部(-3650)
         int timeStartRangeDays = perioid_time == 0 ? -3650 : perioid_time * -1;
 
         //現在的時間
