@@ -633,7 +633,7 @@ public class DataFragment extends BaseFragment implements AsyncResponse {
                     .cacheInMemory(true)
                     .cacheOnDisc(true)
                     .build();
-            String imageUrl = "drawable://2131492871";
+            String imageUrl = "drawable://" + R.mipmap.sleep_bg;
             ImageLoader.getInstance().displayImage(imageUrl, sleep_bg, options);
         } else {
             sleep_bg.setImageResource(R.mipmap.sleep_bg);

@@ -158,7 +158,7 @@ public class SummaryReportFragment extends BaseFragment {
             // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. A missing or failed image
             // falls back to sleep_bg.
             DisplayImageOptions options = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).showImageForEmptyUri(R.drawable.sleep_bg).showImageOnFail(R.drawable.sleep_bg).cacheInMemory(true).cacheOnDisc(true).build();
-            ImageLoader.getInstance().displayImage("drawable://2131492871", img_summary_bg, options);
+            ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.sleep_bg, img_summary_bg, options);
         } else {
             img_summary_bg.setImageResource(R.mipmap.sleep_bg);
         }
